@@ -193,7 +193,7 @@ public final class DrarorenManager extends Observable implements Observer {
     /**
      * Defines the default server to active all the operations for this manager.
      */
-    private static final String DRAROREN_SERVER = "api.ereader.example";
+    private static final String DRAROREN_SERVER = System.getProperty("oibookstore.server.host", "api.ereader.example");
 
     /**
      * Defines the default path to access the platform.
@@ -203,7 +203,7 @@ public final class DrarorenManager extends Observable implements Observer {
     /**
      * Defines the default port to access the platform.
      */
-    private static final int DRAROREN_PORT = 80;
+    private static final int DRAROREN_PORT = Integer.getInteger("oibookstore.server.port", 80);
 
     /**
      * Defines the default parameter name to request only type.
