@@ -273,6 +273,7 @@ public class BillingActivity extends Activity implements
                 bundle.putStringArrayListExtra(BUNDLE_INVENTORY, skuDetailsListJson);
             }
             setResult(RESULT_OK, bundle);
+            finish();
         }
         // if we already have the item
         else if (inventory.hasPurchase(skuItem)) {

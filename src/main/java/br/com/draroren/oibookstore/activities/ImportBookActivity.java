@@ -496,7 +496,7 @@ public final class ImportBookActivity extends BaseSherlockActivity implements Vi
 							switch (owner) {
 							case GET_LIST_OF_FILES:
 								if (result.isSuccess()) {
-									mListOfBookFiles = (String[]) (String[]) obj;
+									mListOfBookFiles = (String[]) result.getContent();
 								} else {
 									// Displaying the proper error message
 									if (result.getStatus() == 4) {

@@ -329,7 +329,7 @@ public final class DrarorenManager extends Observable implements Observer {
     private static final BasicNameValuePair ACTION_CHECK_USER                = new BasicNameValuePair(PARAMETER_ACTION, "is_user_valid");
     private static final BasicNameValuePair ACTION_GET_MY_ITEMS              = new BasicNameValuePair(PARAMETER_ACTION, "my_items");
     private static final BasicNameValuePair ACTION_FILTER                    = new BasicNameValuePair (PARAMETER_ACTION, "filter");
-    private static final BasicNameValuePair VALUE_FEATURED_LIST              = new BasicNameValuePair(VALUE, "featured_list");
+    public static final BasicNameValuePair VALUE_FEATURED_LIST               = new BasicNameValuePair(VALUE, "featured_list");
     private static final BasicNameValuePair VALUE_GROUPED_FEATURED_LIST      = new BasicNameValuePair(VALUE, "grouped_featured_list");
 
     private static final BasicNameValuePair COMMAND_MAGAZINE_STORE        = new BasicNameValuePair(PARAMETER_COMMAND, "MAGAZINE_STORE");

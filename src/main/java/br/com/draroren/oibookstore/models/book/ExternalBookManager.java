@@ -152,6 +152,7 @@ public final class ExternalBookManager {
 									R.drawable.capa_generica_pdf)).getBitmap());
 						}
 
+						LocalBookManager.getInstance().saveBook(context, localBook);
 						// The ACSM file is handed to DownloadManager by absolute path and is not
 						// moved here.
 						DownloadManager.getInstance().addDownload(localBook.getId(), localBook.getFormat(), owner,
@@ -188,6 +189,7 @@ public final class ExternalBookManager {
 						// Set after the move, so the path names the new location.
 						localBook.setEbookPath(newFile.getAbsolutePath());
 						localBook.setDownloadTimeStamp(Calendar.getInstance().getTimeInMillis());
+						LocalBookManager.getInstance().saveBook(context, localBook);
 					}
 					else {
 						Log.e(TAG, "DBG - Trying to import a file that is already available in my books.");

@@ -216,7 +216,7 @@ public final class LibraryBookManager implements Observer {
 	 * are inserted, and books in both keep their stored data, including the cover.
 	 */
 	private final void loadBooksFromLibrary(Context context) {
-		final Result result = mDraroren.getRecommendedBooks();
+		final Result result = mDraroren.getBooksFilteredBy(DrarorenManager.VALUE_FEATURED_LIST.getValue());
 
 		List<LibraryBook> toBeDownloaded = result.isSuccess() ? (List<LibraryBook>) result.getContent() : null;
 

@@ -103,7 +103,7 @@ public class LocalBookManager extends Observable implements Observer {
 		notifyChange( null );
 	}
 	
-	private synchronized void saveBook( Context context, LocalBook newBook ){
+	synchronized void saveBook( Context context, LocalBook newBook ){
 		ContentResolver cr = context.getContentResolver();
 		if( newBook != null ){
 			// The memory list changes only when the provider returns a row URI, which keeps it
