@@ -13,6 +13,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.UnsupportedCharsetException;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -255,7 +256,7 @@ public class WebServiceUtil {
             httpPost.setEntity(se);
             httpPost.addHeader("Content-type", "application/json");
 
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedCharsetException e) {
             Log.e(TAG, "DBG - UnsupportedEncodingException.", e);
         }
 
@@ -302,7 +303,7 @@ public class WebServiceUtil {
                 httpPut.setEntity(se);
                 httpPut.addHeader("Content-type", "application/json");
 
-            } catch (UnsupportedEncodingException e) {
+            } catch (UnsupportedCharsetException e) {
                 Log.e(TAG, "DBG - UnsupportedEncodingException.", e);
             }
         }

@@ -25,6 +25,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.URI;
@@ -324,7 +325,7 @@ public class Utils {
             final StringEntity params = new StringEntity(jsonBody, HTTP.UTF_8);
             request.setEntity(params);
             request.addHeader("Content-type", "application/json");
-        } catch (final UnsupportedEncodingException uee) {
+        } catch (final UnsupportedCharsetException uee) {
             Log.e(TAG, uee.getMessage());
         }
         
@@ -381,7 +382,7 @@ public class Utils {
                 final StringEntity params = new StringEntity(jsonBody, HTTP.UTF_8);
                 request.setEntity(params);
                 request.addHeader("Content-type", "application/json");
-            } catch (final UnsupportedEncodingException uee) {
+            } catch (final UnsupportedCharsetException uee) {
                 Log.e(TAG, uee.getMessage());
             }
         }

@@ -8,7 +8,7 @@ import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Paint;
 import android.text.TextUtils;
 
-import br.com.draroren.oibookstore.providers.MagazinesProvider.Magazines;
+import br.com.draroren.oibookstore.providers.table.MagazineTable.MagazineInfo;
 
 import java.util.Comparator;
 
@@ -155,15 +155,15 @@ public final class LocalMagazine extends Magazine {
         // A timestamp of 0 and an empty path are left out, so an update with these values keeps
         // what the row already holds.
         if (mDownloadTimeStamp > 0) {
-            cv.put(Magazines.DOWNLOAD_TIMESTAMP.getColumnName(), mDownloadTimeStamp);
+            cv.put(MagazineInfo.DOWNLOAD_TIMESTAMP.getColumnName(), mDownloadTimeStamp);
         }
         if (!TextUtils.isEmpty(mMagazinePath)) {
-            cv.put(Magazines.MAGAZINE_PATH.getColumnName(), mMagazinePath);
+            cv.put(MagazineInfo.MAGAZINE_PATH.getColumnName(), mMagazinePath);
         }
 
         // Owner and password are always put, null included.
-        cv.put(Magazines.OWNER.getColumnName(), mOwner);
-        cv.put(Magazines.PASSWORD.getColumnName(), mPassword);
+        cv.put(MagazineInfo.OWNER.getColumnName(), mOwner);
+        cv.put(MagazineInfo.PASSWORD.getColumnName(), mPassword);
 
         return cv;
     }

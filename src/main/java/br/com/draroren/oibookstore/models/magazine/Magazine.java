@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.graphics.Bitmap;
 
 import br.com.draroren.oibookstore.interfaces.Periodical;
-import br.com.draroren.oibookstore.providers.MagazinesProvider;
+import br.com.draroren.oibookstore.providers.table.MagazineTable;
 
 import java.util.Comparator;
 import java.util.List;
@@ -281,9 +281,9 @@ public class Magazine implements Periodical {
         // Only the id, name and publication date go into the row. Every other field is left out of
         // these values.
         ContentValues mCV = new ContentValues();
-        mCV.put(MagazinesProvider.Magazines.MAGAZINE_ID.getColumnName(), mId);
-        mCV.put(MagazinesProvider.Magazines.NAME.getColumnName(), mName);
-        mCV.put(MagazinesProvider.Magazines.PUBLICATION_DATE.getColumnName(), mPublicationDate);
+        mCV.put(MagazineTable.MagazineInfo.MAGAZINE_ID.getColumnName(), mId);
+        mCV.put(MagazineTable.MagazineInfo.NAME.getColumnName(), mName);
+        mCV.put(MagazineTable.MagazineInfo.PUBLICATION_DATE.getColumnName(), mPublicationDate);
         return mCV;
     }
 
