@@ -3,57 +3,8 @@ package br.com.draroren.oibookstore.socialmedia.facebook;
 /**
  * The information published on the user's Facebook wall: the title, the picture, the
  * description and the link of the post, plus the message written on behalf of the user.
- * {@link FacebookConnector} turns it into the parameters of the feed request.
+ * The app's name for the core library's bean; {@link FacebookConnector} turns it into the
+ * parameters of the feed request.
  */
-public final class FacebookPost {
-    /** The post title (the book's title). */
-    private String mTitle;
-    /** The URL of the picture shown in the post. */
-    private String mImagePath;
-    /** The post description. */
-    private String mDescription;
-    /** The link the post points to. */
-    private String mLink;
-    /** The message written on behalf of the user. */
-    private String mUserMessage;
-
-    public String getTitle() {
-        return mTitle;
-    }
-
-    public void setTitle(String title) {
-        mTitle = title;
-    }
-
-    public String getImagePath() {
-        return mImagePath;
-    }
-
-    public void setImagePath(String imagePath) {
-        mImagePath = imagePath;
-    }
-
-    public String getDescription() {
-        return mDescription;
-    }
-
-    public void setDescription(String description) {
-        mDescription = description;
-    }
-
-    public String getLink() {
-        return mLink;
-    }
-
-    public void setLink(String link) {
-        mLink = link;
-    }
-
-    public String getUserMessage() {
-        return mUserMessage;
-    }
-
-    public void setUserMessage(String userMessage) {
-        mUserMessage = userMessage;
-    }
+public final class FacebookPost extends com.draroren.corelibrary.socialmedia.facebook.FacebookPost {
 }
