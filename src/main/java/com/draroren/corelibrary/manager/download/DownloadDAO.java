@@ -171,7 +171,7 @@ final class DownloadDAO {
         columnIndex = cursor.getColumnIndex(DownloadTable.COUNTER.getColumnName());
         final int counter = cursor.getInt(columnIndex);
 
-        download = new Download(Priority.LOW, id, link, fileName, state, reason, counter);
+        download = new Download(Priority.LOW, id, link, fileName, state);
 
         return download;
     }

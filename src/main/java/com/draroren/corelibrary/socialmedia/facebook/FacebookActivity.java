@@ -456,6 +456,9 @@ public class FacebookActivity extends BaseFragmentActivity {
 							}
 							break;
 						case 2:
+							// A friends request that needed a login hands the list back as the
+							// friends request itself does.
+							if (owner == AUTHORIZATION && "getFriends".equals(mType)) owner = GET_LIST_FRIENDS_FACEBOOK;
 							switch (owner) {
 							// The cases below have no break. The friends case runs into the
 							// publish cases and those into AUTHORIZATION, so every owner ends in
@@ -481,12 +484,14 @@ public class FacebookActivity extends BaseFragmentActivity {
 							case AUTHORIZATION :
 								if (mIsShowDialogs) {
 									// dialogToShow comes from the last result: 0 asks for
-									// confirmation (only if isConfirmingPublish is set), 1 shows
-									// success, 2 shows the error, 3 finishes silently. -1, set
-									// after a null result, does nothing.
+									// confirmation if isConfirmingPublish is set, else goes on to
+									// login as without dialogs, 1 shows success, 2 shows the
+									// error, 3 finishes silently. -1, set after a null result,
+									// does nothing.
 									switch (dialogToShow) {
 									case 0 :
 										if (isConfirmingPublish) showDialog(DIALOG_ID_CONFIRMING_FACEBOOK_PUBLISHING);
+										else needConfirm = true;
 										break;
 									case 1 :
 										isPosted = true;
