@@ -12,6 +12,7 @@ import br.com.draroren.oibookstore.R;
 import br.com.draroren.oibookstore.activities.MyBooksActivity;
 import br.com.draroren.oibookstore.crypto.CryptoManager;
 import br.com.draroren.oibookstore.models.book.BookFacade;
+import br.com.draroren.oibookstore.models.magazine.LocalMagazineManager;
 import br.com.draroren.oibookstore.providers.BooksProvider;
 import br.com.draroren.oibookstore.util.MBooksConfig;
 
@@ -340,9 +341,9 @@ public class DownloadManager implements Runnable, Observer
                 VLog.d(TAG, "DBG - < DownloadManager > Download INPROGRESS book [ " + current.bookId + "]");
                 
                 // Local file name: book id plus extension, e.g. book 42 with format 256 gives
-                // "42.pdf", any other format gives "42.epub".
+                // "42.pdf", a magazine edition (format 0) "42.zip", any other format "42.epub".
                 final StringBuilder stb = new StringBuilder(String.valueOf(current.bookId));
-                stb.append((current.format == 256) ? ".pdf" : ".epub");
+                stb.append((current.format == 256) ? ".pdf" : (current.format == 0) ? ".zip" : ".epub");
                 
                 final String result = mDownloader.downloadFile(CryptoManager.getInstance().decryptAsymData(current.urlFilePath), stb.toString());
                 
@@ -357,7 +358,11 @@ public class DownloadManager implements Runnable, Observer
                     removeDownload(current);
                     
                     //Update status on screen
-                    BookFacade.getInstance(Facade.getInstance()).notifyDownloadStatus(mContext, true, current.bookId, result);
+                    if (current.format == 0) {
+                        LocalMagazineManager.getInstance().setDownloadStatus(mContext, true, current.bookId, result);
+                    } else {
+                        BookFacade.getInstance(Facade.getInstance()).notifyDownloadStatus(mContext, true, current.bookId, result);
+                    }
                     
                     showDownloadDone();
                 }

@@ -2,11 +2,13 @@ package br.com.draroren.oibookstore.activities;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.ListView;
@@ -40,7 +42,6 @@ public class ImportBookTest {
 
     @Test
     public void importsPickedFilesOntoTheShelf() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         final Intent home = AppTestSupport.startApp();
         final Application app = RuntimeEnvironment.getApplication();
         // The folder ExternalBookManager.init computed while the app started.
@@ -57,14 +58,13 @@ public class ImportBookTest {
         // Nothing picked: the message, no dialog.
         screen.findViewById(R.id.btn_import).performClick();
         assertEquals(app.getString(R.string.no_selection_error), ShadowToast.getTextOfLatestToast());
-        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
         shadowOf(list).performItemClick(0);
         shadowOf(list).performItemClick(1);
         confirmImport(screen, "Dom Casmurro.epub", "Iracema.pdf");
-        AppTestSupport.idleUntil(() -> new File(available, "Dom Casmurro.epub").exists()
-                && new File(available, "Iracema.pdf").exists(), 10000);
-        AppTestSupport.idleFor(500);
+        AppTestSupport.idleUntil(() -> LocalBookManager.getInstance().getMyBookCollection(false).size() == 2, 10000);
+        assertTrue(new File(available, "Dom Casmurro.epub").exists() && new File(available, "Iracema.pdf").exists());
         assertArrayEquals(new String[] { "notes.txt" }, importDir.list());
 
         // The user opens My Books from the store home's tab bar.
@@ -93,6 +93,7 @@ public class ImportBookTest {
 
     /** Starts the screen as the host does (the manifest exports it) and waits for its list. */
     private static ImportBookActivity openImport(final Application app) throws Exception {
+        assertTrue(app.getPackageManager().getActivityInfo(new ComponentName(app, ImportBookActivity.class), 0).exported);
         final ImportBookActivity screen = Robolectric.buildActivity(ImportBookActivity.class,
                 new Intent(app, ImportBookActivity.class)).setup().get();
         final ListView list = (ListView) screen.findViewById(R.id.list_of_files);

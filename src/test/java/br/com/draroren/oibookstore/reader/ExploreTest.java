@@ -4,53 +4,65 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.File;
-
-import br.com.draroren.oibookstore.AppTestSupport;
 import br.com.draroren.oibookstore.R;
-import br.com.draroren.oibookstore.activities.BookDescriptionActivity;
+import br.com.draroren.oibookstore.activities.ReaderBookPageActivity;
+import br.com.draroren.oibookstore.activities.TableOfContentsActivity;
+import br.com.draroren.oibookstore.models.book.BookContext;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = Renderer.class)
 public class ExploreTest {
+    static void st(String tag, Activity r) {
+        System.out.println("XX " + tag + " ctx=" + BookContext.getInstance().getCurrentPage() + "/" + BookContext.getInstance().getTotalOfPages() + " cp=" + BookContext.getInstance().getChapterAndPage() + " status=" + ((TextView) r.findViewById(R.id.txtv_current_total)).getText() + " dialog=" + ShadowDialog.getLatestDialog());
+    }
     @Test
     public void explore() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; AppTestSupport.startApp(); org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
-        Intent i = new Intent(RuntimeEnvironment.getApplication(), BookDescriptionActivity.class);
-        i.putExtra("bookId", 102); i.putExtra("bookName", "Cartas de um Jardineiro");
-        final Activity desc = Robolectric.buildActivity(BookDescriptionActivity.class, i).setup().get();
-        AppTestSupport.idleUntil(() -> desc.findViewById(R.id.btn_rent).getVisibility() == View.VISIBLE && desc.findViewById(R.id.btn_rent).isEnabled(), 20000);
-        AppTestSupport.idleFor(1000);
-        desc.findViewById(R.id.btn_rent).performClick();
-        for (int k = 0; k < 20; k++) {
-            AppTestSupport.idleFor(500);
-            Intent n = shadowOf(desc).peekNextStartedActivity();
-            System.out.println("dialog=" + (ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog ? shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getMessage() : ShadowDialog.getLatestDialog()) + " next=" + n);
-            if (n != null) break;
-        }
-        Intent mb = shadowOf(desc).getNextStartedActivity();
-        final Activity shelf = Robolectric.buildActivity(br.com.draroren.oibookstore.activities.MyBooksActivity.class, mb).setup().get();
-        final android.widget.AdapterView<?>[] av = new android.widget.AdapterView<?>[1];
-        AppTestSupport.idleUntil(() -> {
-            av[0] = shelf.findViewById(R.id.grid_bookshelf_my_books).isShown() ? (android.widget.AdapterView<?>) shelf.findViewById(R.id.grid_bookshelf_my_books) : (android.widget.AdapterView<?>) shelf.findViewById(R.id.list_my_books);
-            System.out.println("count=" + (av[0].getAdapter() == null ? -1 : av[0].getAdapter().getCount()) + (av[0].getAdapter() != null && av[0].getAdapter().getCount() > 0 ? " avail=" + ((br.com.draroren.oibookstore.models.book.LocalBook) av[0].getItemAtPosition(0)).getAvailability() : ""));
-            return av[0].getAdapter() != null && av[0].getAdapter().getCount() > 0 && ((br.com.draroren.oibookstore.models.book.LocalBook) av[0].getItemAtPosition(0)).getAvailability() == 32; }, 30000);
-        shadowOf(av[0]).performItemClick(0);
-        Intent rd = AppTestSupport.nextStarted(shelf, 20000);
-        System.out.println("reader intent " + rd);
-        final Activity reader = Robolectric.buildActivity(br.com.draroren.oibookstore.activities.ReaderBookPageActivity.class, rd).setup().get();
-        AppTestSupport.idleFor(3000);
-        android.webkit.WebView page = reader.findViewById(R.id.book_page_layout);
-        System.out.println("layout " + reader.findViewById(R.id.content_layout).getWidth() + " mw=" + page.getMeasuredWidth() + " decor=" + reader.getWindow().getDecorView().getWidth() + " page " + page.getWidth() + "x" + page.getHeight() + " last=" + shadowOf(page).getLastLoadDataWithBaseURL() + " url=" + shadowOf(page).getLastLoadedUrl());
+        Activity shelf = ReaderApp.rentFreeBook();
+        ActivityController<ReaderBookPageActivity> rc = ReaderApp.openFromShelf(shelf);
+        ReaderBookPageActivity r = rc.get();
+        ReaderApp.settle();
+        android.webkit.WebView page = (android.webkit.WebView) r.findViewById(R.id.book_page_layout);
+        shadowOf(r).getNextStartedActivity();
+        st("open", r);
+        ReaderApp.touch(page, 300, 200, 300, 200); ReaderApp.settle(); st("tapR", r);
+        ReaderApp.touch(page, 300, 200, 100, 200); ReaderApp.settle(); st("swipeL", r);
+        ReaderApp.touch(page, 10, 200, 10, 200); ReaderApp.settle(); st("tapL", r);
+        ReaderApp.touch(page, 100, 200, 300, 200); ReaderApp.settle(); st("swipeR", r);
+        r.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_VOLUME_UP)); ReaderApp.settle(); st("volUp", r);
+        r.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_VOLUME_DOWN)); ReaderApp.settle(); st("volDown", r);
+        ReaderApp.touch(page, 160, 200, 160, 200); ReaderApp.settle(); st("mid", r);
+        System.out.println("XX controls " + r.findViewById(R.id.controls_bar).isShown() + " seek " + r.findViewById(R.id.seek_page_number).isShown() + " " + ((TextView) r.findViewById(R.id.reading_status)).getText());
+        android.widget.SeekBar sb = (android.widget.SeekBar) r.findViewById(R.id.seek_page_number);
+        android.widget.SeekBar.OnSeekBarChangeListener l = shadowOf(sb).getOnSeekBarChangeListener();
+        l.onStartTrackingTouch(sb); sb.setProgress(100); l.onProgressChanged(sb, 100, true); l.onStopTrackingTouch(sb); ReaderApp.settle(); st("seek", r);
+        r.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK)); ReaderApp.settle(); st("back", r);
+        float[] p = ((Renderer) org.robolectric.shadow.api.Shadow.extract(page)).pointOf("primeira carta");
+        System.out.println("XX link at " + p[0] + "," + p[1]);
+        ReaderApp.touch(page, p[0], p[1], p[0], p[1]); ReaderApp.settle(); st("link", r);
+        r.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK)); ReaderApp.settle(); st("back", r);
+        // bookmark
+        r.findViewById(R.id.btn_bookmark).performClick();
+        Intent bm = shadowOf(r).getNextStartedActivity();
+        System.out.println("XX bm intent " + bm);
+        ActivityController<br.com.draroren.oibookstore.activities.BookmarkListActivity> bc = Robolectric.buildActivity(br.com.draroren.oibookstore.activities.BookmarkListActivity.class, bm).setup();
+        ReaderApp.settle();
+        shadowOf(bc.get()).clickMenuItem(2345);
+        android.app.AlertDialog d = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((TextView) d.findViewById(R.id.edtx_bookmark_editor)).setText("Poda");
+        d.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ReaderApp.settle();
+        android.widget.ListView bl = (android.widget.ListView) bc.get().findViewById(R.id.lst_bookmarks);
+        System.out.println("XX bookmarks " + bl.getAdapter().getCount() + " " + bl.getAdapter().getItem(0));
 
     }
 }

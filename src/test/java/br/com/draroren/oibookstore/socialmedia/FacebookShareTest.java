@@ -1,16 +1,19 @@
 package br.com.draroren.oibookstore.socialmedia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.CheckBox;
 
 import com.facebook.android.Facebook;
 
@@ -23,14 +26,22 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import br.com.draroren.oibookstore.AppTestSupport;
 import br.com.draroren.oibookstore.R;
+import br.com.draroren.oibookstore.activities.MyConfigurationActivity;
+import br.com.draroren.oibookstore.models.Account;
+import br.com.draroren.oibookstore.models.DrarorenManager;
 import br.com.draroren.oibookstore.socialmedia.facebook.FacebookActivity;
+import standin.StoreServer;
 
 /**
- * J28: a book shared on Facebook from the intent the reader and My Books build.
+ * J28: a book shared on Facebook from the intent the reader and My Books build, and J6's Facebook
+ * switch turning publishing off and on for the next share.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FacebookShareTest {
 
+    static final String TITLE = "O Farol da Ilha Rasa";
+
+    /** Waits for the alert with the message to show and returns it. */
     static AlertDialog awaitDialog(final String message) throws Exception {
         AppTestSupport.idleUntil(() -> {
             final AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
@@ -39,36 +50,59 @@ public class FacebookShareTest {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    /** Clicks a button of the dialog showing the message and lets the click reach its listener. */
+    /** Clicks a button of the alert with the message and lets the click reach its listener. */
     static void click(final String message, final int button) throws Exception {
         awaitDialog(message).getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    @Test
-    public void sharesBookLoggingInOnceThenWithStoredToken() throws Exception {
+    /** Starts the app with a user signed up by phone, as J5 leaves it. */
+    static Application startSignedUp(final String phone) throws Exception {
         AppTestSupport.startApp();
-        final Application app = RuntimeEnvironment.getApplication();
-        final String title = "O Farol da Ilha Rasa";
-        final int before = Facebook.getPosts().size();
+        final DrarorenManager draroren = DrarorenManager.getInstance();
+        draroren.confirmSignupByPhoneNumber(phone,
+                (String) draroren.signupByPhoneNumber(phone, Account.Type.LIBRARY).getContent(), Account.Type.LIBRARY);
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Settings (J6): the switch shows the stored state, and a click stores the other one. */
+    static void flipSwitch(final int checkBoxId, final boolean shown) {
+        final CheckBox box = (CheckBox) Robolectric.buildActivity(MyConfigurationActivity.class).setup().get()
+                .findViewById(checkBoxId);
+        assertEquals(shown, box.isChecked());
+        box.performClick();
+    }
+
+    @Test
+    public void sharesBookAfterLoginThenWithStoredTokenAsTheSwitchAllows() throws Exception {
+        final Application app = startSignedUp("21987659901");
+        final String confirm = app.getString(R.string.allow_publication_facebook, TITLE);
+        final String published = app.getString(R.string.finish_publication);
 
         // As ReaderBookPageActivity's btn_facebook_share and MyBooksActivity.postOnFacebookWall.
         final Intent share = new Intent(app, FacebookActivity.class).putExtra("bookId", 101);
-        FacebookActivity activity = Robolectric.buildActivity(FacebookActivity.class, share).setup().get();
-        click(app.getString(R.string.allow_publication_facebook, title), DialogInterface.BUTTON_POSITIVE);
-        click(app.getString(R.string.finish_publication), DialogInterface.BUTTON_POSITIVE);
+        Activity activity = Robolectric.buildActivity(FacebookActivity.class, share).setup().get();
+        click(confirm, DialogInterface.BUTTON_POSITIVE);
+        click(published, DialogInterface.BUTTON_POSITIVE);
         assertTrue(activity.isFinishing());
-
-        assertEquals(before + 1, Facebook.getPosts().size());
-        final Facebook.Post post = Facebook.getPosts().get(before);
+        assertEquals(1, Facebook.getPosts().size());
+        final Facebook.Post post = Facebook.getPosts().get(0);
         assertEquals("me/feed", post.getGraphPath());
-        assertEquals(title, post.getParams().getString("name"));
+        assertEquals(TITLE, post.getParams().getString("name"));
         assertNotNull(app.getSharedPreferences("social_media_preferences", Context.MODE_PRIVATE)
                 .getString("facebook_access_token", null));
 
-        // The next share uses the stored token: no confirmation, straight to "published".
+        // Switch off: the next share asks first, and declining posts nothing.
+        flipSwitch(R.id.ckb_allow_facebook_publish, true);
         activity = Robolectric.buildActivity(FacebookActivity.class, share).setup().get();
-        awaitDialog(app.getString(R.string.finish_publication));
-        assertEquals(before + 2, Facebook.getPosts().size());
+        click(confirm, DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(activity.isFinishing());
+        assertEquals(1, Facebook.getPosts().size());
+
+        // Switch on: the stored token posts at once.
+        flipSwitch(R.id.ckb_allow_facebook_publish, false);
+        Robolectric.buildActivity(FacebookActivity.class, share).setup();
+        awaitDialog(published);
+        assertEquals(2, Facebook.getPosts().size());
     }
 }

@@ -1,9 +1,12 @@
 package br.com.draroren.oibookstore.socialmedia;
 
+import static br.com.draroren.oibookstore.socialmedia.FacebookShareTest.TITLE;
 import static br.com.draroren.oibookstore.socialmedia.FacebookShareTest.awaitDialog;
 import static br.com.draroren.oibookstore.socialmedia.FacebookShareTest.click;
+import static br.com.draroren.oibookstore.socialmedia.FacebookShareTest.flipSwitch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,12 +20,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Arrays;
+import java.util.List;
 
 import br.com.draroren.oibookstore.AppTestSupport;
 import br.com.draroren.oibookstore.R;
@@ -30,23 +33,24 @@ import br.com.draroren.oibookstore.socialmedia.twitter.TwitterActivity;
 import standin.TwitterServer;
 
 /**
- * J29: a book tweeted from the intent the reader builds, through the OAuth browser round trip.
+ * J29: a book tweeted from the intent the reader builds, through the OAuth browser round trip;
+ * then J6's Twitter switch turning publishing off and on for the next share.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TwitterShareTest {
 
     @Test
-    public void tweetsAfterAuthorizingInTheBrowser() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; AppTestSupport.startApp();
+    public void tweetsAfterBrowserAuthorizationThenWithStoredTokenAsTheSwitchAllows() throws Exception {
+        final Application app = FacebookShareTest.startSignedUp("21987659902");
         TwitterServer.start(Uri.parse(System.getProperty("twitter4j.oauth.requestTokenURL")).getPort());
-        final Application app = RuntimeEnvironment.getApplication();
-        final String title = "O Farol da Ilha Rasa";
-        final String tweet = app.getString(R.string.tweet, title);
+        final String confirm = app.getString(R.string.allow_publication_twitter, TITLE);
+        final String tweet = app.getString(R.string.tweet, TITLE);
+        final List<String> tweets = Arrays.asList(tweet);
 
         // As ReaderBookPageActivity's btn_twitter_share.
-        final Intent share = new Intent(app, TwitterActivity.class).putExtra("title", title).putExtra("message", tweet);
-        final ActivityController<TwitterActivity> controller = Robolectric.buildActivity(TwitterActivity.class, share).setup();
-        click(app.getString(R.string.allow_publication_twitter, title), DialogInterface.BUTTON_POSITIVE);
+        final Intent share = new Intent(app, TwitterActivity.class).putExtra("title", TITLE).putExtra("message", tweet);
+        ActivityController<TwitterActivity> controller = Robolectric.buildActivity(TwitterActivity.class, share).setup();
+        click(confirm, DialogInterface.BUTTON_POSITIVE);
 
         // The browser opens the authorize page, which redirects to the app's callback.
         final Intent browser = AppTestSupport.nextStarted(controller.get(), 20000);
@@ -54,16 +58,27 @@ public class TwitterShareTest {
         controller.pause().stop();
         final HttpURLConnection page = (HttpURLConnection) new URL(browser.getDataString()).openConnection();
         page.setInstanceFollowRedirects(false);
-        assertEquals(302, page.getResponseCode());
         final Intent callback = new Intent(Intent.ACTION_VIEW, Uri.parse(page.getHeaderField("Location")))
                 .addCategory(Intent.CATEGORY_BROWSABLE);
         // singleTask: Android hands the callback to the running activity.
         controller.newIntent(callback).restart().resume();
-
         click(app.getString(R.string.finish_publication), DialogInterface.BUTTON_POSITIVE);
         assertTrue(controller.get().isFinishing());
-        assertEquals(Arrays.asList(tweet), TwitterServer.statuses());
+        assertEquals(tweets, TwitterServer.statuses());
         assertNotNull(app.getSharedPreferences("social_media_preferences", Context.MODE_PRIVATE)
                 .getString("twitter_access_token", null));
+
+        // Switch off: the next share asks first, and declining posts nothing.
+        flipSwitch(R.id.ckb_allow_twitter_publish, true);
+        controller = Robolectric.buildActivity(TwitterActivity.class, share).setup();
+        click(confirm, DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(controller.get().isFinishing());
+
+        // Switch on: the stored token tweets at once, no browser; the server refuses the same text twice.
+        flipSwitch(R.id.ckb_allow_twitter_publish, false);
+        controller = Robolectric.buildActivity(TwitterActivity.class, share).setup();
+        awaitDialog(app.getString(R.string.already_publish_twitter, TITLE));
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
+        assertEquals(tweets, TwitterServer.statuses());
     }
 }

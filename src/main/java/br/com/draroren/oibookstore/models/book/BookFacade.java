@@ -634,7 +634,7 @@ public final class BookFacade {
     }
 
     public Result importFiles(Context context, List<Integer> listFileToImport){
-        return(new Result(SUCCESS, mExtFilesManager.importFiles(context, listFileToImport, mFacade.getDraroren().getToken())));
+        return(new Result(SUCCESS, mExtFilesManager.importFiles(context, listFileToImport, isLogged() ? getToken() : context.getString(R.string.anonymous_user_token))));
     }
 
     //-----------------------------------------------------------------------------

@@ -128,6 +128,7 @@ public final class ExternalBookManager {
 				// goes through neither branch.
 				localBook.setId(generateLocalBookId(context));
 				localBook.setOwner(owner);
+				localBook.setPassword("");
 
 				// ALLOWED_FILE_EXTENSIONS[2] is ".acsm". The name is lower-cased first, so ".ACSM"
 				// also matches.

@@ -43,6 +43,7 @@ public class LibraryMagazineManager {
     private final LocalMagazineManager mMyMagazines;
 
     private List<Magazine> mRecommendationsMagazines = null;
+    private List<Magazine> mEditions = null;
 
     /**
      * Lazy singleton. It is synchronized so that two threads cannot each build an instance.
@@ -79,7 +80,8 @@ public class LibraryMagazineManager {
 
     /**
      * Reloads the magazine list from the server when the local data is stale or missing and the network is
-     * available. Otherwise an error result is returned.
+     * available; within a day of the last reload the stored list is given. Without network, a reload ends in
+     * an error result.
      *
      * @return A Result holding the List with the {@link Magazine} objects
      */
@@ -98,10 +100,12 @@ public class LibraryMagazineManager {
                 // The content may still be null when the table was empty and the server returned
                 // nothing.
                 magazinesResult = new Result(0, mRecommendationsMagazines);
-                if (magazinesResult.isSuccess() && magazinesResult.getContent() != null) {
-                    Collections.sort((List<LocalMagazine>) magazinesResult.getContent(), comparator);
-                }
             }
+        } else {
+            magazinesResult = new Result(0, mRecommendationsMagazines);
+        }
+        if (magazinesResult.isSuccess() && magazinesResult.getContent() != null) {
+            Collections.sort((List<LocalMagazine>) magazinesResult.getContent(), comparator);
         }
 
         return magazinesResult;
@@ -110,6 +114,10 @@ public class LibraryMagazineManager {
     public final Result getMagazineEditionList(int categoryID) {
         Result magazinesResult = mDraroren.getMagazineEditionList(categoryID);
 
+        // The editions listed last are kept: they hold the details of the edition rented next.
+        if (magazinesResult.isSuccess() && magazinesResult.getContent() != null) {
+            mEditions = (List<Magazine>) magazinesResult.getContent();
+        }
         return magazinesResult;
     }
 
@@ -170,13 +178,20 @@ public class LibraryMagazineManager {
     }
 
     /**
-     * Magazine details are not available, so this always returns null.
+     * The details of an edition come from the editions listed last.
      *
      * @param context    A reference to the Activity
      * @param magazineID id of the magazine to be retrieved
-     * @return always null.
+     * @return the listed edition with that id, or null when it was not listed.
      */
     public final Magazine getMagazineDetails(Context context, int magazineID) {
+        if (mEditions != null) {
+            for (Magazine edition : mEditions) {
+                if (edition.getId() == magazineID) {
+                    return edition;
+                }
+            }
+        }
         return null;
     }
 

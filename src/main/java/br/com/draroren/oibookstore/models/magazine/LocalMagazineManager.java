@@ -186,7 +186,7 @@ public class LocalMagazineManager extends Observable {
                     magazine.setTitle(cursor.getString(titleIdx));
                     magazine.setPublicationDate(cursor.getString(publicationDateIdx));
                     magazine.setDownloadTimeStamp(cursor.getLong(downloadTimestampIdx));
-                    magazine.setMagazinePath(cursor.getString(magazineContentLocalPathIdx));
+                    magazine.setContentLocalPath(cursor.getString(magazineContentLocalPathIdx));
 
                     coverImageBuffer = cursor.getBlob(coverImgIdx);
 
@@ -290,8 +290,9 @@ public class LocalMagazineManager extends Observable {
             if (status) {
                 VLog.d(TAG, "Updating book state to AVAILABLE");
                 // The file path goes into the content local path, which deleteMagazineFile later
-                // reads.
+                // reads, and into the magazine path, which is what the row saves.
                 magazine.setContentLocalPath(magazineFilePath);
+                magazine.setMagazinePath(magazineFilePath);
                 magazine.setAvailability(32);
                 update(context, magazine);
             } else {

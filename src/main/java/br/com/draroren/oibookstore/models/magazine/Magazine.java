@@ -247,6 +247,19 @@ public class Magazine implements Periodical {
         return "Magazine Name: " + mName + "Edition Title: " + mEditionTitle + ", " + "DRM Version: " + mDrmVersion + ", " + "Publication Date: " + mPublicationDate + ", " + "pages: [" + mPages + "]";
     }
 
+    /**
+     * Two magazines are the same when their ids are, so the list merges can match them.
+     */
+    @Override
+    public boolean equals(Object o) {
+        return (o instanceof Magazine) && ((Magazine) o).getId() == mId;
+    }
+
+    @Override
+    public int hashCode() {
+        return mId;
+    }
+
     @Override
     public void setId(int id) {
         this.mId = id;

@@ -50,10 +50,14 @@ public final class MagazineFacade {
     }
 
     public void init(Context activity) {
+        mLibraryManager.init(activity);
+        mLocalManager.init(activity);
         mMagazineContext.init(activity);
     }
 
     public void finish(Context activity) {
+        mLibraryManager.finish(activity);
+        mLocalManager.finish();
         mMagazineContext.finish(activity);
     }
 
