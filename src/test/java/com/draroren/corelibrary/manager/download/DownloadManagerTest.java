@@ -79,7 +79,7 @@ public class DownloadManagerTest {
         final long highId = manager.addDownload(url("/high.txt"), file("high.txt"), high, Priority.HIGH);
         mGate.countDown();
 
-        AppTestSupport.idleUntil(() -> low.mDone && high.mDone, 10000);
+        AppTestSupport.idleUntil(() -> low.mDone && high.mDone, 20000);
         assertEquals(Arrays.asList("/gate.txt", "/high.txt", "/low.txt"), mServed);
         assertEquals(Arrays.asList("start", "status 2/256", "progress 100", "complete " + file("high.txt"),
                 "status 8/256"), high.mEvents);

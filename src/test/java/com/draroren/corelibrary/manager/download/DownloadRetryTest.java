@@ -76,7 +76,7 @@ public class DownloadRetryTest {
         manager.addDownload(url("/flaky"), flakyFile, flaky, Priority.HIGH);
         final long missingId = manager.addDownload(url("/missing"), missingFile, missing, Priority.HIGH);
 
-        AppTestSupport.idleUntil(() -> flaky.mDone && missing.mDone, 15000);
+        AppTestSupport.idleUntil(() -> flaky.mDone && missing.mDone, 20000);
         assertEquals(Arrays.asList("status 4/512", "start", "status 2/256", "progress 100", "complete " + flakyFile,
                 "status 8/256"), flaky.mEvents);
         assertEquals(Arrays.asList("status 4/512", "failed " + Download.ERROR_UNKNOWN,

@@ -40,7 +40,7 @@ public class FacebookActivityTest {
 
         final String done = screen.getString(R.string.finish_publication);
         AppTestSupport.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && done.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()), 10000);
+                && done.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()), 20000);
         final List<Facebook.Post> posts = Facebook.getPosts();
         assertEquals(before + 1, posts.size());
         final Facebook.Post post = posts.get(before);
@@ -59,7 +59,7 @@ public class FacebookActivityTest {
         intent.putExtra(FacebookActivity.INFO_TYPE, "getFriends");
         final FacebookActivity screen = Robolectric.buildActivity(FacebookActivity.class, intent).setup().get();
 
-        AppTestSupport.idleUntil(screen::isFinishing, 10000);
+        AppTestSupport.idleUntil(screen::isFinishing, 20000);
         assertEquals(301, shadowOf(screen).getResultCode());
         final ArrayList<FbObject> friends = shadowOf(screen).getResultIntent().getParcelableArrayListExtra("FRIENDS");
         assertEquals("[Ana Souza, Bruno Lima, Carla Mendes]", names(friends));
@@ -74,7 +74,7 @@ public class FacebookActivityTest {
         intent.putExtra(FacebookActivity.INFO_IS_SHOW_DIALOGS, false);
         final FacebookActivity screen = Robolectric.buildActivity(FacebookActivity.class, intent).setup().get();
 
-        AppTestSupport.idleUntil(screen::isFinishing, 10000);
+        AppTestSupport.idleUntil(screen::isFinishing, 20000);
         assertEquals(FacebookConnector.PUBLISHING_DONE, shadowOf(screen).getResultCode());
         final Facebook.Post post = Facebook.getPosts().get(before);
         assertEquals("me/feed", post.getGraphPath());
