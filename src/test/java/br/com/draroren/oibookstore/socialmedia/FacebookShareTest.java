@@ -1,7 +1,6 @@
 package br.com.draroren.oibookstore.socialmedia;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,19 +21,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import br.com.draroren.oibookstore.AppTestSupport;
 import br.com.draroren.oibookstore.R;
+import br.com.draroren.oibookstore.activities.MyBooksActivity;
 import br.com.draroren.oibookstore.activities.MyConfigurationActivity;
+import br.com.draroren.oibookstore.models.book.LocalBook;
+import br.com.draroren.oibookstore.models.book.LocalBookManager;
 import br.com.draroren.oibookstore.models.Account;
 import br.com.draroren.oibookstore.models.DrarorenManager;
 import br.com.draroren.oibookstore.socialmedia.facebook.FacebookActivity;
-import standin.StoreServer;
 
 /**
- * J28: a book shared on Facebook from the intent the reader and My Books build, and J6's Facebook
- * switch turning publishing off and on for the next share.
+ * J28: a book shared on Facebook from the My Books prompt (the reader's share button builds the
+ * same intent), and J6's Facebook switch turning publishing off and on for the next share.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FacebookShareTest {
@@ -79,8 +81,15 @@ public class FacebookShareTest {
         final String confirm = app.getString(R.string.allow_publication_facebook, TITLE);
         final String published = app.getString(R.string.finish_publication);
 
-        // As ReaderBookPageActivity's btn_facebook_share and MyBooksActivity.postOnFacebookWall.
-        final Intent share = new Intent(app, FacebookActivity.class).putExtra("bookId", 101);
+        // My Books, told by LocalBookManager of a newly rented book, prompts to share it.
+        final ActivityController<MyBooksActivity> myBooks = Robolectric.buildActivity(MyBooksActivity.class).setup()
+                .windowFocusChanged(true);
+        AppTestSupport.idleFor(1000);
+        final LocalBook rented = new LocalBook();
+        rented.setId(101);
+        myBooks.get().update(LocalBookManager.getInstance(), rented);
+        final Intent share = AppTestSupport.nextStarted(myBooks.get(), 20000);
+        assertEquals(FacebookActivity.class.getName(), share.getComponent().getClassName());
         Activity activity = Robolectric.buildActivity(FacebookActivity.class, share).setup().get();
         click(confirm, DialogInterface.BUTTON_POSITIVE);
         click(published, DialogInterface.BUTTON_POSITIVE);

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 
@@ -59,7 +58,7 @@ public class RatingPromptTest {
     }
 
     @Test
-    public void promptNeedsBothThresholdsAndRateOrNeverEndIt() {
+    public void promptNeedsFiveDaysAndElevenChecksAndRatingEndsIt() {
         final RattingAppManager ratting = RattingAppManager.getInstance();
         ratting.setTimeComment(System.currentTimeMillis() - 4 * DAY);
         for (int i = 0; i < 12; i++) {
@@ -68,15 +67,21 @@ public class RatingPromptTest {
         ratting.setTimeComment(System.currentTimeMillis() - 5 * DAY);
         assertTrue(ratting.isShowRatting());
 
-        // Never: no prompt again, whatever the counts.
-        ratting.negativeButtonClicked();
-        assertFalse(ratting.isShowRatting());
-
-        // Rate: the store page opens and the prompt ends as well.
-        ratting.setTimeComment(System.currentTimeMillis() - 30 * DAY);
+        // Rate: the store page opens and the prompt never comes back.
         final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         ratting.positiveButtonClicked(activity);
-        final Intent market = shadowOf(activity).getNextStartedActivity();
-        assertEquals("market://details?id=br.com.draroren.oibookstore", market.getDataString());
+        assertEquals("market://details?id=br.com.draroren.oibookstore",
+                shadowOf(activity).getNextStartedActivity().getDataString());
+        assertFalse(ratting.isShowRatting());
+    }
+
+    @Test
+    public void neverEndsThePrompt() {
+        final RattingAppManager ratting = RattingAppManager.getInstance();
+        ratting.setTimeComment(System.currentTimeMillis() - 30 * DAY);
+        ratting.negativeButtonClicked();
+        for (int i = 0; i < 12; i++) {
+            assertFalse(ratting.isShowRatting());
+        }
     }
 }

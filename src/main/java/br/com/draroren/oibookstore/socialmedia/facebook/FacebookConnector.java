@@ -193,6 +193,10 @@ public class FacebookConnector {
 		mAllowPublish = mPrefs.getBoolean(ALLOW_PUBLISH, true);
 		mAccessToken = mPrefs.getString(ACCESS_TOKEN, null);
 		mExpires = mPrefs.getLong(ACCESS_EXPIRES, 0);
+		// The SDK starts from the stored session, so the confirmation's session check and the
+		// next save keep it, whatever the publishing permission.
+		mFacebook.setAccessToken(mAccessToken);
+		mFacebook.setAccessExpires(mExpires);
 	}
 
 	/**

@@ -145,6 +145,9 @@ public class TwitterConnector {
     	mAllowPublish = mPrefs.getBoolean(ALLOW_PUBLISH, true);
     	mToken = mPrefs.getString(TWITTER_ACCESS_TOKEN, null);
     	mTokenSecret = mPrefs.getString(TWITTER_ACCESS_TOKEN_SECRET, null);
+    	// The stored token counts even while publishing is off, so allowing it again needs no new
+    	// authorization.
+    	loadAccessToken();
 	}
 	
 	private void configureOAuth() {
