@@ -162,6 +162,7 @@ public class LibraryMagazineManager {
             return result;
         }
 
+        mMyMagazines.saveMagazine(context, magazine, mDraroren.getToken(), passwd);
         mLibrary.addOperation(context, magazine.getId(), magazine.getFormat(), mDraroren.getToken(), operation, link);
         result = true;
 

@@ -24,7 +24,7 @@ import standin.StoreServer;
 /**
  * J31: a subscriber rents an edition from the listed editions; it is kept in My Magazines with its
  * password, downloaded through the app's DownloadManager, opened (meta.json) and its pages come
- * back decrypted as HTML. My Magazines read back from the database still knows the file.
+ * back decrypted as HTML. My Magazines, read back from the database after a restart, still opens it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MagazineRentReadTest {
@@ -94,12 +94,13 @@ public class MagazineRentReadTest {
         assertTrue(html, html.startsWith("<html>") && html.contains("Uma estante na praça"));
         controller.closeMagazine();
 
-        // After a restart My Magazines is read back from the database: file and password are kept.
-        myMagazines.finish();
-        final LocalMagazineManager reloaded = LocalMagazineManager.getInstance();
-        reloaded.init(app);
-        assertEquals(file.getPath(), reloaded.getMagazineFromCollection(EDITION).getContentLocalPath());
-        assertEquals(rented.getPassword(), reloaded.getMagazineFromCollection(EDITION).getPassword());
+        // Restarted as Controller's finishFacade/initFacade do, My Magazines is read back from the
+        // database and still knows the edition's file.
+        final MagazineFacade facade = MagazineFacade.getInstance(null);
+        facade.finish(app);
+        facade.init(app);
+        controller.openMagazine(7, EDITION);
+        assertTrue(result(7).isSuccess());
     }
 
     /** The Result the Controller delivered for the request id, once it has come back. */
