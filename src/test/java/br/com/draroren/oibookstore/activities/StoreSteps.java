@@ -1,0 +1,108 @@
+package br.com.draroren.oibookstore.activities;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Environment;
+import android.view.View;
+import android.widget.EditText;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.LongConsumer;
+
+import br.com.draroren.oibookstore.AppTestSupport;
+import br.com.draroren.oibookstore.R;
+
+/**
+ * The steps a store user takes, shared by the store job tests: screens opened with the intents the
+ * app itself starts, the login through LoginActivity, the dialog shown, a Controller call awaited.
+ */
+final class StoreSteps {
+
+    private static final Map<Long, Object> RESULTS = new ConcurrentHashMap<Long, Object>();
+    private static long sNextId = 1;
+
+    private StoreSteps() {
+    }
+
+    /** The device's SD card with room for books (Robolectric reports no free blocks otherwise). */
+    static void roomOnSdCard() {
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
+    }
+
+    /** Opens the screen that the given one started and checks it is of the given type. */
+    static <T extends Activity> T open(final Class<T> type, final Activity from) throws Exception {
+        final Intent intent = AppTestSupport.nextStarted(from, 20000);
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        final T activity = Robolectric.buildActivity(type, intent).setup().get();
+        AppTestSupport.idleFor(300);
+        return activity;
+    }
+
+    /** The class of the screen the given one started. */
+    static String next(final Activity from) throws Exception {
+        return AppTestSupport.nextStarted(from, 5000).getComponent().getClassName();
+    }
+
+    /** J11 with the extras a cover or a result row gives, once the details are shown. */
+    static BookDescriptionActivity details(final int id, final String name) throws Exception {
+        final Intent intent = new Intent(RuntimeEnvironment.getApplication(), BookDescriptionActivity.class);
+        intent.putExtra("bookId", id);
+        intent.putExtra("bookName", name);
+        final BookDescriptionActivity details = Robolectric.buildActivity(BookDescriptionActivity.class, intent)
+                .setup().get();
+        AppTestSupport.idleUntil(() -> details.findViewById(R.id.container_book_info).getVisibility() == View.VISIBLE,
+                20000);
+        return details;
+    }
+
+    /** Logs in on LoginActivity (as the settings open it) and waits for the store home. */
+    static void login(final String email, final String password) throws Exception {
+        final LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class)).setup().get();
+        ((EditText) login.findViewById(R.id.edit_email)).setText(email);
+        ((EditText) login.findViewById(R.id.edit_password)).setText(password);
+        login.findViewById(R.id.btn_login).performClick();
+        assertEquals(RecommendedBooksActivity.class.getName(),
+                AppTestSupport.nextStarted(login, 30000).getComponent().getClassName());
+    }
+
+    /** Waits for an alert (not a progress) dialog to show, and returns it. */
+    static AlertDialog alert() throws Exception {
+        AppTestSupport.idleUntil(() -> {
+            final Dialog d = ShadowDialog.getLatestDialog();
+            return d instanceof AlertDialog && !(d instanceof ProgressDialog) && d.isShowing();
+        }, 20000);
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Makes a Controller call as a screen does, with its own id, and returns its result. */
+    static Object call(final LongConsumer request) throws Exception {
+        if (sNextId == 1) {
+            Controller.getInstance().registerCallback(new Callback() {
+                @Override
+                public void executionProgress(final long id, final int progress, final int status) {
+                }
+
+                @Override
+                public void executionResult(final long id, final Object result) {
+                    RESULTS.put(id, result == null ? "" : result);
+                }
+            });
+        }
+        final long id = sNextId++;
+        request.accept(id);
+        AppTestSupport.idleUntil(() -> RESULTS.containsKey(id), 20000);
+        return RESULTS.get(id);
+    }
+}
