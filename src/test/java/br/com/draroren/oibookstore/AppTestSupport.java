@@ -13,6 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.util.concurrent.Callable;
 
@@ -41,12 +42,13 @@ public final class AppTestSupport {
     }
 
     /**
-     * Prepares the host as a device would be: store reachable, SD card mounted and BookServices
+     * Prepares the host as a device would be: store reachable, SD card mounted with room, and BookServices
      * bindable, as Android binds a service declared in the manifest.
      */
     public static Application prepareHost() throws Exception {
         store();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
         final Application app = RuntimeEnvironment.getApplication();
         final ServiceController<BookServices> service = Robolectric.buildService(BookServices.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BookServices.class),
