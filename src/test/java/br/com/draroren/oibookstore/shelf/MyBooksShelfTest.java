@@ -5,14 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.AdapterView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import br.com.draroren.oibookstore.AppTestSupport;
@@ -21,49 +22,54 @@ import br.com.draroren.oibookstore.activities.MyBooksActivity;
 import br.com.draroren.oibookstore.activities.RecommendedBooksActivity;
 import br.com.draroren.oibookstore.models.book.LocalBook;
 
+/**
+ * J16: My Books, opened from the store home's tab bar, shows the empty-shelf message, then the
+ * user's books in a grid sorted by title, author or recent, and as a list keeping the sort.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MyBooksShelfTest {
 
     @Test
-    public void shelf() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        final Intent home = AppTestSupport.startApp();
-        final RecommendedBooksActivity store = Robolectric.buildActivity(RecommendedBooksActivity.class, home).setup().get();
+    public void shelfShowsTheBooksInGridOrListSorted() throws Exception {
+        final RecommendedBooksActivity store = Robolectric.buildActivity(RecommendedBooksActivity.class,
+                AppTestSupport.startApp()).setup().get();
         store.findViewById(R.id.btn_my_books).performClick();
-        final Intent shelfIntent = AppTestSupport.nextStarted(store, 10000);
-        final MyBooksActivity shelf = Robolectric.buildActivity(MyBooksActivity.class, shelfIntent).setup().get();
-        AppTestSupport.idleFor(1000);
-        System.out.println("EMPTY visible " + (shelf.findViewById(R.id.empty_shelf_message).getVisibility() == View.VISIBLE));
+        final MyBooksActivity grid = Robolectric.buildActivity(MyBooksActivity.class,
+                AppTestSupport.nextStarted(store, 10000)).setup().get();
+        final AdapterView<?> gridView = (AdapterView<?>) grid.findViewById(R.id.grid_bookshelf_my_books);
+        AppTestSupport.idleFor(500);
+        assertEquals(0, gridView.getCount());
+        assertEquals(View.VISIBLE, grid.findViewById(R.id.empty_shelf_message).getVisibility());
 
+        // Rented in this order: Guia do Céu (Marta), O Farol (Helena), Cartas (Joaquim).
         Shelf.logIn("leitor@example.com", "leitura123");
-        Shelf.rent(102);
         Shelf.rent(106);
         Shelf.rent(101);
-        Shelf.awaitAvailable(101, 102, 106);
-        AppTestSupport.idleFor(1000);
-        System.out.println("GRID " + ids(shelf));
-        shelf.findViewById(R.id.rbtn_title).performClick();
-        System.out.println("TITLE " + ids(shelf));
-        shelf.findViewById(R.id.rbtn_author).performClick();
-        System.out.println("AUTHOR " + ids(shelf));
-        shelf.findViewById(R.id.rbtn_recent).performClick();
-        System.out.println("RECENT " + ids(shelf));
-        shelf.findViewById(R.id.rbtn_title).performClick();
-        shelf.findViewById(R.id.chbx_grid_list_selection).performClick();
-        final Intent listIntent = shadowOf(shelf).getNextStartedActivity();
-        System.out.println("LIST intent " + listIntent + " " + listIntent.getExtras());
-        final MyBooksActivity list = Robolectric.buildActivity(MyBooksActivity.class, listIntent).setup().get();
-        AppTestSupport.idleFor(1000);
-        System.out.println("LIST " + ids(list) + " " + list.findViewById(R.id.list_my_books));
+        Shelf.rent(102);
+        Shelf.awaitAvailable(106, 101, 102);
+        AppTestSupport.idleUntil(() -> gridView.getCount() == 3, 5000);
+        assertEquals(View.GONE, grid.findViewById(R.id.empty_shelf_message).getVisibility());
+
+        grid.findViewById(R.id.rbtn_title).performClick();
+        assertEquals(Arrays.asList(102, 106, 101), ids(gridView));
+        grid.findViewById(R.id.rbtn_author).performClick();
+        assertEquals(Arrays.asList(101, 102, 106), ids(gridView));
+        grid.findViewById(R.id.rbtn_recent).performClick();
+        assertEquals(Arrays.asList(106, 101, 102), ids(gridView));
+
+        grid.findViewById(R.id.rbtn_title).performClick();
+        grid.findViewById(R.id.chbx_grid_list_selection).performClick();
+        final Intent asList = shadowOf(grid).getNextStartedActivity();
+        final MyBooksActivity list = Robolectric.buildActivity(MyBooksActivity.class, asList).setup().get();
+        final AdapterView<?> listView = (AdapterView<?>) list.findViewById(R.id.list_my_books);
+        AppTestSupport.idleUntil(() -> listView.getCount() == 3, 5000);
+        assertEquals(Arrays.asList(102, 106, 101), ids(listView));
     }
 
-    private static List<Integer> ids(MyBooksActivity a) throws Exception {
+    private static List<Integer> ids(final AdapterView<?> shelf) {
         final List<Integer> ids = new ArrayList<Integer>();
-        java.lang.reflect.Field f = MyBooksActivity.class.getDeclaredField("mAdapter");
-        f.setAccessible(true);
-        android.widget.BaseAdapter ad = (android.widget.BaseAdapter) f.get(a);
-        for (int i = 0; i < ad.getCount(); i++) {
-            ids.add(((LocalBook) ad.getItem(i)).getId());
+        for (int i = 0; i < shelf.getCount(); i++) {
+            ids.add(((LocalBook) shelf.getItemAtPosition(i)).getId());
         }
         return ids;
     }

@@ -1,11 +1,20 @@
 package br.com.draroren.oibookstore.shelf;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
 
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.net.URL;
 import java.util.Map;
+import java.util.Scanner;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.LongConsumer;
 
@@ -17,22 +26,25 @@ import br.com.draroren.oibookstore.models.book.LocalBook;
 import br.com.draroren.oibookstore.models.book.LocalBookManager;
 
 /**
- * What the shelf tests share: the Controller calls the app's screens make (with their results
- * awaited), and where a book's file and shelf state are seen.
+ * Shared by the shelf tests: the Controller calls the screens make, the network going and coming
+ * back, store requests made outside the app, and a book's shelf state and file.
  */
 final class Shelf {
 
+    static final String ANONYMOUS = "anonymous-0000";
+    static final String LEITOR = "tok-leitor-5b1e9c";
+
     private static final Map<Long, Object> RESULTS = new ConcurrentHashMap<Long, Object>();
     private static long sNextId = 1;
-    private static Callback sCallback;
+    private static NetworkInfo sOnline;
 
     private Shelf() {
     }
 
     /** Makes a Controller call as a screen does, with a fresh id, and returns its result. */
     static Object call(final LongConsumer request) throws Exception {
-        if (sCallback == null) {
-            sCallback = new Callback() {
+        if (sNextId == 1) {
+            Controller.getInstance().registerCallback(new Callback() {
                 @Override
                 public void executionProgress(final long id, final int progress, final int status) {
                 }
@@ -41,36 +53,33 @@ final class Shelf {
                 public void executionResult(final long id, final Object result) {
                     RESULTS.put(id, result == null ? "" : result);
                 }
-            };
-            Controller.getInstance().registerCallback(sCallback);
+            });
         }
         final long id = sNextId++;
         request.accept(id);
         AppTestSupport.idleUntil(() -> RESULTS.containsKey(id), 15000);
-        return RESULTS.get(id);
+        final Object result = RESULTS.get(id);
+        if (result instanceof Result && !((Result) result).isSuccess()) {
+            throw new AssertionError("Call failed: " + ((Result) result).getContent());
+        }
+        return result;
     }
 
-    /** J13 as BookDescriptionActivity runs it: the device key under the anonymous token, then the loan. */
+    /** J13 as BookDescriptionActivity runs it: key under the anonymous token, then the loan. */
     static void takeFreeBook(final int bookId) throws Exception {
         call(id -> Controller.getInstance().registerTrialUser(id));
-        ok(call(id -> Controller.getInstance().rentFreeBook(id, bookId)));
+        call(id -> Controller.getInstance().rentFreeBook(id, bookId));
     }
 
-    /** LoginActivity's calls: login, then the device key under the user's token. */
+    /** LoginActivity's first calls: login, then the device key under the user's token. */
     static void logIn(final String email, final String password) throws Exception {
-        ok(call(id -> Controller.getInstance().login(id, email, password)));
-        ok(call(id -> Controller.getInstance().registerUser(id)));
+        call(id -> Controller.getInstance().login(id, email, password));
+        call(id -> Controller.getInstance().registerUser(id));
     }
 
-    /** A rent as BookDescriptionActivity's confirmation makes it for a logged-in user. */
+    /** The rent BookDescriptionActivity's confirmation makes for a logged-in user. */
     static void rent(final int bookId) throws Exception {
-        ok(call(id -> Controller.getInstance().rentBook(id, bookId)));
-    }
-
-    static void ok(final Object result) {
-        if (!(result instanceof Result) || !((Result) result).isSuccess()) {
-            throw new AssertionError("Controller call failed: " + result);
-        }
+        call(id -> Controller.getInstance().rentBook(id, bookId));
     }
 
     /** The book as the shelf holds it now, or null. */
@@ -79,8 +88,8 @@ final class Shelf {
     }
 
     static File file(final int bookId) {
-        final Application app = RuntimeEnvironment.getApplication();
-        return new File(app.getExternalFilesDir(null), "books/available/" + bookId + ".epub");
+        return new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null),
+                "books/available/" + bookId + ".epub");
     }
 
     /** Waits until the books are downloaded and available (32) on the shelf. */
@@ -93,5 +102,33 @@ final class Shelf {
             }
             return true;
         }, 20000);
+    }
+
+    /** The device loses or gets back its connection, and Android broadcasts the change. */
+    static void setOnline(final boolean online) throws Exception {
+        final Application app = RuntimeEnvironment.getApplication();
+        final ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        if (sOnline == null) {
+            sOnline = cm.getActiveNetworkInfo();
+        }
+        shadowOf(cm).setActiveNetworkInfo(online ? sOnline : null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        AppTestSupport.idleFor(100);
+    }
+
+    /** A store request made outside this device (the web site, another device). */
+    static String store(final String command, final String query) throws Exception {
+        final URL url = new URL("http://127.0.0.1:" + AppTestSupport.store().port()
+                + "/oibookstore/?api_version=2&command=" + command + "&action=" + query);
+        try (Scanner in = new Scanner(url.openStream(), "UTF-8")) {
+            return in.useDelimiter("\\A").next();
+        }
+    }
+
+    /** Rows in one of the app's tables. */
+    static int rows(final Uri table) {
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(table, null, null, null, null)) {
+            return c.getCount();
+        }
     }
 }

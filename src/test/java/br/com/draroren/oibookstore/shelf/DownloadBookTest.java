@@ -1,0 +1,72 @@
+package br.com.draroren.oibookstore.shelf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import java.nio.file.Files;
+
+import br.com.draroren.oibookstore.AppTestSupport;
+import br.com.draroren.oibookstore.activities.MyBooksActivity;
+import br.com.draroren.oibookstore.providers.BooksProvider;
+
+/**
+ * J15 with J32's network watcher: a taken book's download is queued (Operation, TransactionTracker,
+ * DownloadManager), waits while the device is offline, runs when NetworkManager tells the app the
+ * network is back, and lands on the shelf; a file the store no longer serves is retried and then
+ * given up.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadBookTest {
+
+    @Test
+    public void downloadWaitsForTheNetworkLandsOnTheShelfOrIsGivenUp() throws Exception {
+        AppTestSupport.startApp();
+        final NotificationManager notifications = RuntimeEnvironment.getApplication()
+                .getSystemService(NotificationManager.class);
+
+        // The connection drops right after the loan (the stand-in on localhost still answered it).
+        Shelf.setOnline(false);
+        Shelf.takeFreeBook(102);
+        AppTestSupport.idleFor(1500);
+        assertEquals(16, Shelf.book(102).getAvailability());
+        assertFalse(Shelf.file(102).exists());
+
+        Shelf.setOnline(true);
+        Shelf.awaitAvailable(102);
+        assertEquals(Shelf.file(102).getPath(), Shelf.book(102).getEbookPath());
+        assertEquals("PK", new String(Files.readAllBytes(Shelf.file(102).toPath()), "ISO-8859-1").substring(0, 2));
+        AppTestSupport.idleUntil(() -> "Livro baixado com sucesso!".equals(ticker(notifications)), 5000);
+        final Notification done = shadowOf(notifications).getNotification(1);
+        assertEquals(MyBooksActivity.class.getName(),
+                shadowOf(done.contentIntent).getSavedIntent().getComponent().getClassName());
+        assertEquals(0, Shelf.rows(BooksProvider.CONTENT_URI_LIBRARY_OPERATION));
+        assertEquals(0, Shelf.rows(BooksProvider.CONTENT_URI_DOWNLOAD));
+
+        // While offline, the loan of 105 ends on the store's web site: its file is gone.
+        Shelf.setOnline(false);
+        Shelf.takeFreeBook(105);
+        Shelf.store("EBOOK_USER", "return_book&id=105&token=" + Shelf.ANONYMOUS);
+        Shelf.setOnline(true);
+        AppTestSupport.idleUntil(() -> Shelf.book(105) == null, 20000);
+        assertEquals(10, ShadowLog.getLogsForTag("DownloadManager").stream()
+                .filter(log -> log.msg.contains("Lets try again")).count());
+        assertEquals("Erro no download", ticker(notifications));
+        assertEquals(0, Shelf.rows(BooksProvider.CONTENT_URI_DOWNLOAD));
+    }
+
+    /** NotificationBar posts every step under one id, each replacing the one before. */
+    private static String ticker(final NotificationManager notifications) {
+        final Notification shown = shadowOf(notifications).getNotification(1);
+        return shown == null ? null : String.valueOf(shown.tickerText);
+    }
+}
