@@ -1,0 +1,39 @@
+package br.com.draroren.oibookstore.reader;
+
+import static android.view.KeyEvent.KEYCODE_BACK;
+import static android.view.KeyEvent.KEYCODE_VOLUME_UP;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import org.junit.Test;
+import org.robolectric.shadow.api.Shadow;
+
+/** J24: a link into the book jumps to its anchor and back returns; a web link leaves by a VIEW intent. */
+public class ReaderLinkTest extends ReaderJourney {
+
+    @Test
+    public void followsBookLinksAndSendsWebLinksOut() throws Exception {
+        tap(300);
+        tapLink("próxima carta"); // carta2.xhtml#poda, loaded apart from the reader's requests
+        run(() -> book.getCurrentPage() == 2 && page.isShown());
+        key(KEYCODE_BACK);
+        assertEquals("back returns to the page of the link", 1, book.getCurrentPage());
+
+        key(KEYCODE_VOLUME_UP);
+        key(KEYCODE_VOLUME_UP);
+        shadowOf(screen).clearNextStartedActivities();
+        tapLink("um guia de jardinagem");
+        final Intent out = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, out.getAction());
+        assertEquals("http://www.example.org/jardinagem", out.getDataString());
+        assertEquals(3, book.getCurrentPage());
+    }
+
+    /** Puts a finger on the link where the renderer shows it. */
+    private void tapLink(String link) throws Exception {
+        final float[] at = ((Renderer) Shadow.extract(page)).pointOf(link);
+        touch(page, at[0], at[1], at[0], at[1]);
+    }
+}
