@@ -1,7 +1,6 @@
 package br.com.draroren.oibookstore.adapters;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -19,37 +18,18 @@ import java.util.List;
  */
 public final class BookmarkListAdapter extends ArrayAdapter<Bookmark> {
 
-    private final LayoutInflater mInflater;
-
     public BookmarkListAdapter(Context context, List<Bookmark> bookmarks) {
-        super(context, R.layout.generic_row_item, (bookmarks != null) ? new ArrayList<Bookmark>(bookmarks)
+        super(context, R.layout.generic_row_item, R.id.row_item_text, (bookmarks != null) ? new ArrayList<Bookmark>(bookmarks)
                 : new ArrayList<Bookmark>());
-        mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        View rowView = convertView;
-        ViewHolder holder;
-
-        if (rowView == null) {
-            rowView = mInflater.inflate(R.layout.generic_row_item, parent, false);
-
-            holder = new ViewHolder();
-            holder.description = (TextView) rowView.findViewById(R.id.row_item_text);
-            rowView.setTag(holder);
-        } else {
-            holder = (ViewHolder) rowView.getTag();
-        }
+        final View rowView = super.getView(position, convertView, parent);
 
         // A bookmark saved without a description gives an empty row text.
-        holder.description.setText(getItem(position).getDescription());
+        ((TextView) rowView.findViewById(R.id.row_item_text)).setText(getItem(position).getDescription());
 
         return rowView;
-    }
-
-    static class ViewHolder {
-
-        TextView description;
     }
 }

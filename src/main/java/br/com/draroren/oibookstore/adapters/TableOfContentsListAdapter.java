@@ -1,11 +1,7 @@
 package br.com.draroren.oibookstore.adapters;
 
 import android.content.Context;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
-import android.widget.TextView;
 
 import br.com.draroren.oibookstore.R;
 
@@ -18,36 +14,8 @@ import java.util.List;
  */
 public final class TableOfContentsListAdapter extends ArrayAdapter<String> {
 
-    private final LayoutInflater mInflater;
-
     public TableOfContentsListAdapter(Context context, List<String> labels) {
-        super(context, R.layout.generic_row_item, (labels != null) ? new ArrayList<String>(labels)
+        super(context, R.layout.generic_row_item, R.id.row_item_text, (labels != null) ? new ArrayList<String>(labels)
                 : new ArrayList<String>());
-        mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-    }
-
-    @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
-        View rowView = convertView;
-        ViewHolder holder;
-
-        if (rowView == null) {
-            rowView = mInflater.inflate(R.layout.generic_row_item, parent, false);
-
-            holder = new ViewHolder();
-            holder.label = (TextView) rowView.findViewById(R.id.row_item_text);
-            rowView.setTag(holder);
-        } else {
-            holder = (ViewHolder) rowView.getTag();
-        }
-
-        holder.label.setText(getItem(position));
-
-        return rowView;
-    }
-
-    static class ViewHolder {
-
-        TextView label;
     }
 }

@@ -30,7 +30,6 @@ public class FreeBookTest {
     @Test
     public void takesAFreeBookWithoutAnAccount() throws Exception {
         AppTestSupport.startApp();
-        StoreSteps.roomOnSdCard();
         final BookDescriptionActivity details = StoreSteps.details(102, "Cartas de um Jardineiro");
         assertFalse(Controller.getInstance().isLogged());
         details.findViewById(R.id.btn_rent).performClick();

@@ -36,7 +36,6 @@ public class RentBookTest {
     @Test
     public void rentsAPaidBook() throws Exception {
         AppTestSupport.startApp();
-        StoreSteps.roomOnSdCard();
         StoreSteps.login("leitor@example.com", "leitura123");
         final BookDescriptionActivity details = StoreSteps.details(101, "O Farol da Ilha Rasa");
         details.findViewById(R.id.btn_rent).performClick();

@@ -33,7 +33,6 @@ public class RentGateTest {
     @Test
     public void rentButtonFollowsTheSubscription() throws Exception {
         AppTestSupport.startApp();
-        StoreSteps.roomOnSdCard();
         assertFalse(rent(104).getBooleanExtra("isRenewAccount", false));
 
         StoreSteps.login("semplano@example.com", "semplano123");

@@ -14,7 +14,6 @@ import android.widget.EditText;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowStatFs;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -33,11 +32,6 @@ final class StoreSteps {
     private static long sNextId = 1;
 
     private StoreSteps() {
-    }
-
-    /** The device's SD card with room for books (Robolectric reports no free blocks otherwise). */
-    static void roomOnSdCard() {
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
     }
 
     /** Opens the screen that the given one started and checks it is of the given type. */
