@@ -3,8 +3,8 @@
  * (http://<host>:<port>/oibookstore/?command=..&action=.., see shared SERVER.md) that
  * DrarorenManager, Utils and WebServiceUtil talk to, plus the cover images and the per-loan
  * book/edition files it serves. It works from the data in stubs/server/data (accounts, catalogue,
- * magazines, sample chapters) and keeps its state (registered keys, loans, returns, sign-up codes,
- * opened items) in memory, reset on every start.
+ * magazines, sample chapters) and keeps its state (registered keys, loans, returns, sign-up codes)
+ * in memory, reset on every start.
  */
 package standin;
 
@@ -35,7 +35,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
 
 /**
  * The store API stand-in. Start it in-process with {@link #start(int)} (tests) or as a program with
@@ -64,7 +63,6 @@ public final class StoreServer {
     private static volatile StoreServer sCurrent;
 
     private final HttpServer mServer;
-    private final ExecutorService mExecutor;
     private final String mBaseUrl;
     private final File mDataDir;
     private final File mSmsLog;
@@ -87,8 +85,6 @@ public final class StoreServer {
     private final Map<String, List<Integer>> mReturns = new HashMap<String, List<Integer>>();
     /** phone -> the last code "texted" to it. */
     private final Map<String, String> mSmsCodes = new HashMap<String, String>();
-    private final List<Integer> mOpenedBooks = new ArrayList<Integer>();
-    private final List<Integer> mOpenedMagazines = new ArrayList<Integer>();
 
     /**
      * A store account: login data and subscription figures.
@@ -129,8 +125,7 @@ public final class StoreServer {
         mSmsLog = new File(mDataDir.getParentFile(), "sms.log");
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         mBaseUrl = "http://127.0.0.1:" + mServer.getAddress().getPort();
-        mExecutor = HttpUtil.daemonPool("store-standin");
-        mServer.setExecutor(mExecutor);
+        mServer.setExecutor(HttpUtil.daemonPool("store-standin"));
         mServer.createContext("/", this::handle);
         try {
             loadData();
@@ -147,14 +142,6 @@ public final class StoreServer {
         server.mServer.start();
         sCurrent = server;
         return server;
-    }
-
-    /**
-     * Stops the server.
-     */
-    public void stop() {
-        mServer.stop(0);
-        mExecutor.shutdownNow();
     }
 
     /** The port the server listens on. */
@@ -210,22 +197,6 @@ public final class StoreServer {
         synchronized (s) {
             final List<Integer> list = s.mReturns.get(token);
             return list == null ? Collections.<Integer>emptyList() : new ArrayList<Integer>(list);
-        }
-    }
-
-    /** Ids of the books reported by open_book, in order. */
-    public static List<Integer> openedBooks() {
-        final StoreServer s = current();
-        synchronized (s) {
-            return new ArrayList<Integer>(s.mOpenedBooks);
-        }
-    }
-
-    /** Ids of the editions reported by open_magazine, in order. */
-    public static List<Integer> openedMagazines() {
-        final StoreServer s = current();
-        synchronized (s) {
-            return new ArrayList<Integer>(s.mOpenedMagazines);
         }
     }
 
@@ -420,8 +391,8 @@ public final class StoreServer {
             case "loan_book": return loanBook(p);
             case "return_book": return returnBook(p);
             case "my_items": return myItems(p);
-            case "open_book": return open(p, mOpenedBooks, mBooks.containsKey(intParam(p, "id")));
-            case "open_magazine": return open(p, mOpenedMagazines, mEditions.containsKey(intParam(p, "id")));
+            case "open_book": return open(mBooks.containsKey(intParam(p, "id")));
+            case "open_magazine": return open(mEditions.containsKey(intParam(p, "id")));
             case "loan_magazine": return loanMagazine(p);
             case "magazine_list": return magazineList();
             case "editions_list": return editionsList(p);
@@ -736,12 +707,10 @@ public final class StoreServer {
         return new JSONObject().put("books", books).put("editions", editions);
     }
 
-    private JSONObject open(final Map<String, String> p, final List<Integer> opened, final boolean known)
-            throws JSONException {
+    private JSONObject open(final boolean known) throws JSONException {
         if (!known) {
             return error("010").put("result", false);
         }
-        opened.add(intParam(p, "id"));
         return new JSONObject().put("result", true);
     }
 

@@ -28,7 +28,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
-import java.util.concurrent.ExecutorService;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -56,7 +55,6 @@ public final class TwitterServer {
     private static volatile TwitterServer sCurrent;
 
     private final HttpServer mServer;
-    private final ExecutorService mExecutor;
     private final long mUserCreated = System.currentTimeMillis();
 
     /**
@@ -76,8 +74,7 @@ public final class TwitterServer {
 
     private TwitterServer(final int port) throws IOException {
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        mExecutor = HttpUtil.daemonPool("twitter-standin");
-        mServer.setExecutor(mExecutor);
+        mServer.setExecutor(HttpUtil.daemonPool("twitter-standin"));
         mServer.createContext("/", this::handle);
     }
 
@@ -89,12 +86,6 @@ public final class TwitterServer {
         server.mServer.start();
         sCurrent = server;
         return server;
-    }
-
-    /** Stops the server. */
-    public void stop() {
-        mServer.stop(0);
-        mExecutor.shutdownNow();
     }
 
     /** The port the server listens on. */

@@ -78,15 +78,6 @@ public class NetworkManager extends Observable {
         }
     }
 
-    @Override
-    public synchronized void deleteObservers() {
-        super.deleteObservers();
-        if (mIsRegistered) {
-            mIsRegistered = false;
-            mContext.unregisterReceiver(mNetworkBroadcastReceiver);
-        }
-    }
-
     /**
      * A broadcast receiver that is notified when the connectivity changes. It notifies the
      * observers with the current network availability.

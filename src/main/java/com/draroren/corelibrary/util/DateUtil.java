@@ -16,7 +16,7 @@ public class DateUtil {
     private static final String TAG = "DateUtil";
 
     /** The date format of the store and of the logs. */
-    public static final String DATE_FORMAT = "yyyy-MM-dd HH:mm:ss";
+    private static final String DATE_FORMAT = "yyyy-MM-dd HH:mm:ss";
 
     private static final long MILLIS_PER_DAY = 24L * 60L * 60L * 1000L;
 

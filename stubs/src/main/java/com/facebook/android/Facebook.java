@@ -57,19 +57,12 @@ public class Facebook {
      * A post made through {@link Facebook#request(String, Bundle, String)}.
      */
     public static class Post {
-        private final String mId;
         private final String mGraphPath;
         private final Bundle mParams;
 
-        Post(String id, String graphPath, Bundle params) {
-            mId = id;
+        Post(String graphPath, Bundle params) {
             mGraphPath = graphPath;
             mParams = params;
-        }
-
-        /** @return the id the request answered with. */
-        public String getId() {
-            return mId;
         }
 
         /** @return the graph path posted to ("me/feed" or "me/photos"). */
@@ -139,20 +132,6 @@ public class Facebook {
     }
 
     /**
-     * GET request to the Graph API.
-     */
-    public String request(String graphPath) throws IOException, MalformedURLException {
-        return request(graphPath, new Bundle(), "GET");
-    }
-
-    /**
-     * GET request with parameters to the Graph API.
-     */
-    public String request(String graphPath, Bundle params) throws IOException, MalformedURLException {
-        return request(graphPath, params, "GET");
-    }
-
-    /**
      * Request to the Graph API.
      *
      * @param graphPath "me/feed" or "me/photos" with POST, "me/friends" with GET.
@@ -174,7 +153,7 @@ public class Facebook {
                 synchronized (sPosts) {
                     sLastPostNumber++;
                     id = USER_ID + "_" + sLastPostNumber;
-                    sPosts.add(new Post(id, path, params == null ? new Bundle() : new Bundle(params)));
+                    sPosts.add(new Post(path, params == null ? new Bundle() : new Bundle(params)));
                 }
                 Log.d(TAG, "Posted " + id + " to " + path);
                 JSONObject answer = new JSONObject().put("id", id);

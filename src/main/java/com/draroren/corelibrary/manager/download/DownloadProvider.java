@@ -14,8 +14,8 @@ import android.util.Log;
 
 /**
  * Keeps the downloads of the {@link DownloadManager} in the table {@link DownloadTable} of its own
- * database. It serves the uri {@link #CONTENT_URI_DOWNLOAD} (all rows, filtered by the selection)
- * and that uri followed by a row id.
+ * database. It serves the uri {@link #CONTENT_URI_DOWNLOAD} (all rows, filtered by the selection);
+ * an insert answers that uri followed by the new row id.
  */
 public class DownloadProvider extends ContentProvider {
 
@@ -27,21 +27,18 @@ public class DownloadProvider extends ContentProvider {
     public static final Uri CONTENT_URI_DOWNLOAD = Uri.withAppendedPath(CONTENT_URI, DownloadTable.DOWNLOAD_TABLE);
 
     private static final String CONTENT_TYPE_DOWNLOADS = "vnd.android.cursor.dir/com.draroren.corelibrary.download";
-    private static final String CONTENT_TYPE_DOWNLOAD = "vnd.android.cursor.item/com.draroren.corelibrary.download";
 
     // Database definitions.
     private static final String DATABASE_NAME = "downloads.db";
     private static final int DATABASE_VERSION = 1;
 
     // UriMatcher states
-    private static final int DOWNLOAD = 1;
-    private static final int DOWNLOADS = 2;
+    private static final int DOWNLOADS = 1;
 
     private static final UriMatcher uriMatcher;
 
     static {
         uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
-        uriMatcher.addURI(AUTHORITY, DownloadTable.DOWNLOAD_TABLE + "/#", DOWNLOAD);
         uriMatcher.addURI(AUTHORITY, DownloadTable.DOWNLOAD_TABLE, DOWNLOADS);
     }
 
@@ -84,39 +81,12 @@ public class DownloadProvider extends ContentProvider {
     }
 
     /**
-     * For a uri with a row id, adds the id test to the caller's selection.
+     * Rejects any uri other than {@link #CONTENT_URI_DOWNLOAD}.
      */
-    private static String getSelection(Uri uri, String selection) {
-        if (match(uri) == DOWNLOAD) {
-            String idClause = DownloadTable.ID_WHERE_CLAUSE;
-            selection = TextUtils.isEmpty(selection) ? idClause : idClause + " AND (" + selection + ")";
-        }
-        return selection;
-    }
-
-    /**
-     * For a uri with a row id, puts the id before the caller's selection arguments.
-     */
-    private static String[] getSelectionArgs(Uri uri, String[] selectionArgs) {
-        if (match(uri) != DOWNLOAD) {
-            return selectionArgs;
-        }
-        String id = uri.getLastPathSegment();
-        if (selectionArgs == null || selectionArgs.length == 0) {
-            return new String[] { id };
-        }
-        String[] args = new String[selectionArgs.length + 1];
-        args[0] = id;
-        System.arraycopy(selectionArgs, 0, args, 1, selectionArgs.length);
-        return args;
-    }
-
-    private static int match(Uri uri) {
-        int match = uriMatcher.match(uri);
-        if (match == UriMatcher.NO_MATCH) {
+    private static void match(Uri uri) {
+        if (uriMatcher.match(uri) == UriMatcher.NO_MATCH) {
             throw new IllegalArgumentException("Could not match the URI: " + uri);
         }
-        return match;
     }
 
     @Override
@@ -127,7 +97,8 @@ public class DownloadProvider extends ContentProvider {
 
     @Override
     public String getType(Uri uri) {
-        return (match(uri) == DOWNLOAD) ? CONTENT_TYPE_DOWNLOAD : CONTENT_TYPE_DOWNLOADS;
+        match(uri);
+        return CONTENT_TYPE_DOWNLOADS;
     }
 
     /**
@@ -135,9 +106,7 @@ public class DownloadProvider extends ContentProvider {
      */
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        if (match(uri) != DOWNLOADS) {
-            throw new IllegalArgumentException("Insert needs the table URI: " + uri);
-        }
+        match(uri);
         SQLiteDatabase db = mHelper.getWritableDatabase();
         long rowId = db.insert(DownloadTable.DOWNLOAD_TABLE, null, values);
         Uri rowUri = null;
@@ -152,27 +121,28 @@ public class DownloadProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        match(uri);
         SQLiteDatabase db = mHelper.getReadableDatabase();
-        Cursor cursor = db.query(DownloadTable.DOWNLOAD_TABLE, projection, getSelection(uri, selection),
-                getSelectionArgs(uri, selectionArgs), null, null, sortOrder);
+        Cursor cursor = db.query(DownloadTable.DOWNLOAD_TABLE, projection, selection, selectionArgs, null, null,
+                sortOrder);
         cursor.setNotificationUri(getContext().getContentResolver(), uri);
         return cursor;
     }
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        match(uri);
         SQLiteDatabase db = mHelper.getWritableDatabase();
-        int count = db.update(DownloadTable.DOWNLOAD_TABLE, values, getSelection(uri, selection),
-                getSelectionArgs(uri, selectionArgs));
+        int count = db.update(DownloadTable.DOWNLOAD_TABLE, values, selection, selectionArgs);
         getContext().getContentResolver().notifyChange(uri, null);
         return count;
     }
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
+        match(uri);
         SQLiteDatabase db = mHelper.getWritableDatabase();
-        int count = db.delete(DownloadTable.DOWNLOAD_TABLE, getSelection(uri, selection),
-                getSelectionArgs(uri, selectionArgs));
+        int count = db.delete(DownloadTable.DOWNLOAD_TABLE, selection, selectionArgs);
         getContext().getContentResolver().notifyChange(uri, null);
         return count;
     }

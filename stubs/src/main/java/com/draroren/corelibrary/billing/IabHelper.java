@@ -2,7 +2,7 @@
  * STAND-IN: replaces the Google Play in-app billing helper class IabHelper (the "TrivialDrive" IAB v3 helper that apps
  * copy into their own package), which no registry serves. There is no Play store here, so this helper answers as a
  * store where nothing has been bought: setup succeeds, the inventory holds no purchase, and the purchase flow answers
- * as if the user cancelled it (a failure IabResult, no Purchase). The public key is only stored: nothing is verified
+ * as if the user cancelled it (a failure IabResult, no Purchase). The public key is not used: nothing is verified
  * with it and no key makes a purchase pass. Only a test may make the purchase flow answer paid, through
  * setTestPurchase; a purchase made so is then owned and listed by later inventory queries. Callbacks are posted to the
  * main looper, as the real helper delivers them.
@@ -45,8 +45,6 @@ public class IabHelper {
     private static final Map<String, Purchase> sOwnedPurchases = new LinkedHashMap<String, Purchase>();
 
     private final Context mContext;
-    /** The public key to verify signatures with; stored only. */
-    private final String mSignatureBase64;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private boolean mDebugLog = false;
     private volatile boolean mDisposed = false;
@@ -73,11 +71,10 @@ public class IabHelper {
 
     /**
      * @param ctx the context.
-     * @param base64PublicKey the application's public key (stored only).
+     * @param base64PublicKey the application's public key (not used).
      */
     public IabHelper(Context ctx, String base64PublicKey) {
         mContext = ctx.getApplicationContext();
-        mSignatureBase64 = base64PublicKey;
     }
 
     /**
