@@ -15,8 +15,13 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
+import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.LongConsumer;
 
+import br.com.draroren.oibookstore.activities.Callback;
+import br.com.draroren.oibookstore.activities.Controller;
 import br.com.draroren.oibookstore.activities.SplashActivity;
 import br.com.draroren.oibookstore.services.BookServices;
 import standin.StoreServer;
@@ -29,6 +34,10 @@ import standin.StoreServer;
 public final class AppTestSupport {
 
     private static StoreServer sStore;
+
+    private static final Map<Long, Object> RESULTS = new ConcurrentHashMap<Long, Object>();
+    private static boolean sCollecting;
+    private static long sNextId = 1000;
 
     private AppTestSupport() {
     }
@@ -89,5 +98,36 @@ public final class AppTestSupport {
         prepareHost();
         final Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         return nextStarted(splash, 30000);
+    }
+
+    /** Collects what the Controller hands back, by request id, as the screens' callbacks do. */
+    public static synchronized void collectResults() {
+        if (!sCollecting) {
+            sCollecting = true;
+            Controller.getInstance().registerCallback(new Callback() {
+                @Override
+                public void executionProgress(final long id, final int progress, final int status) {
+                }
+
+                @Override
+                public void executionResult(final long id, final Object result) {
+                    RESULTS.put(id, result == null ? "" : result);
+                }
+            });
+        }
+    }
+
+    /** Waits for what the Controller request with that id hands back (null comes as ""). */
+    public static Object result(final long id) throws Exception {
+        idleUntil(() -> RESULTS.containsKey(id), 20000);
+        return RESULTS.get(id);
+    }
+
+    /** Makes a Controller call as a screen does, with an id of its own, and returns its result. */
+    public static Object call(final LongConsumer request) throws Exception {
+        collectResults();
+        final long id = sNextId++;
+        request.accept(id);
+        return result(id);
     }
 }

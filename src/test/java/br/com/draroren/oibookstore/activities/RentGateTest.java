@@ -78,7 +78,7 @@ public class RentGateTest {
 
     /** loan_book asked through the Controller all the same: refused with the code, not shelved. */
     private static void assertRefused(final int id, final String code) throws Exception {
-        final Result result = (Result) StoreSteps.call(i -> Controller.getInstance().rentBook(i, id));
+        final Result result = (Result) AppTestSupport.call(i -> Controller.getInstance().rentBook(i, id));
         assertEquals(code, result.getContent());
         assertFalse(StoreServer.loans(Controller.getInstance().getToken()).contains(id));
         assertFalse(Controller.getInstance().isBookInMyCollection(id));

@@ -106,11 +106,11 @@ public class StoreBrowseTest {
         assertEquals(MyBooksActivity.class.getName(), StoreSteps.next(library));
 
         // The featured list as Controller.getRecommendedBooks gives it, then re-sorted.
-        final Result recommended = (Result) StoreSteps.call(
+        final Result recommended = (Result) AppTestSupport.call(
                 id -> Controller.getInstance().getRecommendedBooks(id, new Book.Title()));
         assertEquals("[A Casa das Marés, Cartas de um Jardineiro, Contos do Mercado, Guia do Céu de Inverno, "
                 + "O Farol da Ilha Rasa, Pequeno Livro das Estrelas]", titles(recommended));
-        final Result byAuthor = (Result) StoreSteps.call(
+        final Result byAuthor = (Result) AppTestSupport.call(
                 id -> Controller.getInstance().sortRecommendedBooks(id, new Book.Author()));
         assertEquals("Helena Duarte", ((List<LibraryBook>) byAuthor.getContent()).get(0).getAuthor());
     }

@@ -7,7 +7,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
 
@@ -15,9 +14,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.function.LongConsumer;
 
 import br.com.draroren.oibookstore.AppTestSupport;
 import br.com.draroren.oibookstore.R;
@@ -27,9 +23,6 @@ import br.com.draroren.oibookstore.R;
  * app itself starts, the login through LoginActivity, the dialog shown, a Controller call awaited.
  */
 final class StoreSteps {
-
-    private static final Map<Long, Object> RESULTS = new ConcurrentHashMap<Long, Object>();
-    private static long sNextId = 1;
 
     private StoreSteps() {
     }
@@ -78,25 +71,5 @@ final class StoreSteps {
             return d instanceof AlertDialog && !(d instanceof ProgressDialog) && d.isShowing();
         }, 20000);
         return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    /** Makes a Controller call as a screen does, with its own id, and returns its result. */
-    static Object call(final LongConsumer request) throws Exception {
-        if (sNextId == 1) {
-            Controller.getInstance().registerCallback(new Callback() {
-                @Override
-                public void executionProgress(final long id, final int progress, final int status) {
-                }
-
-                @Override
-                public void executionResult(final long id, final Object result) {
-                    RESULTS.put(id, result == null ? "" : result);
-                }
-            });
-        }
-        final long id = sNextId++;
-        request.accept(id);
-        AppTestSupport.idleUntil(() -> RESULTS.containsKey(id), 20000);
-        return RESULTS.get(id);
     }
 }

@@ -13,13 +13,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.net.URL;
-import java.util.Map;
 import java.util.Scanner;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.LongConsumer;
 
 import br.com.draroren.oibookstore.AppTestSupport;
-import br.com.draroren.oibookstore.activities.Callback;
 import br.com.draroren.oibookstore.activities.Controller;
 import br.com.draroren.oibookstore.models.Result;
 import br.com.draroren.oibookstore.models.book.LocalBook;
@@ -34,8 +31,6 @@ final class Shelf {
     static final String ANONYMOUS = "anonymous-0000";
     static final String LEITOR = "tok-leitor-5b1e9c";
 
-    private static final Map<Long, Object> RESULTS = new ConcurrentHashMap<Long, Object>();
-    private static long sNextId = 1;
     private static NetworkInfo sOnline;
 
     private Shelf() {
@@ -43,22 +38,7 @@ final class Shelf {
 
     /** Makes a Controller call as a screen does, with a fresh id, and returns its result. */
     static Object call(final LongConsumer request) throws Exception {
-        if (sNextId == 1) {
-            Controller.getInstance().registerCallback(new Callback() {
-                @Override
-                public void executionProgress(final long id, final int progress, final int status) {
-                }
-
-                @Override
-                public void executionResult(final long id, final Object result) {
-                    RESULTS.put(id, result == null ? "" : result);
-                }
-            });
-        }
-        final long id = sNextId++;
-        request.accept(id);
-        AppTestSupport.idleUntil(() -> RESULTS.containsKey(id), 15000);
-        final Object result = RESULTS.get(id);
+        final Object result = AppTestSupport.call(request);
         if (result instanceof Result && !((Result) result).isSuccess()) {
             throw new AssertionError("Call failed: " + ((Result) result).getContent());
         }

@@ -15,7 +15,6 @@ import java.io.File;
 import java.util.List;
 
 import br.com.draroren.oibookstore.AppTestSupport;
-import br.com.draroren.oibookstore.activities.Callback;
 import br.com.draroren.oibookstore.activities.Controller;
 import br.com.draroren.oibookstore.interfaces.MagazinePresenterCallback;
 import br.com.draroren.oibookstore.models.Result;
@@ -31,23 +30,12 @@ public class MagazineRentReadTest {
 
     private static final int EDITION = 2011;
 
-    private final Object[] mResults = new Object[10];
-
     @Test
     public void rentedEditionIsDownloadedOpenedAndRead() throws Exception {
         AppTestSupport.startApp();
         final Application app = org.robolectric.RuntimeEnvironment.getApplication();
         final Controller controller = Controller.getInstance();
-        controller.registerCallback(new Callback() {
-            @Override
-            public void executionProgress(long id, int progress, int status) {
-            }
-
-            @Override
-            public void executionResult(long id, Object result) {
-                mResults[(int) id] = result;
-            }
-        });
+        AppTestSupport.collectResults();
         // Signing in as LoginActivity does: login, then the device key.
         controller.login(1, "leitor@example.com", "leitura123");
         assertTrue(result(1).isSuccess());
@@ -105,7 +93,6 @@ public class MagazineRentReadTest {
 
     /** The Result the Controller delivered for the request id, once it has come back. */
     private Result result(final int id) throws Exception {
-        AppTestSupport.idleUntil(() -> mResults[id] != null, 20000);
-        return (Result) mResults[id];
+        return (Result) AppTestSupport.result(id);
     }
 }

@@ -12,7 +12,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Collections;
 
 import br.com.draroren.oibookstore.AppTestSupport;
-import br.com.draroren.oibookstore.activities.Callback;
 import br.com.draroren.oibookstore.activities.Controller;
 import br.com.draroren.oibookstore.models.Result;
 import standin.StoreServer;
@@ -24,22 +23,11 @@ import standin.StoreServer;
 @RunWith(RobolectricTestRunner.class)
 public class MagazineRentRefusedTest {
 
-    private final Object[] mResults = new Object[10];
-
     @Test
     public void rentWithoutSubscriptionIsRefused() throws Exception {
         AppTestSupport.startApp();
         final Controller controller = Controller.getInstance();
-        controller.registerCallback(new Callback() {
-            @Override
-            public void executionProgress(long id, int progress, int status) {
-            }
-
-            @Override
-            public void executionResult(long id, Object result) {
-                mResults[(int) id] = result;
-            }
-        });
+        AppTestSupport.collectResults();
         controller.login(1, "semplano@example.com", "semplano123");
         assertTrue(result(1).isSuccess());
         controller.registerUser(2);
@@ -55,7 +43,6 @@ public class MagazineRentRefusedTest {
 
     /** The Result the Controller delivered for the request id, once it has come back. */
     private Result result(final int id) throws Exception {
-        AppTestSupport.idleUntil(() -> mResults[id] != null, 20000);
-        return (Result) mResults[id];
+        return (Result) AppTestSupport.result(id);
     }
 }

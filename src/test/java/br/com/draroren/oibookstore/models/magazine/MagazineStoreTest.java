@@ -12,7 +12,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import br.com.draroren.oibookstore.AppTestSupport;
-import br.com.draroren.oibookstore.activities.Callback;
 import br.com.draroren.oibookstore.activities.Controller;
 import br.com.draroren.oibookstore.models.Result;
 
@@ -23,22 +22,11 @@ import br.com.draroren.oibookstore.models.Result;
 @RunWith(RobolectricTestRunner.class)
 public class MagazineStoreTest {
 
-    private final Object[] mResults = new Object[10];
-
     @Test
     public void storeListAndEditionsComeFromTheStore() throws Exception {
         AppTestSupport.startApp();
         final Controller controller = Controller.getInstance();
-        controller.registerCallback(new Callback() {
-            @Override
-            public void executionProgress(long id, int progress, int status) {
-            }
-
-            @Override
-            public void executionResult(long id, Object result) {
-                mResults[(int) id] = result;
-            }
-        });
+        AppTestSupport.collectResults();
 
         controller.getMagazineStoreList(1, new Magazine.SortByName());
         assertEquals(Arrays.asList("Ciência em Casa", "Leitura Viva"), titles(content(1)));
@@ -81,8 +69,7 @@ public class MagazineStoreTest {
     /** The list a successful Controller request delivered, once it has come back. */
     @SuppressWarnings("unchecked")
     private List<Magazine> content(final int id) throws Exception {
-        AppTestSupport.idleUntil(() -> mResults[id] != null, 20000);
-        final Result result = (Result) mResults[id];
+        final Result result = (Result) AppTestSupport.result(id);
         assertTrue(result.isSuccess());
         return (List<Magazine>) result.getContent();
     }
