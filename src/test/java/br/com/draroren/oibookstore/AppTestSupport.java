@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -37,6 +39,7 @@ public final class AppTestSupport {
 
     private static final Map<Long, Object> RESULTS = new ConcurrentHashMap<Long, Object>();
     private static boolean sCollecting;
+    private static NetworkInfo sOnline;
     private static long sNextId = 1000;
 
     private AppTestSupport() {
@@ -63,6 +66,18 @@ public final class AppTestSupport {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BookServices.class),
                 service.get().onBind(new Intent(app, BookServices.class)));
         return app;
+    }
+
+    /** The device loses or gets back its connection, and Android broadcasts the change. */
+    public static void setOnline(final boolean online) throws Exception {
+        final Application app = RuntimeEnvironment.getApplication();
+        final ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        if (sOnline == null) {
+            sOnline = cm.getActiveNetworkInfo();
+        }
+        shadowOf(cm).setActiveNetworkInfo(online ? sOnline : null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idleFor(100);
     }
 
     /** Runs the main looper until the condition holds, letting background threads post back. */

@@ -42,6 +42,9 @@ public class BillingActivityTest {
         assertFalse(billing.isFinishing());
 
         billing.findViewById(R.id.billing_buy).performClick();
+        // A purchase screen's RESULT_OK with purchase data (request code 401) buys nothing either.
+        shadowOf(billing).callOnActivityResult(401, Activity.RESULT_OK, new Intent()
+                .putExtra(IabHelper.RESPONSE_INAPP_PURCHASE_DATA, "{\"productId\":\"premium_book\"}"));
         idle();
         assertTrue(billing.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(billing).getResultCode());

@@ -522,6 +522,7 @@ public final class LibraryActivity extends BaseSherlockActivity implements
 									// A null content on a successful result leaves the list
 									// unchanged.
 									if (result.getContent() != null) {
+										mCategories.clear();
 										mCategories
 												.addAll((List<Category>) result
 														.getContent());

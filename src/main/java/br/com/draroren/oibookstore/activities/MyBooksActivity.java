@@ -70,6 +70,9 @@ public final class MyBooksActivity extends BaseSherlockActivity
     // - Needed to handle orientation change.
     private static final String   FACEBOOK_PUBLISH_BOOK_ID = "FaceBookId";
     
+    // - Action bar item that opens the import screen.
+    private static final int      IMPORT_BOOKS_ID = 2346;
+    
     // - Handler message types
     private static final int      HANDLER_MSG_ID_RENEW_NO_NETWORK     = 0;
     private static final int      HANDLER_MSG_ID_LAZY_BACK_KEY_CHECK  = 1;
@@ -1085,6 +1088,25 @@ public final class MyBooksActivity extends BaseSherlockActivity
                 mMyBooksListView.startAnimation(mListAnimation);
             }
         }
+    }
+    
+    @Override
+    public boolean onCreateOptionsMenu(com.actionbarsherlock.view.Menu menu) {
+        menu.add(0, IMPORT_BOOKS_ID, 0, R.string.btn_import).setShowAsAction(
+                com.actionbarsherlock.view.MenuItem.SHOW_AS_ACTION_ALWAYS
+                        | com.actionbarsherlock.view.MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(com.actionbarsherlock.view.MenuItem item) {
+        if (item.getItemId() == IMPORT_BOOKS_ID) {
+            startActivity(new Intent(this, ImportBookActivity.class));
+            overridePendingTransition(R.anim.screen_fade_in, R.anim.screen_fade_out);
+        }
+
+        return super.onOptionsItemSelected(item);
     }
     
     @Override

@@ -284,7 +284,8 @@ public final class RecommendedBooksActivity extends BaseSherlockActivity impleme
     // get and print the categories
     final LinearLayout categoryList = (LinearLayout) findViewById(R.id.library_category_internal_layout);
 
-    // Category views are appended to the layout without clearing it first.
+    // drop the rows of an earlier fetch
+    categoryList.removeAllViews();
     mRecommendedCategories = (List<RecommendedCategory>) mResponse.getContent();
 
     if (mRecommendedCategories != null) {

@@ -511,6 +511,8 @@ public final class SplashActivity extends Activity implements Observer {
 
             // Show Dialog with all necessary information to the user.
             this.mError = String.format(res.getString(R.string.init_error_try_again_question), stb.toString());
+            // Built anew, so a retry names the fault found now.
+            removeDialog(DIALOG_ERROR);
             showDialog(DIALOG_ERROR);
         }
     }

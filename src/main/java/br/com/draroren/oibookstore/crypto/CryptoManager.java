@@ -51,7 +51,6 @@ public final class CryptoManager {
 	}
 	
 	public void finish(Context context) {
-		mAsymCrypto = null;
 		mAsymKeys = null;
 	}
 	

@@ -1216,11 +1216,19 @@ public final class DrarorenManager extends Observable implements Observer {
             VLog.d(TAG, String.format(LOG_JSON_RESPONSE_FORMAT, "getBookDetails", respJSON));
 
             if (!TextUtils.isEmpty(respJSON)) {
-                result = new Result(0, BookParser.getLibraryBookFromJSON(respJSON));
+                final JSONObject obj = new JSONObject(respJSON);
+                if (!obj.has(JSONKey.ERROR.getKey())) {
+                    result = new Result(0, BookParser.getLibraryBookFromJSON(respJSON));
+                } else {
+                    result = new Result(TRANS_STATUS_NO_CREDIT_OR_USER_INACTIVE, obj.getString(JSONKey.ERROR.getKey()));
+                }
             }
         } catch (final URISyntaxException use) {
             Log.e(TAG, "DBG - URISyntaxException.", use);
             result = Result.valueOf(5);
+        } catch (final JSONException jsone) {
+            Log.e(TAG, "DBG - JSONException.", jsone);
+            result = Result.valueOf(6);
         } catch (final IOException ioe) {
             Log.e(TAG, "DBG - IOException.", ioe);
             result = Result.valueOf(4);

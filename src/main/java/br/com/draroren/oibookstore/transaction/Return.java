@@ -54,11 +54,11 @@ public class Return implements Transaction {
         // Each run makes one server call. counter counts failures and is saved, so a reload
         // resumes from it.
         Result returnBookResult = mDraroren.returnRentedBook(owner, bookId);
-        // The row is deleted on success or once counter reaches 10. success reflects only the
-        // server result, so the exhausted case still returns false.
+        // The row is deleted on success or once counter reaches 10; either way the transaction is
+        // over, so the tracker does not queue it again.
         if (returnBookResult.isSuccess() || (counter >= LIBRARY_TRANSACTION_MAXIMUM_RETRIES)) {
             deleteReturn(context);
-            success = returnBookResult.isSuccess();
+            success = true;
         } else {
             if (counter < LIBRARY_TRANSACTION_MAXIMUM_RETRIES) {
                 // Saving the increment keeps the retry count after a restart, because

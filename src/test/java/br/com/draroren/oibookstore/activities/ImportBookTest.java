@@ -2,15 +2,19 @@ package br.com.draroren.oibookstore.activities;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.Window;
+import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -18,26 +22,36 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import br.com.draroren.oibookstore.AppTestSupport;
 import br.com.draroren.oibookstore.R;
 import br.com.draroren.oibookstore.models.book.LocalBook;
 import br.com.draroren.oibookstore.models.book.LocalBookManager;
+import br.com.draroren.oibookstore.reader.Renderer;
 
 /**
- * J26: book files placed in the import folder are listed by ImportBookActivity (started by the
- * host, as the manifest lets it), picked, confirmed, moved and shown on the My Books shelf.
+ * J26: book files placed in the import folder are listed by ImportBookActivity (opened from My
+ * Books' action bar), picked, confirmed, moved and shown on the shelf when the user is back on My
+ * Books; the imported EPUB (no key) opens in the reader with its own text (J19), and a login's
+ * sync (J3, J18) leaves the imported books and their files alone.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = Renderer.class)
 public class ImportBookTest {
 
     @Test
@@ -47,55 +61,79 @@ public class ImportBookTest {
         // The folder ExternalBookManager.init computed while the app started.
         final File importDir = new File(app.getExternalFilesDir(null), "import");
         final File available = new File(app.getExternalFilesDir(null), "books/available");
-        write(new File(importDir, "Dom Casmurro.epub"));
+        writeEpub(new File(importDir, "Dom Casmurro.epub"));
         write(new File(importDir, "Iracema.pdf"));
         write(new File(importDir, "notes.txt"));
 
-        ImportBookActivity screen = openImport(app);
+        // The user opens My Books from the store home's tab bar, then its import item.
+        final RecommendedBooksActivity store = Robolectric.buildActivity(RecommendedBooksActivity.class, home)
+                .setup().get();
+        store.findViewById(R.id.btn_my_books).performClick();
+        final ActivityController<MyBooksActivity> shelf = Robolectric.buildActivity(MyBooksActivity.class,
+                AppTestSupport.nextStarted(store, 10000)).setup();
+        ImportBookActivity screen = openImport(shelf);
         final ListView list = (ListView) screen.findViewById(R.id.list_of_files);
         assertArrayEquals(new String[] { "Dom Casmurro.epub", "Iracema.pdf" }, rows(list));
 
         // Nothing picked: the message, no dialog.
+        final AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         screen.findViewById(R.id.btn_import).performClick();
         assertEquals(app.getString(R.string.no_selection_error), ShadowToast.getTextOfLatestToast());
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertSame(before, ShadowAlertDialog.getLatestAlertDialog());
 
         shadowOf(list).performItemClick(0);
         shadowOf(list).performItemClick(1);
         confirmImport(screen, "Dom Casmurro.epub", "Iracema.pdf");
-        AppTestSupport.idleUntil(() -> LocalBookManager.getInstance().getMyBookCollection(false).size() == 2, 10000);
+        shelf.restart().resume();
+        final AdapterView<?> books = (AdapterView<?>) shelf.get().findViewById(R.id.grid_bookshelf_my_books);
+        AppTestSupport.idleUntil(() -> books.getCount() == 2, 10000);
+        assertEquals(Arrays.asList("Dom Casmurro", "Iracema"), titles(books));
         assertTrue(new File(available, "Dom Casmurro.epub").exists() && new File(available, "Iracema.pdf").exists());
         assertArrayEquals(new String[] { "notes.txt" }, importDir.list());
 
-        // The user opens My Books from the store home's tab bar.
-        final RecommendedBooksActivity store = Robolectric.buildActivity(RecommendedBooksActivity.class, home)
-                .setup().get();
-        store.findViewById(R.id.btn_my_books).performClick();
-        final MyBooksActivity shelf = Robolectric.buildActivity(MyBooksActivity.class,
-                AppTestSupport.nextStarted(store, 10000)).setup().get();
-        AppTestSupport.idleUntil(() -> shelf.mAdapter.getCount() == 2, 10000);
-        final List<String> titles = new ArrayList<String>();
-        for (int i = 0; i < 2; i++) {
-            titles.add(((LocalBook) shelf.mAdapter.getItem(i)).getTitle());
-        }
-        Collections.sort(titles);
-        assertEquals(Arrays.asList("Dom Casmurro", "Iracema"), titles);
-
         // A name already on the shelf is left in the import folder and no book is added.
         write(new File(importDir, "Iracema.pdf"));
-        screen = openImport(app);
+        screen = openImport(shelf);
         shadowOf((ListView) screen.findViewById(R.id.list_of_files)).performItemClick(0);
         confirmImport(screen, "Iracema.pdf");
         AppTestSupport.idleFor(1000);
         assertTrue(new File(importDir, "Iracema.pdf").exists());
         assertEquals(2, LocalBookManager.getInstance().getMyBookCollection(false).size());
+
+        // A login syncs the shelf with the store: the imported books and their files stay.
+        StoreSteps.login("leitor@example.com", "leitura123");
+        assertEquals(2, LocalBookManager.getInstance().getMyBookCollection(false).size());
+        assertTrue(new File(available, "Dom Casmurro.epub").exists() && new File(available, "Iracema.pdf").exists());
+
+        // Back on My Books, the imported EPUB opens in the reader with its own text.
+        store.findViewById(R.id.btn_my_books).performClick();
+        final MyBooksActivity myBooks = Robolectric.buildActivity(MyBooksActivity.class,
+                AppTestSupport.nextStarted(store, 10000)).setup().get();
+        final AdapterView<?> shelved = (AdapterView<?>) myBooks.findViewById(R.id.grid_bookshelf_my_books);
+        AppTestSupport.idleUntil(() -> shelved.getCount() == 2, 10000);
+        shadowOf(shelved).performItemClick("Dom Casmurro".equals(((LocalBook) shelved.getItemAtPosition(0)).getTitle()) ? 0 : 1);
+        final Intent read = AppTestSupport.nextStarted(myBooks, 10000);
+        assertEquals(ReaderBookPageActivity.class.getName(), read.getComponent().getClassName());
+        final ActivityController<ReaderBookPageActivity> reader = Robolectric.buildActivity(
+                ReaderBookPageActivity.class, read).setup();
+        final WebView page = (WebView) reader.get().findViewById(R.id.book_page_layout);
+        for (int i = 0; i < 100 && !reader.get().findViewById(R.id.btn_search_text).isEnabled(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); // paged, as the reader tests run it
+            Thread.sleep(5);
+        }
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Uma noite destas"));
     }
 
-    /** Starts the screen as the host does (the manifest exports it) and waits for its list. */
-    private static ImportBookActivity openImport(final Application app) throws Exception {
-        assertTrue(app.getPackageManager().getActivityInfo(new ComponentName(app, ImportBookActivity.class), 0).exported);
-        final ImportBookActivity screen = Robolectric.buildActivity(ImportBookActivity.class,
-                new Intent(app, ImportBookActivity.class)).setup().get();
+    /** Picks My Books' import item and opens the screen it starts, once its list is there. */
+    private static ImportBookActivity openImport(final ActivityController<MyBooksActivity> shelf) throws Exception {
+        // As the window builds the action bar's menu and hands it a tap.
+        final Menu menu = new RoboMenu(shelf.get());
+        shelf.get().onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        assertEquals(shelf.get().getString(R.string.btn_import), menu.getItem(0).getTitle().toString());
+        shelf.get().onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.getItem(0));
+        final Intent intent = AppTestSupport.nextStarted(shelf.get(), 10000);
+        shelf.pause().stop();
+        final ImportBookActivity screen = Robolectric.buildActivity(ImportBookActivity.class, intent).setup().get();
         final ListView list = (ListView) screen.findViewById(R.id.list_of_files);
         AppTestSupport.idleUntil(() -> list.getAdapter() != null, 10000);
         return screen;
@@ -108,6 +146,15 @@ public class ImportBookTest {
         }
         Arrays.sort(rows);
         return rows;
+    }
+
+    private static List<String> titles(final AdapterView<?> books) {
+        final List<String> titles = new ArrayList<String>();
+        for (int i = 0; i < books.getCount(); i++) {
+            titles.add(((LocalBook) books.getItemAtPosition(i)).getTitle());
+        }
+        Collections.sort(titles);
+        return titles;
     }
 
     /** Presses Import, checks the dialog names the picked files and confirms. */
@@ -127,5 +174,32 @@ public class ImportBookTest {
         final FileOutputStream out = new FileOutputStream(file);
         out.write("tiny".getBytes("UTF-8"));
         out.close();
+    }
+
+    /** A plain EPUB of the user's own: container, OPF, NCX and one chapter, nothing encrypted. */
+    private static void writeEpub(final File file) throws Exception {
+        file.getParentFile().mkdirs();
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
+            entry(zip, "mimetype", "application/epub+zip");
+            entry(zip, "META-INF/container.xml", "<?xml version=\"1.0\"?><container version=\"1.0\" "
+                    + "xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\"><rootfiles><rootfile "
+                    + "full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>");
+            entry(zip, "OEBPS/content.opf", "<?xml version=\"1.0\"?><package xmlns=\"http://www.idpf.org/2007/opf\" "
+                    + "version=\"2.0\"><metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:title>Dom Casmurro"
+                    + "</dc:title></metadata><manifest><item id=\"ncx\" href=\"toc.ncx\" media-type=\"application/"
+                    + "x-dtbncx+xml\"/><item id=\"c1\" href=\"c1.xhtml\" media-type=\"application/xhtml+xml\"/>"
+                    + "</manifest><spine toc=\"ncx\"><itemref idref=\"c1\"/></spine></package>");
+            entry(zip, "OEBPS/toc.ncx", "<?xml version=\"1.0\"?><ncx xmlns=\"http://www.daisy.org/z3986/2005/ncx/\" "
+                    + "version=\"2005-1\"><navMap><navPoint id=\"n1\" playOrder=\"1\"><navLabel><text>Do título"
+                    + "</text></navLabel><content src=\"c1.xhtml\"/></navPoint></navMap></ncx>");
+            entry(zip, "OEBPS/c1.xhtml", "<html><head><title>I</title></head><body><p>Uma noite destas, vindo da "
+                    + "cidade para o Engenho Novo, encontrei no trem da Central um rapaz aqui do bairro.</p></body></html>");
+        }
+    }
+
+    private static void entry(final ZipOutputStream zip, final String name, final String text) throws Exception {
+        zip.putNextEntry(new ZipEntry(name));
+        zip.write(text.getBytes("UTF-8"));
+        zip.closeEntry();
     }
 }

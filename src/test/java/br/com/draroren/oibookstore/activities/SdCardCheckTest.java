@@ -23,11 +23,13 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.time.Duration;
 
 import br.com.draroren.oibookstore.AppTestSupport;
+import br.com.draroren.oibookstore.models.Result;
 import br.com.draroren.oibookstore.R;
 
 /**
  * J2: at start the splash checks the SD card; missing or read-only, it asks whether to try
- * again. No closes the app; Yes checks again and, once the card is mounted, moves on.
+ * again. No closes the app; Yes checks again and, once the card is mounted, moves on. A start after
+ * No works as a first start.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SdCardCheckTest {
@@ -43,21 +45,23 @@ public class SdCardCheckTest {
         assertTrue(first.isFinishing());
         assertNull(shadowOf(first).getNextStartedActivity());
 
-        // Started again with a read-only card: Yes retries, still read-only, then mounted.
+        // Started again in the same process with a read-only card: Yes retries a second later,
+        // and the question names the fault found then (the card is gone); mounted, it moves on.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED_READ_ONLY);
         final Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         dialog = awaitDialog(R.string.init_error_memory_card_ro);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(dialog.isShowing());
-        // The retry comes a second later: still read-only, the question is asked again.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertTrue(dialog.isShowing());
+        dialog = awaitDialog(R.string.init_error_no_memory_card);
+        assertFalse(String.valueOf(shadowOf(dialog).getMessage()).contains(splash.getString(R.string.init_error_memory_card_ro)));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         final Intent next = AppTestSupport.nextStarted(splash, 5000);
         assertEquals(RecommendedBooksActivity.class.getName(), next.getComponent().getClassName());
+        // As after a first start, the device key can be registered (sign-up, free books).
+        assertTrue(((Result) AppTestSupport.call(id -> Controller.getInstance().registerTrialUser(id))).isSuccess());
     }
 
     /** Waits for the splash's error dialog and checks it names the given fault. */

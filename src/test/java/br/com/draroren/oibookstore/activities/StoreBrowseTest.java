@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.KeyEvent;
@@ -53,6 +54,12 @@ public class StoreBrowseTest {
             assertEquals(categories[i], text(rows.getChildAt(i), R.id.category_title));
             assertEquals(2, covers(rows, i).getChildCount());
         }
+        // The connection drops and comes back: fetched again, each category still shown once.
+        final View firstRow = rows.getChildAt(0);
+        AppTestSupport.setOnline(false);
+        AppTestSupport.setOnline(true);
+        AppTestSupport.idleUntil(() -> rows.getChildAt(0) != firstRow || rows.getChildCount() != 3, 20000);
+        assertEquals(categories.length, rows.getChildCount());
         final View guia = covers(rows, 2).getChildAt(1);
         final int serverCover = servedCover(106);
         AppTestSupport.idleUntil(() -> pixel((ImageView) guia.findViewById(R.id.horizontal_item_mb)) == serverCover,
@@ -70,6 +77,10 @@ public class StoreBrowseTest {
         final LibraryActivity library = StoreSteps.open(LibraryActivity.class, home);
         final ListView categoryList = (ListView) library.findViewById(R.id.categories_list);
         AppTestSupport.idleUntil(() -> categoryList.getAdapter().getCount() == 3, 20000);
+        AppTestSupport.setOnline(false);
+        AppTestSupport.setOnline(true);
+        AppTestSupport.idleFor(1500);
+        assertEquals(3, categoryList.getAdapter().getCount());
 
         final EditText field = (EditText) library.findViewById(R.id.edt_search);
         library.findViewById(R.id.library_search_title).performClick();
@@ -104,6 +115,13 @@ public class StoreBrowseTest {
         assertEquals(MyConfigurationActivity.class.getName(), StoreSteps.next(library));
         library.findViewById(R.id.btn_my_books).performClick();
         assertEquals(MyBooksActivity.class.getName(), StoreSteps.next(library));
+
+        // A book the store doesn't know: the details screen gives its error and closes.
+        final BookDescriptionActivity unknown = Robolectric.buildActivity(BookDescriptionActivity.class,
+                new Intent(home, BookDescriptionActivity.class).putExtra("bookId", 999).putExtra("bookName", ""))
+                .setup().get();
+        AppTestSupport.idleUntil(unknown::isFinishing, 20000);
+        assertEquals(unknown.getString(R.string.detail_error), ShadowToast.getTextOfLatestToast());
 
         // The featured list as Controller.getRecommendedBooks gives it, then re-sorted.
         final Result recommended = (Result) AppTestSupport.call(

@@ -10,7 +10,10 @@ import android.content.Intent;
 import org.junit.Test;
 import org.robolectric.shadow.api.Shadow;
 
-/** J24: a link into the book jumps to its anchor and back returns; a web link leaves by a VIEW intent. */
+/**
+ * J24: a link into the book jumps to its anchor (the page counter following it) and back returns;
+ * a web link leaves by a VIEW intent.
+ */
 public class ReaderLinkTest extends ReaderJourney {
 
     @Test
@@ -29,6 +32,11 @@ public class ReaderLinkTest extends ReaderJourney {
         assertEquals(Intent.ACTION_VIEW, out.getAction());
         assertEquals("http://www.example.org/jardinagem", out.getDataString());
         assertEquals(3, book.getCurrentPage());
+
+        // An anchor on its chapter's second page: the page told and saved is the anchor's.
+        tapLink("primeira carta"); // carta1.xhtml#proxima
+        run(() -> page.isShown() && book.getCurrentPage() == 1);
+        assertEquals(0.5, book.getChapterAndPage(), 0.001);
     }
 
     /** Puts a finger on the link where the renderer shows it. */

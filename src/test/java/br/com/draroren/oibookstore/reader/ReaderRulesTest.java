@@ -2,7 +2,6 @@ package br.com.draroren.oibookstore.reader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -66,7 +65,6 @@ public class ReaderRulesTest {
         assertTrue(parser.getManifest().get("c2").endsWith("/dec/OEBPS/text/dois.xhtml"));
         assertEquals(Arrays.asList("Dois", "Um"), content.getTOC());
         final Chapter chapter = new Chapter(0, "c1", parser.getManifest().get("c1"), "<style/>");
-        assertNull("no key, no text", chapter.getContent(null));
         assertEquals(CHAPTER.replace("<head>", "<head><style/>"), chapter.getContent(mKey));
         assertTrue(chapter.contains("DIA"));
         assertFalse("whole words only", chapter.contains("di"));

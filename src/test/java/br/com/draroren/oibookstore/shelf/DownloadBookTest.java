@@ -35,13 +35,13 @@ public class DownloadBookTest {
                 .getSystemService(NotificationManager.class);
 
         // The connection drops right after the loan (the stand-in on localhost still answered it).
-        Shelf.setOnline(false);
+        AppTestSupport.setOnline(false);
         Shelf.takeFreeBook(102);
         AppTestSupport.idleFor(1500);
         assertEquals(16, Shelf.book(102).getAvailability());
         assertFalse(Shelf.file(102).exists());
 
-        Shelf.setOnline(true);
+        AppTestSupport.setOnline(true);
         Shelf.awaitAvailable(102);
         assertEquals(Shelf.file(102).getPath(), Shelf.book(102).getEbookPath());
         assertEquals("PK", new String(Files.readAllBytes(Shelf.file(102).toPath()), "ISO-8859-1").substring(0, 2));
@@ -53,10 +53,10 @@ public class DownloadBookTest {
         assertEquals(0, Shelf.rows(BooksProvider.CONTENT_URI_DOWNLOAD));
 
         // While offline, the loan of 105 ends on the store's web site: its file is gone.
-        Shelf.setOnline(false);
+        AppTestSupport.setOnline(false);
         Shelf.takeFreeBook(105);
         Shelf.store("EBOOK_USER", "return_book&id=105&token=" + Shelf.ANONYMOUS);
-        Shelf.setOnline(true);
+        AppTestSupport.setOnline(true);
         AppTestSupport.idleUntil(() -> Shelf.book(105) == null, 20000);
         assertEquals(10, ShadowLog.getLogsForTag("DownloadManager").stream()
                 .filter(log -> log.msg.contains("Lets try again")).count());

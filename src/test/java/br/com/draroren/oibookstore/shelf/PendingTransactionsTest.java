@@ -9,6 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.net.URLEncoder;
 import java.util.Arrays;
@@ -29,7 +30,7 @@ import standin.StoreServer;
  * J33: what the last run left in the database (a rent operation whose download never ran, returns
  * never sent) is replayed by TransactionTracker when the app starts again: the operation first,
  * then the returns in their stored order; a return the store refuses goes to the tail of the queue,
- * lets the others pass, and its row is dropped at its tenth failure.
+ * lets the others pass, and its row is dropped at its tenth failure, which ends it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PendingTransactionsTest {
@@ -60,9 +61,18 @@ public class PendingTransactionsTest {
         Shelf.awaitAvailable(105);
         AppTestSupport.idleUntil(() -> StoreServer.returns(ESGOTADO).size() == 2, 10000);
         assertEquals(Arrays.asList(103, 101), StoreServer.returns(ESGOTADO));
-        assertEquals(1, Shelf.rows(BooksProvider.CONTENT_URI_LIBRARY_RETURN));
+        AppTestSupport.idleUntil(() -> Shelf.rows(BooksProvider.CONTENT_URI_LIBRARY_RETURN) == 1, 5000);
         AppTestSupport.idleUntil(() -> Shelf.rows(BooksProvider.CONTENT_URI_LIBRARY_RETURN) == 0, 10000);
         assertEquals(0, Shelf.rows(BooksProvider.CONTENT_URI_LIBRARY_OPERATION));
         assertEquals(Arrays.asList(103, 101), StoreServer.returns(ESGOTADO));
+        // With its row dropped the return is over: the store is asked no more.
+        final long asked = returnsAsked();
+        AppTestSupport.idleFor(2500);
+        assertEquals(asked, returnsAsked());
+    }
+
+    private static long returnsAsked() {
+        return ShadowLog.getLogsForTag("DrarorenManager").stream()
+                .filter(log -> log.msg.contains("returnRentedBook")).count();
     }
 }

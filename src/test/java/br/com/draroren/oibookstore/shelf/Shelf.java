@@ -1,12 +1,6 @@
 package br.com.draroren.oibookstore.shelf;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Application;
-import android.content.Intent;
 import android.database.Cursor;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 
 import org.robolectric.RuntimeEnvironment;
@@ -23,15 +17,13 @@ import br.com.draroren.oibookstore.models.book.LocalBook;
 import br.com.draroren.oibookstore.models.book.LocalBookManager;
 
 /**
- * Shared by the shelf tests: the Controller calls the screens make, the network going and coming
- * back, store requests made outside the app, and a book's shelf state and file.
+ * Shared by the shelf tests: the Controller calls the screens make, store requests made outside
+ * the app, and a book's shelf state and file.
  */
 final class Shelf {
 
     static final String ANONYMOUS = "anonymous-0000";
     static final String LEITOR = "tok-leitor-5b1e9c";
-
-    private static NetworkInfo sOnline;
 
     private Shelf() {
     }
@@ -82,18 +74,6 @@ final class Shelf {
             }
             return true;
         }, 20000);
-    }
-
-    /** The device loses or gets back its connection, and Android broadcasts the change. */
-    static void setOnline(final boolean online) throws Exception {
-        final Application app = RuntimeEnvironment.getApplication();
-        final ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
-        if (sOnline == null) {
-            sOnline = cm.getActiveNetworkInfo();
-        }
-        shadowOf(cm).setActiveNetworkInfo(online ? sOnline : null);
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        AppTestSupport.idleFor(100);
     }
 
     /** A store request made outside this device (the web site, another device). */

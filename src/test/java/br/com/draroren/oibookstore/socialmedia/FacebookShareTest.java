@@ -26,10 +26,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import br.com.draroren.oibookstore.AppTestSupport;
 import br.com.draroren.oibookstore.R;
+import br.com.draroren.oibookstore.activities.Controller;
 import br.com.draroren.oibookstore.activities.MyBooksActivity;
 import br.com.draroren.oibookstore.activities.MyConfigurationActivity;
-import br.com.draroren.oibookstore.models.book.LocalBook;
-import br.com.draroren.oibookstore.models.book.LocalBookManager;
 import br.com.draroren.oibookstore.models.Account;
 import br.com.draroren.oibookstore.models.DrarorenManager;
 import br.com.draroren.oibookstore.socialmedia.facebook.FacebookActivity;
@@ -42,6 +41,7 @@ import br.com.draroren.oibookstore.socialmedia.facebook.FacebookActivity;
 public class FacebookShareTest {
 
     static final String TITLE = "O Farol da Ilha Rasa";
+    private static final String FREE_TITLE = "Cartas de um Jardineiro";
 
     /** Waits for the alert with the message to show and returns it. */
     static AlertDialog awaitDialog(final String message) throws Exception {
@@ -78,16 +78,16 @@ public class FacebookShareTest {
     @Test
     public void sharesBookAfterLoginThenWithStoredTokenAsTheSwitchAllows() throws Exception {
         final Application app = startSignedUp("21987659901");
-        final String confirm = app.getString(R.string.allow_publication_facebook, TITLE);
+        final String confirm = app.getString(R.string.allow_publication_facebook, FREE_TITLE);
         final String published = app.getString(R.string.finish_publication);
 
-        // My Books, told by LocalBookManager of a newly rented book, prompts to share it.
+        // On My Books the user takes a free book (J13's calls); once it is downloaded, My Books
+        // prompts to share it.
         final ActivityController<MyBooksActivity> myBooks = Robolectric.buildActivity(MyBooksActivity.class).setup()
                 .windowFocusChanged(true);
         AppTestSupport.idleFor(1000);
-        final LocalBook rented = new LocalBook();
-        rented.setId(101);
-        myBooks.get().update(LocalBookManager.getInstance(), rented);
+        AppTestSupport.call(id -> Controller.getInstance().registerTrialUser(id));
+        AppTestSupport.call(id -> Controller.getInstance().rentFreeBook(id, 102));
         final Intent share = AppTestSupport.nextStarted(myBooks.get(), 20000);
         assertEquals(FacebookActivity.class.getName(), share.getComponent().getClassName());
         Activity activity = Robolectric.buildActivity(FacebookActivity.class, share).setup().get();
@@ -97,7 +97,7 @@ public class FacebookShareTest {
         assertEquals(1, Facebook.getPosts().size());
         final Facebook.Post post = Facebook.getPosts().get(0);
         assertEquals("me/feed", post.getGraphPath());
-        assertEquals(TITLE, post.getParams().getString("name"));
+        assertEquals(FREE_TITLE, post.getParams().getString("name"));
         assertNotNull(app.getSharedPreferences("social_media_preferences", Context.MODE_PRIVATE)
                 .getString("facebook_access_token", null));
 
@@ -112,6 +112,12 @@ public class FacebookShareTest {
         flipSwitch(R.id.ckb_allow_facebook_publish, false);
         Robolectric.buildActivity(FacebookActivity.class, share).setup();
         awaitDialog(published);
+        assertEquals(2, Facebook.getPosts().size());
+
+        // A book the store doesn't know: nothing to publish, the error dialog.
+        Robolectric.buildActivity(FacebookActivity.class, new Intent(app, FacebookActivity.class).putExtra("bookId", 999))
+                .setup();
+        awaitDialog(app.getString(R.string.could_not_publish));
         assertEquals(2, Facebook.getPosts().size());
     }
 }

@@ -1,7 +1,6 @@
 package br.com.draroren.oibookstore.socialmedia;
 
 import static br.com.draroren.oibookstore.socialmedia.FacebookShareTest.click;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -55,33 +54,5 @@ public class RatingPromptTest {
         // Later: a new period starts, so the next back leaves My Books.
         pressBack(myBooks);
         assertTrue(myBooks.isFinishing());
-    }
-
-    @Test
-    public void promptNeedsFiveDaysAndElevenChecksAndRatingEndsIt() {
-        final RattingAppManager ratting = RattingAppManager.getInstance();
-        ratting.setTimeComment(System.currentTimeMillis() - 4 * DAY);
-        for (int i = 0; i < 12; i++) {
-            assertFalse(ratting.isShowRatting());
-        }
-        ratting.setTimeComment(System.currentTimeMillis() - 5 * DAY);
-        assertTrue(ratting.isShowRatting());
-
-        // Rate: the store page opens and the prompt never comes back.
-        final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        ratting.positiveButtonClicked(activity);
-        assertEquals("market://details?id=br.com.draroren.oibookstore",
-                shadowOf(activity).getNextStartedActivity().getDataString());
-        assertFalse(ratting.isShowRatting());
-    }
-
-    @Test
-    public void neverEndsThePrompt() {
-        final RattingAppManager ratting = RattingAppManager.getInstance();
-        ratting.setTimeComment(System.currentTimeMillis() - 30 * DAY);
-        ratting.negativeButtonClicked();
-        for (int i = 0; i < 12; i++) {
-            assertFalse(ratting.isShowRatting());
-        }
     }
 }

@@ -197,7 +197,12 @@ public class IabHelper {
         mPurchaseListener = null;
 
         String purchaseData = data == null ? null : data.getStringExtra(RESPONSE_INAPP_PURCHASE_DATA);
-        if (resultCode != Activity.RESULT_OK || purchaseData == null) {
+        final String testSku;
+        synchronized (IabHelper.class) {
+            testSku = sTestPurchaseSku;
+        }
+        // Only the sku a test set with setTestPurchase is ever bought: any other answer is unpaid.
+        if (resultCode != Activity.RESULT_OK || purchaseData == null || testSku == null || !testSku.equals(mPurchasingSku)) {
             logDebug("Purchase of " + mPurchasingSku + " canceled.");
             listener.onIabPurchaseFinished(new IabResult(IABHELPER_USER_CANCELLED, "User canceled."), null);
             return true;
@@ -209,6 +214,10 @@ public class IabHelper {
         } catch (JSONException e) {
             Log.e(TAG, "Failed to parse purchase data.", e);
             listener.onIabPurchaseFinished(new IabResult(IABHELPER_BAD_RESPONSE, "Failed to parse purchase data."), null);
+            return true;
+        }
+        if (!testSku.equals(purchase.getSku())) {
+            listener.onIabPurchaseFinished(new IabResult(IABHELPER_USER_CANCELLED, "User canceled."), null);
             return true;
         }
         synchronized (IabHelper.class) {

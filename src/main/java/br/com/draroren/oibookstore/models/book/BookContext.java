@@ -111,9 +111,9 @@ public final class BookContext implements Observer {
 		}
 
 		mBook = book;
-        // Free books are keyed by their own id instead of the given owner, so their stored
-        // position and bookmarks are shared by every owner.
-        mOwner = (mBook.isFree()) ? String.valueOf(book.getId()) : owner;
+        // Free and imported books are keyed by their own id instead of the given owner, so their
+        // stored position and bookmarks are shared by every owner, signed in or not.
+        mOwner = (mBook.isFree() || mBook.getAcquisitionType() == Book.ACQUISITION_TYPE_IMPORT) ? String.valueOf(book.getId()) : owner;
 		// Format code 256 is treated as PDF and every other code as EPUB. removeBookContext
 		// instead tests for 512 to pick EPUB.
 		mBookMimeType = (mBook.getFormat() == 256) ? PDF_MIME_TYPE : EPUB_MIME_TYPE;

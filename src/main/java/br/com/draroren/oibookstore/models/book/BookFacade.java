@@ -292,6 +292,13 @@ public final class BookFacade {
         List<LocalBook> auxServerBooks = new ArrayList<LocalBook>(serverBooks);
         List<LocalBook> anonymousDemoBooks = new ArrayList<LocalBook>();
 
+        for (LocalBook book : mMyBooks.getMyBookCollection(false)){
+            // Imported books are no loans: the sync leaves them and their files alone.
+            if (book.getAcquisitionType() == Book.ACQUISITION_TYPE_IMPORT){
+                mobileBooks.remove(book);
+            }
+        }
+
         for (LocalBook book : mobileBooks){
             // Free books owned by anyone other than the current token are treated as anonymous
             // demo books. rentFreeBook saves under the anonymous token, so those books land here.
@@ -372,7 +379,8 @@ public final class BookFacade {
 
 	public final Result getBookDetails(Context context, int bookId, String nameParameterForTracking) {
 		FlurryUtils.sendInfo("book_detail",new String[] {"book_id", String.valueOf(bookId),"book_name",nameParameterForTracking});
-		return new Result(SUCCESS, this.mLibrary.getBook(context, bookId));
+		final LibraryBook book = this.mLibrary.getBook(context, bookId);
+		return book != null ? new Result(SUCCESS, book) : Result.valueOf(ERROR);
 	}
 
 	public final Result getBookFromCache(Context context, int bookId) {

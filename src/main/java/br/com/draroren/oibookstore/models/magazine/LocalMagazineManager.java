@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 
+import br.com.draroren.oibookstore.models.Downloader;
 import br.com.draroren.oibookstore.providers.BooksProvider;
 import br.com.draroren.oibookstore.providers.table.MagazineTable;
 
@@ -61,9 +62,11 @@ public class LocalMagazineManager extends Observable {
      * @param magazine
      */
     public synchronized void saveMagazine(Context context, Magazine magazine, String userID, String password) {
-        // The path starts null and the timestamp is the current time. Observers are notified even
-        // when the insert failed.
-        saveMagazine(context, new LocalMagazine(magazine, null, Calendar.getInstance().getTimeInMillis(), userID, password));
+        // The path is where DownloadManager writes the edition ("<id>.zip") and the timestamp is
+        // the current time. Observers are notified even when the insert failed.
+        final String path = String.format(Downloader.DOWNLOADED_BOOK_FILE_PATH, FileUtil.getExternalMediaAppPath(context))
+                + "/" + magazine.getId() + ".zip";
+        saveMagazine(context, new LocalMagazine(magazine, path, Calendar.getInstance().getTimeInMillis(), userID, password));
 
         notifyChange(null);
     }

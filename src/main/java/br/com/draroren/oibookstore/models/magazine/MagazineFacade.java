@@ -79,6 +79,7 @@ public final class MagazineFacade {
     }
 
     public void closeMagazine() {
+        this.mMagazineContext.closeBook();
     }
     
     /**

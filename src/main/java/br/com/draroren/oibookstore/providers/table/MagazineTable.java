@@ -19,7 +19,7 @@ public class MagazineTable
        */
       PUBLICATION_DATE     ("publication_date",    "DATE"),
       DOWNLOAD_TIMESTAMP   ("download_timestamp",  "INTEGER"),
-      MAGAZINE_PATH        ("magazine_path",       "VARCHAR");
+      MAGAZINE_PATH        ("magazine_path",       "VARCHAR NOT NULL");
 
 
       private final String mColumnName;

@@ -10,20 +10,23 @@ import android.os.Looper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.List;
+import java.util.Observable;
 
 import br.com.draroren.oibookstore.AppTestSupport;
 import br.com.draroren.oibookstore.activities.Controller;
 import br.com.draroren.oibookstore.interfaces.MagazinePresenterCallback;
 import br.com.draroren.oibookstore.models.Result;
+import br.com.draroren.oibookstore.models.content.ContentManager;
 import standin.StoreServer;
 
 /**
  * J31: a subscriber rents an edition from the listed editions; it is kept in My Magazines with its
  * password, downloaded through the app's DownloadManager, opened (meta.json) and its pages come
- * back decrypted as HTML. My Magazines, read back from the database after a restart, still opens it.
+ * back decrypted as HTML; it closes. My Magazines, read back from the database after a restart, still opens it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MagazineRentReadTest {
@@ -80,7 +83,10 @@ public class MagazineRentReadTest {
         controller.getHtmlPage(6, opened[0].getPages().get(1).getContentPath(), rented.getPassword());
         final String html = (String) result(6).getContent();
         assertTrue(html, html.startsWith("<html>") && html.contains("Uma estante na praça"));
+        // Closed, the edition keeps no observer.
+        final Observable edition = ReflectionHelpers.getField(ContentManager.getInstance(), "mContent");
         controller.closeMagazine();
+        AppTestSupport.idleUntil(() -> edition.countObservers() == 0, 5000);
 
         // Restarted as Controller's finishFacade/initFacade do, My Magazines is read back from the
         // database and still knows the edition's file.

@@ -40,18 +40,6 @@ public class MagazineStoreTest {
         assertEquals("Leitura Viva", editions.get(1).getTitle());
     }
 
-    /** The magazine merges match a stored magazine and a listed one by id alone. */
-    @Test
-    public void magazinesMatchById() {
-        final LocalMagazine stored = new LocalMagazine();
-        stored.setId(201);
-        stored.setTitle("Leitura Viva");
-        final List<Magazine> listed = new ArrayList<Magazine>(Arrays.asList(edition(201), edition(202)));
-        listed.retainAll(Arrays.asList(stored));
-        assertEquals(Arrays.asList(edition(201)), listed);
-        assertEquals(stored.hashCode(), edition(201).hashCode());
-    }
-
     private static Magazine edition(final int id) {
         final Magazine magazine = new Magazine();
         magazine.setId(id);

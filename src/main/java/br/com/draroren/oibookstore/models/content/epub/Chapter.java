@@ -3,6 +3,7 @@ package br.com.draroren.oibookstore.models.content.epub;
 import android.text.TextUtils;
 
 import br.com.draroren.oibookstore.crypto.CryptoManager;
+import br.com.draroren.oibookstore.parser.xml.XMLParser;
 
 import java.io.File;
 import java.util.regex.Matcher;
@@ -301,17 +302,16 @@ public final class Chapter {
 		// pwd. The method is synchronized so that two threads cannot decrypt the same chapter at
 		// once.
 		if (mContent == null) {
-			// A null or empty password returns null without caching anything, so a later call with
-			// a password still decrypts.
+			// A book with no key (an imported one) has plain chapters.
 			if (TextUtils.isEmpty(pwd)) {
-				return null;
+				mContent = new XMLParser().parse(mChapFilePath);
 			} else {
 				mContent = CryptoManager.getInstance().decryptSymData(pwd, mChapFilePath);
-				// The header is inserted right after the first opening head tag; "$1" re-emits the
-				// matched tag. With no head tag the text is unchanged. Since mHeader is part of a
-				// replacement string, any '$' or '\' in it is read as a group reference or escape.
-				mContent = mContent.replaceFirst(HTML_HEAD_TAG_PATTERN, "$1"+mHeader);
 			}
+			// The header is inserted right after the first opening head tag; "$1" re-emits the
+			// matched tag. With no head tag the text is unchanged. Since mHeader is part of a
+			// replacement string, any '$' or '\' in it is read as a group reference or escape.
+			mContent = mContent.replaceFirst(HTML_HEAD_TAG_PATTERN, "$1"+mHeader);
 		}
 		return mContent;
 	}

@@ -517,8 +517,7 @@ public final class EpubContent extends ContentAbstract {
         view.loadUrl(getInvocationString(String.format(GO_TO_ANCHOR, escapeJsString(anchor))));
       }
     });
-    // notify the user
-    notifyPageChange();
+    // the user is notified once the page script reports the anchor's page (setCurrentPage)
   }
 
   /**
@@ -900,6 +899,7 @@ public final class EpubContent extends ContentAbstract {
     @JavascriptInterface
     public void setCurrentPage(String value) {
       chapter.setCurrentPage(Integer.valueOf(value));
+      notifyPageChange();
     }
 
     /**

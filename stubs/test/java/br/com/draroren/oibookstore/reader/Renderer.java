@@ -1,3 +1,10 @@
+/*
+ * STAND-IN for the WebView's renderer in the reader tests (Robolectric's WebView lays out nothing
+ * and runs no script): the view gets its frame and scale 1, a loaded page is reported to the
+ * WebViewClient, a tapped link is followed, and the page script's calls (SearchWebView.js) are
+ * answered through the HTMLOUT object the app registered. Text is set in columns one view wide,
+ * a glyph as wide as the font size and a line twice as high.
+ */
 package br.com.draroren.oibookstore.reader;
 
 import static org.robolectric.util.reflector.Reflector.reflector;
@@ -23,11 +30,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * STAND-IN for the WebView's renderer in the reader tests (Robolectric's WebView lays out nothing
- * and runs no script): the view gets its frame and scale 1, a loaded page is reported to the
- * WebViewClient, a tapped link is followed, and the page script's calls (SearchWebView.js) are
- * answered through the HTMLOUT object the app registered. Text is set in columns one view wide,
- * a glyph as wide as the font size and a line twice as high.
+ * The WebView's renderer for the reader tests, the view's page measuring and script.
  */
 @Implements(WebView.class)
 public class Renderer extends ShadowWebView {
