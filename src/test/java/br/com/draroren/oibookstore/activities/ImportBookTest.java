@@ -27,6 +27,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -71,7 +72,8 @@ public class ImportBookTest {
         store.findViewById(R.id.btn_my_books).performClick();
         final ActivityController<MyBooksActivity> shelf = Robolectric.buildActivity(MyBooksActivity.class,
                 AppTestSupport.nextStarted(store, 10000)).setup();
-        ImportBookActivity screen = openImport(shelf);
+        ActivityController<ImportBookActivity> importer = openImport(shelf);
+        ImportBookActivity screen = importer.get();
         final ListView list = (ListView) screen.findViewById(R.id.list_of_files);
         assertArrayEquals(new String[] { "Dom Casmurro.epub", "Iracema.pdf" }, rows(list));
 
@@ -83,7 +85,7 @@ public class ImportBookTest {
 
         shadowOf(list).performItemClick(0);
         shadowOf(list).performItemClick(1);
-        confirmImport(screen, "Dom Casmurro.epub", "Iracema.pdf");
+        confirmImport(importer, "Dom Casmurro.epub", "Iracema.pdf");
         shelf.restart().resume();
         final AdapterView<?> books = (AdapterView<?>) shelf.get().findViewById(R.id.grid_bookshelf_my_books);
         AppTestSupport.idleUntil(() -> books.getCount() == 2, 10000);
@@ -91,11 +93,30 @@ public class ImportBookTest {
         assertTrue(new File(available, "Dom Casmurro.epub").exists() && new File(available, "Iracema.pdf").exists());
         assertArrayEquals(new String[] { "notes.txt" }, importDir.list());
 
+        // The imported EPUB (no key, no account) opens in the reader with its own text.
+        shadowOf(books).performItemClick("Dom Casmurro".equals(((LocalBook) books.getItemAtPosition(0)).getTitle()) ? 0 : 1);
+        final Intent read = AppTestSupport.nextStarted(shelf.get(), 10000);
+        assertEquals(ReaderBookPageActivity.class.getName(), read.getComponent().getClassName());
+        shelf.pause();
+        final ActivityController<ReaderBookPageActivity> reader = Robolectric.buildActivity(
+                ReaderBookPageActivity.class, read).setup();
+        final Object requests = ReflectionHelpers.getField(reader.get(), "mResultHandler");
+        for (int i = 0; i < 600 && !(reader.get().findViewById(R.id.btn_search_text).isEnabled()
+                && (Integer) ReflectionHelpers.getField(requests, "owner") == -1); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); // paged, as the reader tests run it
+            Thread.sleep(5);
+        }
+        final WebView page = (WebView) reader.get().findViewById(R.id.book_page_layout);
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Uma noite destas"));
+        reader.pause().stop();
+        shadowOf(reader.get()).clearNextStartedActivities(); // the reader's help overlay
+        shelf.resume();
+
         // A name already on the shelf is left in the import folder and no book is added.
         write(new File(importDir, "Iracema.pdf"));
-        screen = openImport(shelf);
-        shadowOf((ListView) screen.findViewById(R.id.list_of_files)).performItemClick(0);
-        confirmImport(screen, "Iracema.pdf");
+        importer = openImport(shelf);
+        shadowOf((ListView) importer.get().findViewById(R.id.list_of_files)).performItemClick(0);
+        confirmImport(importer, "Iracema.pdf");
         AppTestSupport.idleFor(1000);
         assertTrue(new File(importDir, "Iracema.pdf").exists());
         assertEquals(2, LocalBookManager.getInstance().getMyBookCollection(false).size());
@@ -104,37 +125,23 @@ public class ImportBookTest {
         StoreSteps.login("leitor@example.com", "leitura123");
         assertEquals(2, LocalBookManager.getInstance().getMyBookCollection(false).size());
         assertTrue(new File(available, "Dom Casmurro.epub").exists() && new File(available, "Iracema.pdf").exists());
-
-        // Back on My Books, the imported EPUB opens in the reader with its own text.
-        store.findViewById(R.id.btn_my_books).performClick();
-        final MyBooksActivity myBooks = Robolectric.buildActivity(MyBooksActivity.class,
-                AppTestSupport.nextStarted(store, 10000)).setup().get();
-        final AdapterView<?> shelved = (AdapterView<?>) myBooks.findViewById(R.id.grid_bookshelf_my_books);
-        AppTestSupport.idleUntil(() -> shelved.getCount() == 2, 10000);
-        shadowOf(shelved).performItemClick("Dom Casmurro".equals(((LocalBook) shelved.getItemAtPosition(0)).getTitle()) ? 0 : 1);
-        final Intent read = AppTestSupport.nextStarted(myBooks, 10000);
-        assertEquals(ReaderBookPageActivity.class.getName(), read.getComponent().getClassName());
-        final ActivityController<ReaderBookPageActivity> reader = Robolectric.buildActivity(
-                ReaderBookPageActivity.class, read).setup();
-        final WebView page = (WebView) reader.get().findViewById(R.id.book_page_layout);
-        for (int i = 0; i < 100 && !reader.get().findViewById(R.id.btn_search_text).isEnabled(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); // paged, as the reader tests run it
-            Thread.sleep(5);
-        }
-        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Uma noite destas"));
     }
 
     /** Picks My Books' import item and opens the screen it starts, once its list is there. */
-    private static ImportBookActivity openImport(final ActivityController<MyBooksActivity> shelf) throws Exception {
-        // As the window builds the action bar's menu and hands it a tap.
+    private static ActivityController<ImportBookActivity> openImport(final ActivityController<MyBooksActivity> shelf)
+            throws Exception {
+        // Once My Books has its books, as the window builds the action bar's menu and hands it a tap.
+        final Object requests = ReflectionHelpers.getField(shelf.get(), "mResultHandler");
+        AppTestSupport.idleUntil(() -> (Integer) ReflectionHelpers.getField(requests, "owner") == -1, 10000);
         final Menu menu = new RoboMenu(shelf.get());
         shelf.get().onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
         assertEquals(shelf.get().getString(R.string.btn_import), menu.getItem(0).getTitle().toString());
         shelf.get().onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.getItem(0));
         final Intent intent = AppTestSupport.nextStarted(shelf.get(), 10000);
         shelf.pause().stop();
-        final ImportBookActivity screen = Robolectric.buildActivity(ImportBookActivity.class, intent).setup().get();
-        final ListView list = (ListView) screen.findViewById(R.id.list_of_files);
+        final ActivityController<ImportBookActivity> screen = Robolectric.buildActivity(ImportBookActivity.class, intent)
+                .setup();
+        final ListView list = (ListView) screen.get().findViewById(R.id.list_of_files);
         AppTestSupport.idleUntil(() -> list.getAdapter() != null, 10000);
         return screen;
     }
@@ -157,16 +164,18 @@ public class ImportBookTest {
         return titles;
     }
 
-    /** Presses Import, checks the dialog names the picked files and confirms. */
-    private static void confirmImport(final ImportBookActivity screen, final String... names) throws Exception {
-        screen.findViewById(R.id.btn_import).performClick();
+    /** Presses Import, checks the dialog names the picked files, confirms and lets the screen go. */
+    private static void confirmImport(final ActivityController<ImportBookActivity> screen, final String... names)
+            throws Exception {
+        screen.get().findViewById(R.id.btn_import).performClick();
         final AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         final String asked = String.valueOf(shadowOf(confirm).getMessage());
         for (String name : names) {
             assertTrue(asked, asked.contains(name));
         }
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppTestSupport.idleUntil(screen::isFinishing, 5000);
+        AppTestSupport.idleUntil(screen.get()::isFinishing, 5000);
+        screen.pause().stop().destroy();
     }
 
     private static void write(final File file) throws Exception {
