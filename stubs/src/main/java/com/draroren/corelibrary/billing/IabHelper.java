@@ -202,7 +202,7 @@ public class IabHelper {
             testSku = sTestPurchaseSku;
         }
         // Only the sku a test set with setTestPurchase is ever bought: any other answer is unpaid.
-        if (resultCode != Activity.RESULT_OK || purchaseData == null || testSku == null || !testSku.equals(mPurchasingSku)) {
+        if (resultCode != Activity.RESULT_OK || purchaseData == null || testSku == null) {
             logDebug("Purchase of " + mPurchasingSku + " canceled.");
             listener.onIabPurchaseFinished(new IabResult(IABHELPER_USER_CANCELLED, "User canceled."), null);
             return true;
@@ -217,6 +217,7 @@ public class IabHelper {
             return true;
         }
         if (!testSku.equals(purchase.getSku())) {
+            logDebug("Purchase of " + purchase.getSku() + " refused: not the test sku.");
             listener.onIabPurchaseFinished(new IabResult(IABHELPER_USER_CANCELLED, "User canceled."), null);
             return true;
         }
