@@ -2,6 +2,7 @@ package br.com.draroren.oibookstore.activities;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -48,8 +49,9 @@ import br.com.draroren.oibookstore.reader.Renderer;
 /**
  * J26: book files placed in the import folder are listed by ImportBookActivity (opened from My
  * Books' action bar), picked, confirmed, moved and shown on the shelf when the user is back on My
- * Books; the imported EPUB (no key) opens in the reader with its own text (J19), and a login's
- * sync (J3, J18) leaves the imported books and their files alone.
+ * Books; the imported PDF ends in the app's message and the imported EPUB (no key) then opens in
+ * the reader with its own text (J19), and a login's sync (J3, J18) leaves the imported books and
+ * their files alone.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Renderer.class)
@@ -93,8 +95,16 @@ public class ImportBookTest {
         assertTrue(new File(available, "Dom Casmurro.epub").exists() && new File(available, "Iracema.pdf").exists());
         assertArrayEquals(new String[] { "notes.txt" }, importDir.list());
 
-        // The imported EPUB (no key, no account) opens in the reader with its own text.
-        shadowOf(books).performItemClick("Dom Casmurro".equals(((LocalBook) books.getItemAtPosition(0)).getTitle()) ? 0 : 1);
+        // The PDF, the first book opened since the start, has no reader here: the message, no screen.
+        final int pdf = "Iracema".equals(((LocalBook) books.getItemAtPosition(0)).getTitle()) ? 0 : 1;
+        shadowOf(books).performItemClick(pdf);
+        AppTestSupport.idleUntil(() -> app.getString(R.string.error_opening_book).equals(ShadowToast.getTextOfLatestToast()), 10000);
+        assertNull(shadowOf(shelf.get()).getNextStartedActivity());
+
+        // The imported EPUB (no key, no account) then opens in the reader with its own text.
+        final Object opening = ReflectionHelpers.getField(shelf.get(), "mResultHandler");
+        AppTestSupport.idleUntil(() -> (Integer) ReflectionHelpers.getField(opening, "owner") == -1, 10000);
+        shadowOf(books).performItemClick(1 - pdf);
         final Intent read = AppTestSupport.nextStarted(shelf.get(), 10000);
         assertEquals(ReaderBookPageActivity.class.getName(), read.getComponent().getClassName());
         shelf.pause();

@@ -13,17 +13,22 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.File;
 import java.nio.file.Files;
+import java.util.Collections;
 
 import br.com.draroren.oibookstore.AppTestSupport;
+import br.com.draroren.oibookstore.activities.Controller;
 import br.com.draroren.oibookstore.activities.MyBooksActivity;
+import br.com.draroren.oibookstore.models.book.LocalBookManager;
 import br.com.draroren.oibookstore.providers.BooksProvider;
 
 /**
  * J15 with J32's network watcher: a taken book's download is queued (Operation, TransactionTracker,
  * DownloadManager), waits while the device is offline, runs when NetworkManager tells the app the
  * network is back, and lands on the shelf; a file the store no longer serves is retried and then
- * given up.
+ * given up, as is an .acsm imported first (J26), which nothing here fulfils, without stopping the
+ * downloads queued after it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadBookTest {
@@ -33,6 +38,15 @@ public class DownloadBookTest {
         AppTestSupport.startApp();
         final NotificationManager notifications = RuntimeEnvironment.getApplication()
                 .getSystemService(NotificationManager.class);
+
+        // The first import of this install is an .acsm, imported as the import screen does it.
+        final File acsm = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "import/Cortico.acsm");
+        Files.write(acsm.toPath(), ("<fulfillmentToken xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:title>"
+                + "O Cortiço</dc:title><dc:format>application/epub+zip</dc:format></fulfillmentToken>").getBytes("UTF-8"));
+        Shelf.call(id -> Controller.getInstance().importFiles(id, Collections.singletonList(0)));
+        assertEquals("O Cortiço", LocalBookManager.getInstance().getMyBookCollection(false).get(0).getTitle());
+        AppTestSupport.idleUntil(() -> LocalBookManager.getInstance().getMyBookCollection(false).isEmpty(), 20000);
+        assertEquals("Erro no download", ticker(notifications));
 
         // The connection drops right after the loan (the stand-in on localhost still answered it).
         AppTestSupport.setOnline(false);
@@ -59,7 +73,7 @@ public class DownloadBookTest {
         AppTestSupport.setOnline(true);
         AppTestSupport.idleUntil(() -> Shelf.book(105) == null, 20000);
         assertEquals(10, ShadowLog.getLogsForTag("DownloadManager").stream()
-                .filter(log -> log.msg.contains("Lets try again")).count());
+                .filter(log -> log.msg.contains("Lets try again to download book: [105]")).count());
         assertEquals("Erro no download", ticker(notifications));
         assertEquals(0, Shelf.rows(BooksProvider.CONTENT_URI_DOWNLOAD));
     }

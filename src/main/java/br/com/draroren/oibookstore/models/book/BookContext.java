@@ -254,6 +254,9 @@ public final class BookContext implements Observer {
 		Uri uri = null;
 
 		if(mBookMimeType == BookContext.PDF_MIME_TYPE) {
+            cv.put(BooksProvider.BookConfigPDF.SCALE_IN_PORTRAIT.getColumnName(), 1); // Default scale.
+            cv.put(BooksProvider.BookConfigPDF.TRANSLATION_POINT_X.getColumnName(), mPageTranslation.x); // Default translation.
+            cv.put(BooksProvider.BookConfigPDF.TRANSLATION_POINT_Y.getColumnName(), mPageTranslation.y);
             uri = cr.insert(BooksProvider.CONTENT_URI_BOOK_CONFIG_PDF, cv);
         } else {
             cv.put(BooksProvider.BookConfigEPUB.MARGIN_HORIZONTAL.getColumnName(), 5); // Default horizontal margin.

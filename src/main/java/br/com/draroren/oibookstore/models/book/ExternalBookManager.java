@@ -60,8 +60,8 @@ public final class ExternalBookManager {
 
 		SharedPreferences sharedPref = context.getSharedPreferences(LOCAL_BOOKS_COLLECTION_PREFERENCE,
 				Context.MODE_PRIVATE);
-		// With no stored value the counter starts at INVALID_BOOK_ID (-1), so the first generated
-		// id is -1 and later ones count down: -1, -2, -3.
+		// With no stored value the counter starts at INVALID_BOOK_ID (-1). Ids are taken below it
+		// and count down: -2, -3, -4, so no book gets the invalid id.
 		mCurrentLocalBookId = new AtomicInteger(sharedPref.getInt(CURRENT_LOCAL_BOOK_ID, INVALID_BOOK_ID));
 	}
 
@@ -203,7 +203,7 @@ public final class ExternalBookManager {
 	}
 
 	private int generateLocalBookId(Context context) {
-		int id = mCurrentLocalBookId.getAndDecrement();
+		int id = mCurrentLocalBookId.decrementAndGet();
 
 		SharedPreferences sharedPref = context.getSharedPreferences(LOCAL_BOOKS_COLLECTION_PREFERENCE,
 				Context.MODE_PRIVATE);

@@ -59,9 +59,9 @@ public final class ContentManager {
 		// its resources are released. Observers registered on the old object stay with it, so they
 		// must be registered again after this call.
 		mContent = ContentFactory.getContentFactory(file);
-		// Only names ending in .epub or .zip may be passed. For any other name the factory yields
-		// null, and this line throws NullPointerException.
-		return mContent.open(context, file, pwd);
+		// Only names ending in .epub or .zip can be opened. For any other name the factory yields
+		// null, and the open fails with ERROR.
+		return (mContent == null) ? ContentAbstract.ERROR : mContent.open(context, file, pwd);
 	}
 	
 	/**
@@ -156,7 +156,9 @@ public final class ContentManager {
 	public final void registerObserver(final Observer observer) {
 		// Observers attach to the current content object, not to the manager. They are therefore
 		// lost when openContent() creates a new one.
-		mContent.addObserver(observer);
+		if (mContent != null) {
+			mContent.addObserver(observer);
+		}
 	}
 	
 	/**
@@ -165,6 +167,8 @@ public final class ContentManager {
 	 * 			the old observer.
 	 */
 	public final void unregisterObserver(final Observer observer) {
-		mContent.deleteObserver(observer);
+		if (mContent != null) {
+			mContent.deleteObserver(observer);
+		}
 	}
 }
