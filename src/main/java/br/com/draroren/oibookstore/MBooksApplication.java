@@ -146,7 +146,7 @@ public class MBooksApplication extends Application implements Observer {
 
 	public void updateExecutionState() {
 		Utils.commitPrefChanges(getApplicationContext(), APP_STATE,
-				APP_STATE_KEY_EXECUTION, true);
+				APP_STATE_KEY_EXECUTION, false);
 	}
 
 	/*
@@ -186,7 +186,7 @@ public class MBooksApplication extends Application implements Observer {
 	public boolean isSyncNeeded() {
 		boolean result = mIsSyncNeeded;
 
-		if (mIsSyncNeeded)
+		if (result)
 			mIsSyncNeeded = false;
 
 		return result;
