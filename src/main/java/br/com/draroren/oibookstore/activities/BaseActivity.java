@@ -49,7 +49,7 @@ public abstract class BaseActivity extends FragmentActivity implements Observer 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// Seeded once here. Later changes arrive only while the activity is resumed, since the
+		// Seeded here and re-read on each resume. Later changes arrive only while the activity is resumed, since the
 		// observer is added in onResume and removed in onPause.
 		mIsNetworkAvailable = NetworkUtil
 				.isNetworkAvailable(getApplicationContext());
@@ -92,6 +92,8 @@ public abstract class BaseActivity extends FragmentActivity implements Observer 
 		// Registered on each resume and removed in onPause, so only the resumed activity receives
 		// network updates.
 		networkMgr.addObserver(this);
+		mIsNetworkAvailable = NetworkUtil
+				.isNetworkAvailable(getApplicationContext());
 	}
 
 	@Override 

@@ -99,6 +99,8 @@ public class BaseSherlockActivity extends SherlockFragmentActivity implements Ob
 		NetworkManager networkMgr = NetworkManager.getInstance(getApplicationContext());
 		// Removed again in onPause, so updates reach only the resumed activity.
 		networkMgr.addObserver(this);
+		mIsNetworkAvailable = NetworkUtil
+				.isNetworkAvailable(getApplicationContext());
 
 		/* Publish the app install to Facebook. */
 		Settings.publishInstallAsync(getApplicationContext(), getString(R.string.facebook_app_id));
