@@ -315,6 +315,9 @@ public final class BookDescriptionActivity extends BaseSherlockActivity implemen
                                     case CHECKING_ACCOUNT_STATUS:
                                         showDialog(DIALOG_ID_CHECKING_ACCOUNT);
                                         break;
+                                    case REGISTER_DEVICE:
+                                        showDialog(DIALOG_REGISTERING_DEVICE);
+                                        break;
 
                                     default:
                                         break;
