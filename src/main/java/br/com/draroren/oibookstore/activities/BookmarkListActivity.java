@@ -318,7 +318,7 @@ public class BookmarkListActivity extends BaseSherlockActivity implements
                         getBookmarks();
                     }
                 };
-            } else if (mSelectedPosition >= 0) {
+            } else if (mSelectedPosition >= 0 && mBookmarkList != null) {
                 // update
                 final Bookmark bkm = (Bookmark) mBookmarkList
                         .getItem(mSelectedPosition);
