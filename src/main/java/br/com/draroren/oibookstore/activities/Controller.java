@@ -51,6 +51,7 @@ public final class Controller implements Observer {
 	private static Controller INSTANCE;
 	
 	private BookServices mService;
+	private boolean mBound;
 	private Facade mFacade;
 	private BookFacade mBookFacade;
 	private MagazineFacade mMagazineFacade;
@@ -99,13 +100,17 @@ public final class Controller implements Observer {
 	}
 
 	/**
-	 * Facade teardown is queued on the service before unbinding. Unbinding happens only while a
-	 * service reference is held.
+	 * Facade teardown is queued on the service before unbinding. Unbinding happens whenever a
+	 * bind was made, connected or not.
 	 */
 	public void finish () {
 		if (mService != null) {
 			finishFacade ();
+		}
+
+		if (mBound) {
 			mContext.unbindService(mConnection);
+			mBound = false;
 		}
 
 		if (mLogHelper != null) {
@@ -167,7 +172,7 @@ public final class Controller implements Observer {
 
 		// BIND_AUTO_CREATE creates the service if it is not already running. The binding itself
 		// keeps it alive until finish() unbinds.
-		mContext.bindService (intent, mConnection, Context.BIND_AUTO_CREATE);
+		mBound = mContext.bindService (intent, mConnection, Context.BIND_AUTO_CREATE);
 	}
 
 	public boolean isControllerReady() {
