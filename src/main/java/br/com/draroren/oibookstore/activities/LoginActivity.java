@@ -214,6 +214,13 @@ public class LoginActivity extends BaseSherlockActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("callbackOwner", mResultHandler.getOwner());
+        outState.putLong("callbackId", mResultHandler.getId());
+    }
+
+    @Override
     public void onBackPressed() {
         super.onBackPressed();
         overridePendingTransition(R.anim.screen_fade_in, R.anim.screen_fade_out);
