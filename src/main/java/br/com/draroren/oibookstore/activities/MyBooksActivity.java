@@ -299,6 +299,10 @@ public final class MyBooksActivity extends BaseSherlockActivity
             // null when the process was recreated, and in that case onResume loads the books
             // again.
             mBooks = (List<LocalBook>) getLastCustomNonConfigurationInstance();
+            if (mBooks != null)
+            {
+                updateLayout();
+            }
 
             // - Bundle values.
             mResultHandler.setOwner(savedInstanceState.getInt(CURRENT_CALLBACK_OWNER));
@@ -1448,6 +1452,7 @@ public final class MyBooksActivity extends BaseSherlockActivity
                                             else
                                             {
                                                 //  - Inform the user that the book is on the shelf. 
+                                                MyBooksActivity.this.removeDialog(DIALOG_ID_BOOK_ON_SHELL);
                                                 MyBooksActivity.this.showDialog(DIALOG_ID_BOOK_ON_SHELL);
                                             }
                                         }
