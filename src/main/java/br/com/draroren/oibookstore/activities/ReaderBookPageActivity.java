@@ -491,6 +491,9 @@ public final class ReaderBookPageActivity extends BaseSherlockActivity implement
 		// Assign the callback to the handler
 		mResultHandlerQueue.setCallback(mResultHandler);
 
+		// Add the listener to the USB Manager
+		UsbManager.getInstance().addObserver(this);
+
 		// The lock is acquired only if not already held, together with the ten-minute timeout that
 		// releases it.
 		if (!mWakeLock.isHeld()) {
@@ -1300,7 +1303,9 @@ public final class ReaderBookPageActivity extends BaseSherlockActivity implement
 		setNavigationStub(R.id.search_navigation_buttons);
 		// Every search result move uses request code 7 with the result index. The first result is
 		// index 0.
+		mCurrentResultIndex = 0;
 		getPage(7, 0);
+		mBtnPreviousResult.setEnabled(false);
 		mBtnNextResult.setEnabled(true);
 	}
 
