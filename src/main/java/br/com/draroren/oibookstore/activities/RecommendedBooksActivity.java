@@ -121,6 +121,12 @@ public final class RecommendedBooksActivity extends BaseSherlockActivity impleme
       mRecommendedCategories = (List<RecommendedCategory>) getLastCustomNonConfigurationInstance();
       mResultHandler.setOwner(savedInstanceState.getInt(CURRENT_CALLBACK_OWNER));
       mResultHandler.setId(savedInstanceState.getLong(CURRENT_CALLBACK_ID));
+      if (mRecommendedCategories != null) {
+        updateLayout();
+      }
+      else {
+        getRecommendedCategories();
+      }
     }
   }
 
@@ -273,6 +279,7 @@ public final class RecommendedBooksActivity extends BaseSherlockActivity impleme
       // The current time in milliseconds becomes the command id. Callbacks carrying any other id
       // are ignored.
       mResultHandler.setId(System.currentTimeMillis());
+      mResponse = null;
       mController.getRecommendedCategories(mResultHandler.getId(), new Book.Title());
     }
   }
@@ -286,7 +293,9 @@ public final class RecommendedBooksActivity extends BaseSherlockActivity impleme
 
     // drop the rows of an earlier fetch
     categoryList.removeAllViews();
-    mRecommendedCategories = (List<RecommendedCategory>) mResponse.getContent();
+    if (mResponse != null) {
+      mRecommendedCategories = (List<RecommendedCategory>) mResponse.getContent();
+    }
 
     if (mRecommendedCategories != null) {
       for (int i = 0; i < mRecommendedCategories.size(); i++) {
@@ -386,7 +395,7 @@ public final class RecommendedBooksActivity extends BaseSherlockActivity impleme
                     if (NetworkUtil.isNetworkAvailable(getApplicationContext()) == false) {
                       showError(R.string.network_not_available, 1);
                     }
-                    else if (mResponse == null) {
+                    else if ((mResponse == null) || !mResponse.isSuccess()) {
                       showError(R.string.server_connection_error, 1);
                     }
                   break;
