@@ -141,6 +141,8 @@ public final class SearchResultListActivity extends BaseSherlockActivity impleme
 			mResultHandler.setOwner(savedInstanceState.getInt(CURRENT_CALLBACK_OWNER));
 			mResultHandler.setId(savedInstanceState.getLong(CURRENT_CALLBACK_ID));
 
+			mBooks = (List<LibraryBook>) getLastCustomNonConfigurationInstance();
+
 		}
 
 		// Enables the Footer Bar listener
@@ -377,11 +379,11 @@ public final class SearchResultListActivity extends BaseSherlockActivity impleme
 
 										// Status 4 means a server connection error here; showError
 										// then finishes the Activity.
-										if (mResponse.getStatus() == 4) {
+										if (mResponse != null && mResponse.getStatus() == 4) {
 											showError(R.string.server_connection_error);
 										}
 
-										if (mResponse.isSuccess()) {
+										if (mResponse != null && mResponse.isSuccess()) {
 											if (mResponse.getContent() == null) {
 												showError(R.string.no_book_found);
 											}
