@@ -434,6 +434,9 @@ public final class SplashActivity extends Activity implements Observer {
             dialog = DialogUtil.showAlertDialog(this, title, message, positiveBtnStr, negativeBtnStr, positive,
                                                 negative);
         } else {
+            builder.setMessage(message);
+            builder.setPositiveButton(positiveBtnStr, positive);
+            builder.setNegativeButton(negativeBtnStr, negative);
             dialog = builder.create();
         }
         return dialog;
