@@ -67,7 +67,7 @@ public class ValidSignActivity extends BaseSherlockActivity implements View.OnCl
 		mCode = getIntent().getStringExtra("contentCode");
 
 		mIsRenewAccount = getIntent().getBooleanExtra("isRenewAccount", false);
-		if((mContentType.equals(Account.Type.LIBRARY) && mContentType.equals(Account.Type.NEWSSTAND)) || TextUtils.isEmpty(mPhoneNumber) || TextUtils.isEmpty(mCode)){
+		if((!Account.Type.LIBRARY.equals(mContentType) && !Account.Type.NEWSSTAND.equals(mContentType)) || TextUtils.isEmpty(mPhoneNumber) || TextUtils.isEmpty(mCode)){
 			VLog.d(TAG, "Passei por aqui, finalizar por informação invalida: mContentId:" +mContentId+ ", mContentType:" +mContentType);
 			setResult(0);
 			finish();
@@ -357,11 +357,19 @@ public class ValidSignActivity extends BaseSherlockActivity implements View.OnCl
 								}
 								break;
 							case FINISH_REGISTER:
-								finishRegister = true;
+								removeDialog(DIALOG_SIGNUP_PROGRESS);
+								if (mResponse.isSuccess()) {
+									finishRegister = true;
+								} else {
+									showDialog(DIALOG_SIGNUP_FAIL);
+								}
 								break;
 							case REGISTERING_DEVICE:
 								VLog.d(TAG,"Dismissing dialog REGISTERING");
 								removeDialog(DIALOG_REGISTERING_DEVICE);
+								if (!mDeviceRegistered) {
+									showDialog(DIALOG_SIGNUP_FAIL);
+								}
 								break;
 							case SYNC_MY_BOOKS:
 								removeDialog(DIALOG_SYNCHRONIZING_DEVICE);
