@@ -97,6 +97,8 @@ public class BookAdapterList extends BaseAdapter {
                 holder.freeBookIndicator.setVisibility(View.VISIBLE);
             }
 
+            // The cover view remembers its book, so a load started for an earlier book is ignored.
+            holder.cover.setTag(book);
             final Bitmap cover = book.getCoverImage();
             if (cover == null) {
                 // Final copies, so the listener below can reach these views when the load ends.
@@ -115,6 +117,9 @@ public class BookAdapterList extends BaseAdapter {
 
                     @Override
                     public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                        if (image.getTag() != book) {
+                            return;
+                        }
                         // On failure the cover stays empty, since a recycled row's cover was
                         // cleared above.
                         progress.setVisibility(View.GONE);
@@ -122,15 +127,19 @@ public class BookAdapterList extends BaseAdapter {
 
                     @Override
                     public void onLoadingComplete(String imageUri, View view, Bitmap bm) {
+                        if (image.getTag() != book) {
+                            return;
+                        }
                         progress.setVisibility(View.GONE);
                         image.setImageBitmap(bm);
 
                         Animation mListAnimation = AnimationUtils.loadAnimation(mContext, R.anim.fade_in_cover);
-                        view.startAnimation(mListAnimation);
+                        image.startAnimation(mListAnimation);
 
                     }
                 });
             } else {
+                holder.progress.setVisibility(View.GONE);
                 holder.cover.setImageBitmap(cover);
             }
 
