@@ -60,9 +60,11 @@ public final class CategoryAdapter extends ArrayAdapter<Category> {
 		if (position < mItems.size()) {
 			String description = mItems.get(position).getDescription();
 
-			// A null or empty description leaves the row's text as it was.
+			// A null or empty description clears the row's text.
 			if (!TextUtils.isEmpty(description)) {
 				holder.description.setText(description);
+			} else {
+				holder.description.setText("");
 			}
 		}
 
