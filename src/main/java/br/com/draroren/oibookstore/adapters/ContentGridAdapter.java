@@ -175,6 +175,7 @@ public class ContentGridAdapter extends BaseAdapter {
 
 			// No cached cover means a download. A successful one is scaled and stored on the
 			// content, so the next bind takes the else branch.
+			holder.item.setTag(content);
 			if (cover == null) {
 				VLog.d(TAG, "Trying to download image: " + content.getCoverImageURL());
 				final ProgressBar progress = holder.progress;
@@ -189,6 +190,9 @@ public class ContentGridAdapter extends BaseAdapter {
 
 					@Override
 					public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+						if (image.getTag() != content) {
+							return;
+						}
 						progress.setVisibility(View.GONE);
 						// The placeholder is shown but not stored, so the next bind tries the
 						// download again.
@@ -197,6 +201,9 @@ public class ContentGridAdapter extends BaseAdapter {
 
 					@Override
 					public void onLoadingComplete(String imageUri, View view, Bitmap bm) {
+						if (image.getTag() != content) {
+							return;
+						}
 						progress.setVisibility(View.GONE);
 						// A null bitmap is handled like a failure.
 						if(bm != null) {
@@ -207,6 +214,7 @@ public class ContentGridAdapter extends BaseAdapter {
 					}
 				});
 			} else {
+				holder.progress.setVisibility(View.GONE);
 				holder.item.setImageBitmap(cover);
 
 				Animation mListAnimation = AnimationUtils.loadAnimation(mContext, R.anim.fade_in_cover);
