@@ -162,12 +162,11 @@ public class AsymmetricEncryption {
 					
 					if (key instanceof PrivateKey) {
 						RSAPrivateKeySpec priv = (RSAPrivateKeySpec) fact.getKeySpec(key, RSAPrivateKeySpec.class);
-						saveKey(new File(dir, PRIVATE_KEY_FILE_NAME), priv.getModulus(), priv.getPrivateExponent());
+						result = saveKey(new File(dir, PRIVATE_KEY_FILE_NAME), priv.getModulus(), priv.getPrivateExponent());
 					} else { // Then it is definitely the public key. It must be!
 						RSAPublicKeySpec pub = (RSAPublicKeySpec) fact.getKeySpec(key, RSAPublicKeySpec.class);
-						saveKey(new File(dir, PUBLIC_KEY_FILE_NAME), pub.getModulus(), pub.getPublicExponent());
+						result = saveKey(new File(dir, PUBLIC_KEY_FILE_NAME), pub.getModulus(), pub.getPublicExponent());
 					}
-					result = true;
 				} catch (NoSuchAlgorithmException nsae) {
 					nsae.printStackTrace();
 				} catch (InvalidKeySpecException ikse) {
@@ -196,8 +195,9 @@ public class AsymmetricEncryption {
 		if (file != null) {
 			if ((file.getParentFile().exists()) || (file.getParentFile().mkdirs())) {
 				if ((mod != null) && (exp != null)) {
+					ObjectOutputStream oout = null;
 					try {
-						ObjectOutputStream oout = new ObjectOutputStream(new BufferedOutputStream(new FileOutputStream(file)));
+						oout = new ObjectOutputStream(new BufferedOutputStream(new FileOutputStream(file)));
 						oout.writeObject(mod);
 						oout.writeObject(exp);
 						oout.close();
@@ -206,6 +206,13 @@ public class AsymmetricEncryption {
 						fnfe.printStackTrace();
 					} catch (IOException ioe) {
 						ioe.printStackTrace();
+					} finally {
+						if (oout != null) {
+							try {
+								oout.close();
+							} catch (IOException ignored) {
+							}
+						}
 					}
 				} else {
 					Log.e(TAG, "Trying to save an empty array of bytes");
@@ -259,6 +266,11 @@ public class AsymmetricEncryption {
 				nsae.printStackTrace();
 			} catch (ClassNotFoundException cnfe) {
 				cnfe.printStackTrace();
+			} finally {
+				try {
+					data.close();
+				} catch (IOException ignored) {
+				}
 			}
 		}
 		
