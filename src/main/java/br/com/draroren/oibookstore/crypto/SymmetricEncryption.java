@@ -220,6 +220,9 @@ public final class SymmetricEncryption {
 	
 	public byte[] encrypt(File original) {
 		final byte[] data = readFile(original);
+		if(data == null) {
+			return null;
+		}
 		final byte[] encryptedData = encrypt(data);
 		return encryptedData;
 	}
@@ -319,6 +322,7 @@ public final class SymmetricEncryption {
 				raf = new RandomAccessFile(file, FILE_ACCESS_READ_WRITE);
 				if(raf != null) {
 					raf.write(data);
+					raf.setLength(data.length);
 					raf.close();
 					raf = null;
 				}
