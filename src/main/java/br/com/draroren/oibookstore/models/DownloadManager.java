@@ -182,13 +182,16 @@ public class DownloadManager implements Runnable, Observer
 
         ContentResolver cr = mContext.getContentResolver();
         final Download d = new Download(bookId, format, token, Download.DOWNLOAD_STATE_NEW, urlFilePath, 0);
-        try 
-        { 
-            cr.insert(BooksProvider.CONTENT_URI_DOWNLOAD, d.getContentValues(mCV));
-        } 
-        finally 
+        synchronized (mCV)
         {
-            mCV.clear();
+            try 
+            { 
+                cr.insert(BooksProvider.CONTENT_URI_DOWNLOAD, d.getContentValues(mCV));
+            } 
+            finally 
+            {
+                mCV.clear();
+            }
         }
        
         synchronized (mDownloadQueue)
@@ -204,16 +207,19 @@ public class DownloadManager implements Runnable, Observer
     private void updateDownload(final Download d)
     {
         ContentResolver cr = mContext.getContentResolver();
-        try
+        synchronized (mCV)
         {
-            cr.update(BooksProvider.CONTENT_URI_DOWNLOAD, 
-                d.getContentValues(mCV), 
-                BooksProvider.SELECTION_DOWNLOADED_BOOK, 
-                new String[] { d.token, String.valueOf(d.bookId) });
-        } 
-        finally 
-        {
-            mCV.clear();
+            try
+            {
+                cr.update(BooksProvider.CONTENT_URI_DOWNLOAD, 
+                    d.getContentValues(mCV), 
+                    BooksProvider.SELECTION_DOWNLOADED_BOOK, 
+                    new String[] { d.token, String.valueOf(d.bookId) });
+            } 
+            finally 
+            {
+                mCV.clear();
+            }
         }
     }
 
@@ -394,7 +400,11 @@ public class DownloadManager implements Runnable, Observer
                         // next start.
                         removeDownload(current);
                         // Notify UI that the downloading has been cancelled.
-                        BookFacade.getInstance(Facade.getInstance()).notifyDownloadStatus(mContext, false, current.bookId, null);
+                        if (current.format == 0) {
+                            LocalMagazineManager.getInstance().setDownloadStatus(mContext, false, current.bookId, null);
+                        } else {
+                            BookFacade.getInstance(Facade.getInstance()).notifyDownloadStatus(mContext, false, current.bookId, null);
+                        }
                     }
                 }
             } 
