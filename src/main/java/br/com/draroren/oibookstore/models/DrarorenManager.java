@@ -32,6 +32,7 @@ import com.draroren.corelibrary.util.NetworkUtil;
 import com.draroren.corelibrary.util.VLog;
 import com.draroren.corelibrary.util.WebServiceUtil;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.ConnectException;
@@ -566,7 +567,7 @@ public final class DrarorenManager extends Observable implements Observer {
         requestParams.add(new BasicNameValuePair(DEVICE, String.valueOf(DEVICE_ANDROID)));
 
         try {
-            final URI uri = URIUtils.createURI(SCHEME_HTTP, DRAROREN_SERVER, DRAROREN_PORT, null, URLEncodedUtils.format(requestParams, HTTP.UTF_8), null);
+            final URI uri = URIUtils.createURI(SCHEME_HTTP, DRAROREN_SERVER, DRAROREN_PORT, DRAROREN_PATH, URLEncodedUtils.format(requestParams, HTTP.UTF_8), null);
 
             // The query carries the user token, so only the host is logged
             VLog.d(TAG, "<< openContent URI >> " + uri.getHost());
@@ -769,8 +770,7 @@ public final class DrarorenManager extends Observable implements Observer {
             try {
                 is = WebServiceUtil.loadNetworkFile(book.getCoverImageURL());
                 if (is != null) {
-                    image = new byte[is.available()];
-                    is.read(image);
+                    image = readFully(is);
                     book.setCoverImage(BitmapFactory.decodeByteArray(image, 0, image.length));
                     is.close();
                     is = null;
@@ -802,8 +802,7 @@ public final class DrarorenManager extends Observable implements Observer {
             try {
                 is = WebServiceUtil.loadNetworkFile(magazine.getCoverImageURL());
                 if (is != null) {
-                    image = new byte[is.available()];
-                    is.read(image);
+                    image = readFully(is);
                     magazine.setCoverImage(BitmapFactory.decodeByteArray(image, 0, image.length));
                     is.close();
                     is = null;
@@ -1176,7 +1175,9 @@ public final class DrarorenManager extends Observable implements Observer {
                 final List<Category> categories = CategoryParser.getCategoriesListFromJSON(respJSON);
                 if (categories != null) {
                     synchronized (mCategoriesList) {
-                        mCategoriesList.addAll(categories);
+                        if (mCategoriesList.isEmpty()) {
+                            mCategoriesList.addAll(categories);
+                        }
                     }
                     result = new Result(0, mCategoriesList);
                 }
@@ -1591,6 +1592,16 @@ public final class DrarorenManager extends Observable implements Observer {
             nvp = IMAGE_SIZE_120;
         }
         return nvp;
+    }
+
+    private static byte[] readFully(final InputStream is) throws IOException {
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        final byte[] buffer = new byte[4096];
+        int count;
+        while ((count = is.read(buffer)) != -1) {
+            out.write(buffer, 0, count);
+        }
+        return out.toByteArray();
     }
 
     /**
