@@ -74,7 +74,7 @@ public class SleepManager extends Observable {
         VLog.d(TAG, "Removing: [" + observer.getClass().getSimpleName() + "]");
 
         // If the count of observers reach 0, unregister the receiver.
-        if (super.countObservers() == 0) {
+        if (super.countObservers() == 0 && mIsRegistered) {
             // The last observer leaving unregisters the receiver, and the next addObserver
             // registers it again.
             VLog.d(TAG, "Unregister Receiver");
@@ -87,8 +87,10 @@ public class SleepManager extends Observable {
     public synchronized void deleteObservers() {
         super.deleteObservers();
         // Unregister the receiver.
-        mIsRegistered = false;
-        mContext.unregisterReceiver(mSyncBroadcastReceiver);
+        if (mIsRegistered) {
+            mIsRegistered = false;
+            mContext.unregisterReceiver(mSyncBroadcastReceiver);
+        }
     }
 
     /**
