@@ -96,11 +96,14 @@ public abstract class Book implements Parcelable, Content {
 		mISBN = book.mISBN;
 		mNumPages = book.mNumPages;
 		mPublicationDate = book.mPublicationDate;
+		mCollection = book.mCollection;
 		mEditionNumber = book.mEditionNumber;
+		mEditionYear = book.mEditionYear;
 		mCountryOrigin = book.mCountryOrigin;
 		mLanguage = book.mLanguage;
 		mInfo = book.mInfo;
 		mFree = book.mFree;
+		mContentLocalPath = book.mContentLocalPath;
 	}
 
 	public final int getId() {
