@@ -395,7 +395,8 @@ public final class BookContext implements Observer {
 
 	public void removeBookContext(LocalBook book, String owner) {
 		ContentResolver cr = mContext.getContentResolver();
-		final String[] primaryKey = {String.valueOf(book.getId()), owner};
+		final String[] primaryKey = {String.valueOf(book.getId()),
+				(book.isFree() || book.getAcquisitionType() == Book.ACQUISITION_TYPE_IMPORT) ? String.valueOf(book.getId()) : owner};
         int result;
 
         if(book.getFormat() == 512) {
@@ -426,9 +427,9 @@ public final class BookContext implements Observer {
 		if(bookmark != null) {
 			bkm.setIndex(ContentUris.parseId(bookmark));
 			if(TextUtils.isEmpty(bkm.getDescription())) {
-				// Only the in-memory bookmark gets the default text, numbered by list size plus
-				// one (three existing bookmarks give 4). The stored description stays empty.
-				bkm.setDescription(String.format(mContext.getString(R.string.str_default_bookmark), mBookmarks.size()+1));
+				// Only the in-memory bookmark gets the default text, numbered by its database
+				// index. The stored description stays empty.
+				bkm.setDescription(String.format(mContext.getString(R.string.str_default_bookmark), bkm.getIndex()));
 			}
 
 			synchronized (mBookmarks) {
@@ -507,7 +508,7 @@ public final class BookContext implements Observer {
 
 					if(TextUtils.isEmpty(bookmarkDesc)) {
 						// Loaded bookmarks with no description are numbered by their database
-						// index, unlike addBookmark, which uses the list position.
+						// index, as in addBookmark.
 						bookmarkDesc = String.format(mContext.getString(R.string.str_default_bookmark), bookmarkIdx);
 					}
 
