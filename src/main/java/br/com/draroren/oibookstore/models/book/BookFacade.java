@@ -324,6 +324,7 @@ public final class BookFacade {
 
                 //Remove from the Server Result the books that are in common, so only the books missing on the mobile remain
                 auxServerBooks.removeAll(auxCommonBooks);
+                auxServerBooks.removeAll(anonymousDemoBooks);
 
                 //Remove from the Mobile Array these books, so in the end there is only a mobile array with only the books that were not found on the server (that are not synchronized)
                 mobileBooks.removeAll(auxCommonBooks);
@@ -394,8 +395,8 @@ public final class BookFacade {
             Book rentedBook = mLibrary.getBook(context, id);
             // The origin flag differs for sync-driven rents (4096) and user-initiated rents
             // (8192). Analytics events are sent only for the latter.
-            rentedBook.setOrigin(isLocalOperation ? 4096 : 8192);
-            if (!isLocalOperation) {
+            if (rentedBook != null) rentedBook.setOrigin(isLocalOperation ? 4096 : 8192);
+            if (!isLocalOperation && rentedBook != null) {
                 FlurryUtils.sendInfo("bougthBook", new String[]{"bookID", String.valueOf(rentedBook.getId()), "name", rentedBook.getTitle()});
             }
             // transInfo must hold at least two entries. Index 0 is passed as the download link and
