@@ -105,9 +105,9 @@ public final class Chapter {
 	 */
 	public final void setCurrentPage(final double page) {
 		// The page is a fraction of the chapter, e.g. 0.5 of 20 pages gives page 10. Valid indexes
-		// run from 0 to mTotalOfPages - 1, and 1.0 yields mTotalOfPages, so pass values below 1.0
-		// to stay in range.
-		mCurrentPage = (int)Math.round(mTotalOfPages * page);
+		// run from 0 to mTotalOfPages - 1, and a rounded result past the last page is kept on the
+		// last page.
+		mCurrentPage = Math.max(0, Math.min((int)Math.round(mTotalOfPages * page), mTotalOfPages - 1));
 	}
 	
 	/**
