@@ -369,7 +369,8 @@ public final class EpubContent extends ContentAbstract {
           public void run() {
             if (view != null) {
               mCurrentChapter.setCurrentPage(pageInPercent);
-              if (highlight)
+              // After a page turn the searched text is reset, so a later hit is only scrolled to.
+              if (highlight && mSeachText != null)
                 highlightAndScroll(view, mSeachText);
               else {
                 VLog.d(TAG, "We are going to scroll to page: " + mCurrentChapter.getCurrentPage());
