@@ -285,7 +285,10 @@ public final class EpubXMLParser extends XMLParser {
 				int position = 0;
 				// item() returns null past the end, which ends the loop.
 				while (nl.item(position) != null) {
-					addTOCItem(nl.item(position++), mTOCItems, 0);
+					Node navPoint = nl.item(position++);
+					if (!XML_ELEM_TAG_NAV_POINT.equalsIgnoreCase(navPoint.getParentNode().getNodeName())) {
+						addTOCItem(navPoint, mTOCItems, 0);
+					}
 				}
 			} else {
 				Log.e(TAG, "DBG - The Table of Content is empty.");
@@ -308,6 +311,7 @@ public final class EpubXMLParser extends XMLParser {
 	private void addTOCItem(final Node item, final ArrayList<TableOfContentItem> list, final int level) {
 		NodeList nl = item.getChildNodes();
 		TableOfContentItem newItem = new TableOfContentItem(level);
+		final int index = list.size();
 
 		for (int i = 0; i < nl.getLength(); i++) {
 			String nodeName = nl.item(i).getNodeName();
@@ -347,7 +351,7 @@ public final class EpubXMLParser extends XMLParser {
 			}
 		}
 
-		list.add(newItem);
+		list.add(index, newItem);
 	}
 
 	/**
