@@ -27,6 +27,7 @@ public class LocalMagazineManager extends Observable {
     private static LocalMagazineManager INSTANCE = null;
 
     private final List<LocalMagazine> mMyMagazines = new ArrayList<>();
+    private boolean mEmbeddedMagazineLoaded = false;
 
     public static synchronized LocalMagazineManager getInstance() {
         if (INSTANCE == null) {
@@ -42,7 +43,7 @@ public class LocalMagazineManager extends Observable {
 
     public void init(Context context) {
         // The embedded magazine is loaded before the collection so that it sits at index 0, which
-        // getMyMagazineCollection(false) removes.
+        // getMyMagazineCollection(false) removes when one was loaded.
         loadEmbeddedMagazine(context);
         loadMyMagazineCollection(context);
     }
@@ -142,7 +143,7 @@ public class LocalMagazineManager extends Observable {
         // A copy is returned, so callers can change it without touching the collection.
         List<LocalMagazine> result = new ArrayList<>(mMyMagazines);
 
-        if (!shouldIncludeEmbeeded && result != null && !result.isEmpty()) {
+        if (!shouldIncludeEmbeeded && mEmbeddedMagazineLoaded && result != null && !result.isEmpty()) {
             // Excluding the embedded magazine drops element 0, which relies on it having been
             // added first.
             result.remove(0);
