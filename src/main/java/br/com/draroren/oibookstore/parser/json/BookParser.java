@@ -95,7 +95,7 @@ public class BookParser {
       }
 
       if (bookJObj.has(JSONKey.PRICE.getKey())) {
-        library.setPrice(Float.valueOf(bookJObj.getString(JSONKey.PRICE.getKey())));
+        library.setPrice((float) bookJObj.getDouble(JSONKey.PRICE.getKey()));
       }
 
       if (bookJObj.has(JSONKey.TERRITOTY_PERMISSION.getKey())) {
@@ -243,7 +243,7 @@ public class BookParser {
 
       // Parsing price
       if (bookJObj.has(JSONKey.PRICE.getKey())) {
-        book.setPrice(Float.valueOf(bookJObj.getString(JSONKey.PRICE.getKey())));
+        book.setPrice((float) bookJObj.getDouble(JSONKey.PRICE.getKey()));
       }
 
       // Language.
