@@ -424,8 +424,8 @@ public class BooksProvider extends ContentProvider {
                 tableName = LIBRARY_RETURN_TABLE;
                 break;
             case BOOKMARK:
-                primaryKeyColumn = BookmarkTable.BookmarkInfo.OWNER.getColumnName();
-                //TODO add the primary key id column
+                primaryKeyColumn = BookmarkTable.BookmarkInfo.BOOKMARK_ID.getColumnName();
+                //Primary key id column
             case BOOKMARKS:
                 tableName = BOOKMARK_TABLE;
                 break;
@@ -552,8 +552,10 @@ public class BooksProvider extends ContentProvider {
                 contentType = CONTENT_TYPE_BOOKMARKS;
                 break;
             case ACCOUNT_INFO:
-            case ACCOUNTS_INFO:
                 contentType = CONTENT_TYPE_ACCOUNT_INFO;
+                break;
+            case ACCOUNTS_INFO:
+                contentType = CONTENT_TYPE_ACCOUNTS_INFO;
                 break;
             case RECOMMENDATION_MAGAZINE:
                 contentType = CONTENT_TYPE_RECOMMENDATION_MAGAZINE;
@@ -727,9 +729,10 @@ public class BooksProvider extends ContentProvider {
             }
 
             // InsertHelper to insert more quickly.
+            DatabaseUtils.InsertHelper ih = null;
             try {
 
-                DatabaseUtils.InsertHelper ih = new DatabaseUtils.InsertHelper( db, tableName );
+                ih = new DatabaseUtils.InsertHelper( db, tableName );
 
                 final HashMap<String, Integer> columnDetails = new HashMap<>( values[0].size() );
 
@@ -755,6 +758,15 @@ public class BooksProvider extends ContentProvider {
                         else if ( value instanceof Float ) {
                             ih.bind( columnIndex.getValue(), (Float) value );
                         }
+                        else if ( value instanceof Double ) {
+                            ih.bind( columnIndex.getValue(), (Double) value );
+                        }
+                        else if ( value instanceof Short ) {
+                            ih.bind( columnIndex.getValue(), (Short) value );
+                        }
+                        else if ( value instanceof Byte ) {
+                            ih.bind( columnIndex.getValue(), (Byte) value );
+                        }
                         else if ( value instanceof Character ) {
                             ih.bind( columnIndex.getValue(), (Character) value );
                         }
@@ -769,9 +781,9 @@ public class BooksProvider extends ContentProvider {
                         }
                     }
 
-                    ih.execute();
-
-                    validNumberOfItemsInserted++;
+                    if ( ih.execute() != -1 ) {
+                        validNumberOfItemsInserted++;
+                    }
                 }
 
                 db.setTransactionSuccessful();
@@ -781,6 +793,9 @@ public class BooksProvider extends ContentProvider {
             finally {
 
                 db.endTransaction();
+                if ( ih != null ) {
+                    ih.close();
+                }
             }
         }
         return validNumberOfItemsInserted;
@@ -1006,7 +1021,7 @@ public class BooksProvider extends ContentProvider {
                 tableName = LIBRARY_RETURN_TABLE;
                 break;
             case BOOKMARK:
-                primaryKeyColumn = BookmarkTable.BookmarkInfo.OWNER.getColumnName();
+                primaryKeyColumn = BookmarkTable.BookmarkInfo.BOOKMARK_ID.getColumnName();
             case BOOKMARKS:
                 tableName = BOOKMARK_TABLE;
                 primaryKeyType = PRIMARY_KEY_TYPE_VARCHAR;
