@@ -206,9 +206,11 @@ public class FacebookConnector {
 		VLog.d(TAG, "DBG - Saving facebook preferences");
 		SharedPreferences.Editor editor = mPrefs.edit();
 		// Token and expiry are taken from the SDK object, not from mAccessToken and mExpires, so a
-		// token obtained at login is what gets saved. The cached fields are left unchanged.
-		editor.putString(ACCESS_TOKEN, mFacebook.getAccessToken());
-		editor.putLong(ACCESS_EXPIRES, mFacebook.getAccessExpires());
+		// token obtained at login is what gets saved. The cached fields are updated to match.
+		mAccessToken = mFacebook.getAccessToken();
+		mExpires = mFacebook.getAccessExpires();
+		editor.putString(ACCESS_TOKEN, mAccessToken);
+		editor.putLong(ACCESS_EXPIRES, mExpires);
 		editor.putBoolean(ALLOW_PUBLISH, mAllowPublish);
 		// commit writes synchronously on the calling thread.
 		editor.commit();
@@ -337,6 +339,7 @@ public class FacebookConnector {
 					 * User didn't authorize our application to access his account or he revoked the application authorization.
 					 */
 					mFacebook.setAccessToken(null);
+					mAccessToken = null;
 					// With the SDK token cleared, isSessionValid returns false, so the next
 					// attempt goes through login.
 					VLog.d(TAG, "DBG - Facebook posting not authorized!");
