@@ -37,6 +37,8 @@ public class TwitterConnector {
 	public static final int PUBLISHING_DONE = PUBLISHING_CONFIRMATION + 1;
 	public static final int PUBLISHING_ERROR = PUBLISHING_DONE + 1;
 	public static final int PUBLISHING_PREVIOUSLY_DONE = PUBLISHING_ERROR + 1;	
+	// Twitter's error code for a status that repeats an earlier one.
+	private static final int ERROR_CODE_DUPLICATE_STATUS = 187;
 	
 	/**
 	 * Synchronized so concurrent first calls create only one instance.
@@ -120,8 +122,8 @@ public class TwitterConnector {
 	}
 	
 	/**
-	 * Any TwitterException is reported as PUBLISHING_PREVIOUSLY_DONE, which the activity shows as
-	 * already published.
+	 * Twitter refusing a repeated status is reported as PUBLISHING_PREVIOUSLY_DONE, any other
+	 * TwitterException as PUBLISHING_ERROR.
 	 */
 	public int sendTweet(String message) {
 		int res;
@@ -133,7 +135,7 @@ public class TwitterConnector {
             res = PUBLISHING_DONE;
 		} catch (TwitterException e) {
 			Log.e(TAG, e.getMessage(), e);
-    	    res = PUBLISHING_PREVIOUSLY_DONE;
+    	    res = (e.getErrorCode() == ERROR_CODE_DUPLICATE_STATUS) ? PUBLISHING_PREVIOUSLY_DONE : PUBLISHING_ERROR;
 		}
 		
 		return (res);
