@@ -206,7 +206,7 @@ public class Utils {
 					os = new BufferedOutputStream(new FileOutputStream(outputFile));
 					is = new BufferedInputStream(urlConnection.getInputStream());
 					// getContentLength() is -1 when the server sends no length; copyStream then
-					// returns false without copying.
+					// copies without reporting a percentage.
 					result = copyStream(is, os, urlConnection.getContentLength(), cb);
 					
 					// Each stream is nulled after an explicit close so the finally block does not
@@ -266,31 +266,35 @@ public class Utils {
         final HttpClient httpclient = new DefaultHttpClient(httpParameters);
         final HttpContext localContext = new BasicHttpContext();
 
-        // Execute request
-        final HttpResponse response = httpclient.execute(request, localContext);
-        final StatusLine status = response.getStatusLine();
+        try {
+            // Execute request
+            final HttpResponse response = httpclient.execute(request, localContext);
+            final StatusLine status = response.getStatusLine();
 
-        if (status.getStatusCode() == HttpStatus.SC_OK) {
-            InputStream content = response.getEntity().getContent();
+            if (status.getStatusCode() == HttpStatus.SC_OK) {
+                InputStream content = response.getEntity().getContent();
 
-            if (content != null) {
-                // InputStreamReader decodes with the platform default charset, not one taken from
-                // the response headers.
-                BufferedReader reader = new BufferedReader(
-                        new InputStreamReader(content));
-                String line;
-                while ((line = reader.readLine()) != null) {
-                    sb.append(line);
-                }
+                if (content != null) {
+                    // InputStreamReader decodes with the platform default charset, not one taken from
+                    // the response headers.
+                    BufferedReader reader = new BufferedReader(
+                            new InputStreamReader(content));
+                    String line;
+                    while ((line = reader.readLine()) != null) {
+                        sb.append(line);
+                    }
                 
-                content.close();
-                result = sb.toString();
+                    content.close();
+                    result = sb.toString();
+                }
+            } else {
+                Log.e(TAG, "DBG - Could not download the requested URL.");
+                // ConnectException is an IOException, so a non-200 status reaches callers through the
+                // declared IOException rather than as a null return.
+                throw new ConnectException();
             }
-        } else {
-            Log.e(TAG, "DBG - Could not download the requested URL.");
-            // ConnectException is an IOException, so a non-200 status reaches callers through the
-            // declared IOException rather than as a null return.
-            throw new ConnectException();
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
 	    
 	    return result;
@@ -522,9 +526,9 @@ public class Utils {
 			final int fileLength, final Callback cb) {
 		boolean result = false;
 		
-		// A non-positive fileLength, including the -1 of an unknown length, fails before anything
-		// is read.
-		if ((input != null) && (output != null) && (fileLength > 0)) {
+		// A non-positive fileLength, including the -1 of an unknown length, still copies but
+		// reports 0 as the percentage while reading.
+		if ((input != null) && (output != null)) {
 			try {
 				final byte[] buffer = new byte[DEFAULT_READ_BUFFER_SIZE];
 				int n;
@@ -544,7 +548,7 @@ public class Utils {
 						// 30,000,000 bytes times 100 exceeds Integer.MAX_VALUE. Example: 512 of
 						// 2048 bytes gives 25. totalRead is only tracked when cb is set, and a
 						// body longer than fileLength reports more than 100.
-						cb.executionProgress(0, (int) (totalRead * 100L / fileLength), 1);
+						cb.executionProgress(0, fileLength > 0 ? (int) (totalRead * 100L / fileLength) : 0, 1);
 					}
 					
 					output.write(buffer, 0, n);
