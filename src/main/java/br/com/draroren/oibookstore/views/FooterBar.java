@@ -99,6 +99,7 @@ public final class FooterBar extends LinearLayout implements View.OnClickListene
 		// onCheckedChanged fires only when the selection changes.
 		mAuthorRbtn.setOnClickListener(this);
 		mTitleRbtn.setOnClickListener(this);
+		mRecentRbtn.setOnClickListener(this);
 		mGridListSelectionChbx.setOnClickListener(this);
 		mConfigBtn.setOnClickListener(this);
 	}
@@ -146,8 +147,10 @@ public final class FooterBar extends LinearLayout implements View.OnClickListene
 			// GRID, LIST included, leaves it unchecked.
 			if(state == NONE_PRESENTATION)
 				mGridListSelectionChbx.setVisibility(INVISIBLE);
-			else
+			else {
+				mGridListSelectionChbx.setVisibility(VISIBLE);
 				mGridListSelectionChbx.setChecked(state == GRID_PRESENTATION);
+			}
 		}
 	}
 	
