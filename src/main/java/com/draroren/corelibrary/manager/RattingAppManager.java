@@ -2,6 +2,7 @@ package com.draroren.corelibrary.manager;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -196,14 +197,17 @@ public class RattingAppManager {
             return;
         }
 
-        // The rated flag is stored before the store is opened.
-        this.setIsComment();
-        this.resetCountComment();
-
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(String.format("market://details?id=%s", activity.getApplicationContext()
                 .getPackageName())));
-        activity.startActivity(intent);
+        try {
+            activity.startActivity(intent);
+            // The rated flag is stored once the store is opened.
+            this.setIsComment();
+            this.resetCountComment();
+        } catch (ActivityNotFoundException e) {
+            Log.e(TAG, "No app can open the store link", e);
+        }
     }
 
     /**
