@@ -73,6 +73,7 @@ public class DownloadManager implements Callable<Integer>, Observer {
 	private int mNumOfThreads;
 	private final DownloadDAO mDownloadDAO;
 	private volatile boolean mDownloadInProgress;
+	private int mActiveDownloads;
 	private final BlockingQueue<Download> mDownloadQueue;
 	private final Map<Long, List<DownloadListener>> mListeners;
 	private DownloadConfiguration mDownloadConfiguration;
@@ -191,6 +192,11 @@ public class DownloadManager implements Callable<Integer>, Observer {
 	
 	public synchronized void setDownloadInProgress(boolean downloadInProgress) {
 		this.mDownloadInProgress = downloadInProgress;
+	}
+	
+	private synchronized void changeActiveDownloads(final int delta) {
+		mActiveDownloads += delta;
+		mDownloadInProgress = mActiveDownloads > 0;
 	}
 	
 	/**
@@ -448,9 +454,10 @@ public class DownloadManager implements Callable<Integer>, Observer {
 		
 		DLog.d(TAG, "DBG - < DownloadManager > Stopping DownloadManager");
 		
-		// shutdown() refuses new tasks but does not interrupt running workers, so those blocked in
-		// take() keep waiting.
-		mExecutor.shutdown();
+		// shutdownNow() refuses new tasks and interrupts running workers, so those blocked in
+		// take() stop.
+		mExecutor.shutdownNow();
+		mIsRunning = false;
 
 	}
 	
@@ -460,6 +467,7 @@ public class DownloadManager implements Callable<Integer>, Observer {
 		DLog.d(TAG, "DBG - < DownloadManager > Starting DownloadManager thread.");
 		
 		while(true) {
+			final boolean[] started = new boolean[1];
 			
 			try {
 					
@@ -512,7 +520,8 @@ public class DownloadManager implements Callable<Integer>, Observer {
 						public void onDownloadStart() {
 							
 							DLog.d(TAG, "DBG - < DownloadManager > Download RUNNING, id [" + current.getId() + "]");
-							setDownloadInProgress(true);
+							started[0] = true;
+							changeActiveDownloads(1);
 							current.setState(2, 256);
 							updateDownload(current);
 							synchronized (mListeners) {
@@ -548,7 +557,8 @@ public class DownloadManager implements Callable<Integer>, Observer {
 							// Insufficient space (16384) and file not created (32768) are never retried.
 							if ( current.hasRetry() == true && 
 								 error != 16384 &&
-								 error != 32768) {
+								 error != 32768 &&
+								 !Thread.currentThread().isInterrupted()) {
 								
 								current.setState(4, 512);
 								current.increaseRetry();
@@ -566,7 +576,7 @@ public class DownloadManager implements Callable<Integer>, Observer {
 										         current.getId() + "], count: [" + current.getCounter() + "]");
 								
 								// Schedule the download to be reprocessed after 1 second multiplied by the counter (1 second for HIGH priority).
-								Timer timer = new Timer();
+								final Timer timer = new Timer();
 								
 								final TimerTask timerTask = new TimerTask() {
 									
@@ -576,6 +586,7 @@ public class DownloadManager implements Callable<Integer>, Observer {
 										synchronized (mDownloadQueue) {
 											
 											mDownloadQueue.add(current);
+											timer.cancel();
 										}
 									}
 									
@@ -681,6 +692,7 @@ public class DownloadManager implements Callable<Integer>, Observer {
 			} catch (InterruptedException ie) {
 				
 				DLog.e(TAG, "DBG - < DownloadManager > InterruptedException when downloading file.", ie);
+				return 0;
 
 			} catch (Exception ex) {
 				
@@ -691,7 +703,9 @@ public class DownloadManager implements Callable<Integer>, Observer {
 				DLog.d(TAG, "DBG - Number of elements to be donwloaded: " + mDownloadQueue.size());
 				
 				// This runs after every queue item, whether it succeeded, failed or threw.
-				setDownloadInProgress(false);
+				if (started[0]) {
+					changeActiveDownloads(-1);
+				}
 				
 			}
 			
@@ -822,7 +836,11 @@ public class DownloadManager implements Callable<Integer>, Observer {
 	            
 	            if (listener != null) {
 					
-	            	listener.onDownloadComplete(downloadedFile.getAbsolutePath());
+	            	if (result) {
+	            		listener.onDownloadComplete(downloadedFile.getAbsolutePath());
+	            	} else {
+	            		listener.onDownloadFailed(4096);
+	            	}
 					
 				}
 				
@@ -935,7 +953,7 @@ public class DownloadManager implements Callable<Integer>, Observer {
 						
 						if ( (total - lastPercentIndex ) > percent) {
 							
-							fileDownloadListener.onDownloadProgressChange( ( total * 100 ) / length );
+							fileDownloadListener.onDownloadProgressChange( (int) ( ( total * 100L ) / length ) );
 							
 							lastPercentIndex = total;
 							
