@@ -130,7 +130,9 @@ public class FacebookActivity extends BaseFragmentActivity {
 			VLog.d(TAG, "Orientation change, lets get back the course detail previously stored...");
 			isPosted = savedInstanceState.getBoolean(IS_POSTED);
 			facebookKey = savedInstanceState.getString(FACEBOOK_KEY);
+			facebookPermissions = savedInstanceState.getStringArray(FACEBOOK_PERMISSIONS);
 			mTitle = savedInstanceState.getString(INFO_TITLE);
+			mFacebookConnector.init(getApplicationContext(), mTitle, facebookKey, facebookPermissions);
 			mMessage = savedInstanceState.getString(INFO_MESSAGE);
 			mImageUrl = savedInstanceState.getString(INFO_IMAGE_URL);
 			mLink = savedInstanceState.getString(INFO_LINK);
@@ -155,9 +157,9 @@ public class FacebookActivity extends BaseFragmentActivity {
 		// Queued callbacks are replayed here at once. ResultHandler then re-posts them to
 		// mHandler.
 		mResultHandlerQueue.setCallback(mResultHandler);
-		// Each resume while nothing is posted starts a new request with a new id. Callbacks still
-		// carrying an older id are then ignored.
-		if (!isPosted) {
+		// Each resume while nothing is posted and no request is pending starts a new request with
+		// a new id. Callbacks still carrying an older id are then ignored.
+		if (!isPosted && mResultHandler.getId() == -1L) {
 			VLog.d(TAG, "onResume, !isPosted");
 			if (mType != null && mType.equals("getFriends")) {
 				VLog.d(TAG, "onResume: isPosted = true, mType = getFriends");
@@ -188,6 +190,7 @@ public class FacebookActivity extends BaseFragmentActivity {
 		// we need to save those information
 		outState.putBoolean(IS_POSTED, isPosted);
 		outState.putString(FACEBOOK_KEY, facebookKey);
+		outState.putStringArray(FACEBOOK_PERMISSIONS, facebookPermissions);
 		outState.putString(INFO_TITLE, mTitle);
 		outState.putString(INFO_MESSAGE, mMessage);
 		outState.putString(INFO_IMAGE_URL, mImageUrl);
@@ -383,13 +386,19 @@ public class FacebookActivity extends BaseFragmentActivity {
 		mFacebookConnector.setPublishingPermission(true);
 		if (!mFacebookConnector.isSessionValid()) {
 			loginFacebook();
+		} else if (mType != null && mType.equals("getFriends")) {
+			getListFriendsOnFacebook();
+		} else if (mPostType.equals("feed")) {
+			publishFeedOnFacebook();
+		} else {
+			publishPhotoOnFacebook();
 		}
 	}
 
 	private void finishPublish() {
 		// Set before finish so that no later onResume starts another request.
 		isPosted = true;
-		setResult(resultValue);
+		if (mListFriends == null) setResult(resultValue);
 		finish();
 	}
 	
@@ -473,7 +482,7 @@ public class FacebookActivity extends BaseFragmentActivity {
 									Intent intent = new Intent();
 	                                intent.putParcelableArrayListExtra("FRIENDS", mListFriends);
 	                            	// Result code 301 carries the friend list under "FRIENDS". A
-	                            	// later finishPublish replaces it with resultValue.
+	                            	// later finishPublish keeps it.
 	                            	setResult(301, intent);
 								}
 							case PUBLISH_PHOTO_FACEBOOK :
