@@ -9,6 +9,7 @@ import android.util.Log;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileFilter;
 import java.io.FileInputStream;
@@ -163,12 +164,18 @@ public class FileUtil {
 	public static String saveFileToExternalMedia(String fileName, String dirPath, InputStream stream) {
 		byte[] content = null;
 		try {
-			content = new byte[stream.available()];
-			stream.read(content);
+			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+			byte[] chunk = new byte[8192];
+			int read;
+			while ((read = stream.read(chunk)) != -1) {
+				buffer.write(chunk, 0, read);
+			}
+			content = buffer.toByteArray();
 			// The caller's stream is closed here and must not be reused.
 			stream.close();
 		} catch (IOException e) {
 			Log.e(TAG, "DBG - Error at saveFileToExternalMedia()", e);
+			return null;
 		}
 		return saveFileToExternalMedia(fileName, dirPath, content);
 	}
@@ -365,11 +372,14 @@ public class FileUtil {
 		double length = 0;
 		if (folder != null) {
 			if (folder.isDirectory()) {
-				for (File file : folder.listFiles()) {
-					if (file.isFile()) {
-						length += file.length();
-					} else {
-						length += getFolderSize(file);
+				File[] files = folder.listFiles();
+				if (files != null) {
+					for (File file : files) {
+						if (file.isFile()) {
+							length += file.length();
+						} else {
+							length += getFolderSize(file);
+						}
 					}
 				}
 			} else if (folder.isFile()) {
@@ -437,11 +447,25 @@ public class FileUtil {
 		FileInputStream inpuStream = new FileInputStream(src);
 		// Opening dst creates or truncates it before any byte is copied, so a failed copy can
 		// leave it empty or partial.
-		FileOutputStream outputStream = new FileOutputStream(dst);
+		FileOutputStream outputStream;
+		try {
+			outputStream = new FileOutputStream(dst);
+		} catch (IOException e) {
+			inpuStream.close();
+			throw e;
+		}
 		FileChannel inChannel = inpuStream.getChannel();
 		FileChannel outChannel = outputStream.getChannel();
 		try {
-			inChannel.transferTo(0, inChannel.size(), outChannel);
+			long size = inChannel.size();
+			long position = 0;
+			while (position < size) {
+				long count = inChannel.transferTo(position, size - position, outChannel);
+				if (count <= 0) {
+					throw new IOException("Could not copy the whole file.");
+				}
+				position += count;
+			}
 		} finally {
 			// Channels are closed before the streams they came from.
 			if (inChannel != null) {
