@@ -93,7 +93,7 @@ public class ImageUtil {
 				InputStream is = new FileInputStream(img);
 				// URL_SAFE uses '-' and '_' instead of '+' and '/', and since NO_WRAP is not set
 				// the output contains line breaks.
-				Base64InputStream encoder = new Base64InputStream(is, android.util.Base64.URL_SAFE);
+				Base64InputStream encoder = new Base64InputStream(is, android.util.Base64.URL_SAFE, true);
 				byte[] reader = new byte[1024];
 				int bytesRead = 0;
 				try {
