@@ -134,7 +134,7 @@ public class WebServiceUtil {
 
             // Get the response entity
             HttpEntity entity = response.getEntity();
-            InputStream content = entity.getContent();
+            InputStream content = entity != null ? entity.getContent() : null;
 
             if (content != null) {
                 BufferedReader rd = new BufferedReader(new InputStreamReader(content));
@@ -142,10 +142,13 @@ public class WebServiceUtil {
                 String line;
                 // readLine drops line terminators, so a multi-line body comes back joined with no
                 // separators; bytes are decoded with the platform default charset.
-                while ((line = rd.readLine()) != null) {
-                    returnBuilder.append(line);
+                try {
+                    while ((line = rd.readLine()) != null) {
+                        returnBuilder.append(line);
+                    }
+                } finally {
+                    content.close();
                 }
-                content.close();
                 result = returnBuilder.toString();
 
                 VLog.d(TAG, "[" + returnBuilder.toString() + "]");
