@@ -35,53 +35,60 @@ public final class ZipUtil {
             // written.
             byte data[] = new byte[BUFFER];
             ZipFile zf = new ZipFile(src, ZipFile.OPEN_READ);
-            Enumeration<?> enu = zf.entries();// get all zip entries.
-            while (enu.hasMoreElements()) {
-                ZipEntry ze = (ZipEntry) enu.nextElement();
-                // Both paths are made canonical first, so entries that use ".." or a symlinked
-                // parent to land outside outputDir are skipped, not written.
-                if (!isInsideDir(outputDir, new File(outputDir, ze.getName()))) {
-                    Log.e(TAG, "DBG - Skipping zip entry outside the output dir: " + ze.getName());
-                    continue;
-                }
-                if (ze.isDirectory()) {
-                    // Built from outputDir's string form plus the entry name; a null result stops
-                    // all remaining entries.
-                    File dir = FileUtil.createDir(String.format(NEW_DIR_PATH, outputDir, ze.getName()));
-                    if (dir != null) {
-                        VLog.d(TAG, "Unzipping dir: [" + dir.getAbsolutePath() + "]");
-                    } else {
-                        Log.e(TAG, "DBG - Could not unzip the dir " + ze.getName() + ", please check storage available space.");
-                        // Stop at the first entry that cannot be created
-                        break;
+            try {
+                Enumeration<?> enu = zf.entries();// get all zip entries.
+                while (enu.hasMoreElements()) {
+                    ZipEntry ze = (ZipEntry) enu.nextElement();
+                    // Both paths are made canonical first, so entries that use ".." or a symlinked
+                    // parent to land outside outputDir are skipped, not written.
+                    if (!isInsideDir(outputDir, new File(outputDir, ze.getName()))) {
+                        Log.e(TAG, "DBG - Skipping zip entry outside the output dir: " + ze.getName());
+                        continue;
                     }
-                } else {
-                    File file = new File(outputDir, ze.getName());
-                    // Parent folders are created for every file, because an archive need not list
-                    // its directories as separate entries.
-                    if ((FileUtil.createDir(file.getParent())) != null) {
-
-                        VLog.d(TAG, "Unzipping file: [" + file.getAbsolutePath() + "]");
-
-                        BufferedInputStream bis = new BufferedInputStream(zf.getInputStream(ze));
-
-                        BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file), BUFFER);
-
-                        int count;
-                        while ((count = bis.read(data, 0, BUFFER)) != -1) {
-                            bos.write(data, 0, count);
+                    if (ze.isDirectory()) {
+                        // Built from outputDir's string form plus the entry name; a null result stops
+                        // all remaining entries.
+                        File dir = FileUtil.createDir(String.format(NEW_DIR_PATH, outputDir, ze.getName()));
+                        if (dir != null) {
+                            VLog.d(TAG, "Unzipping dir: [" + dir.getAbsolutePath() + "]");
+                        } else {
+                            Log.e(TAG, "DBG - Could not unzip the dir " + ze.getName() + ", please check storage available space.");
+                            // Stop at the first entry that cannot be created
+                            return isDecompressed;
                         }
-                        bos.flush();
-                        bos.close();
-
-                        bis.close();
                     } else {
-                        Log.e(TAG, "DBG - Could not unzip the file " + ze.getName() + ", please check storage available space.");
-                        // Stop at the first entry that cannot be created
-                        break;
-                    }
+                        File file = new File(outputDir, ze.getName());
+                        // Parent folders are created for every file, because an archive need not list
+                        // its directories as separate entries.
+                        if ((FileUtil.createDir(file.getParent())) != null) {
 
+                            VLog.d(TAG, "Unzipping file: [" + file.getAbsolutePath() + "]");
+
+                            BufferedInputStream bis = new BufferedInputStream(zf.getInputStream(ze));
+                            try {
+                                BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file), BUFFER);
+                                try {
+                                    int count;
+                                    while ((count = bis.read(data, 0, BUFFER)) != -1) {
+                                        bos.write(data, 0, count);
+                                    }
+                                    bos.flush();
+                                } finally {
+                                    bos.close();
+                                }
+                            } finally {
+                                bis.close();
+                            }
+                        } else {
+                            Log.e(TAG, "DBG - Could not unzip the file " + ze.getName() + ", please check storage available space.");
+                            // Stop at the first entry that cannot be created
+                            return isDecompressed;
+                        }
+
+                    }
                 }
+            } finally {
+                zf.close();
             }
 
             isDecompressed = true;
