@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -60,10 +61,14 @@ public class MyBooksShelfTest {
         grid.findViewById(R.id.rbtn_title).performClick();
         grid.findViewById(R.id.chbx_grid_list_selection).performClick();
         final Intent asList = shadowOf(grid).getNextStartedActivity();
-        final MyBooksActivity list = Robolectric.buildActivity(MyBooksActivity.class, asList).setup().get();
-        final AdapterView<?> listView = (AdapterView<?>) list.findViewById(R.id.list_my_books);
+        final ActivityController<MyBooksActivity> list = Robolectric.buildActivity(MyBooksActivity.class, asList).setup();
+        final AdapterView<?> listView = (AdapterView<?>) list.get().findViewById(R.id.list_my_books);
         AppTestSupport.idleUntil(() -> listView.getCount() == 3, 5000);
         assertEquals(Arrays.asList(102, 106, 101), ids(listView));
+
+        // Turning the device keeps the books on the shelf.
+        final AdapterView<?> turned = (AdapterView<?>) list.recreate().get().findViewById(R.id.list_my_books);
+        AppTestSupport.idleUntil(() -> turned.getCount() == 3, 5000);
     }
 
     private static List<Integer> ids(final AdapterView<?> shelf) {
