@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -44,8 +45,9 @@ public class StoreBrowseTest {
 
     @Test
     public void browsesTheStore() throws Exception {
-        final RecommendedBooksActivity home = Robolectric.buildActivity(RecommendedBooksActivity.class,
-                AppTestSupport.startApp()).setup().get();
+        final ActivityController<RecommendedBooksActivity> homeScreen = Robolectric.buildActivity(
+                RecommendedBooksActivity.class, AppTestSupport.startApp()).setup();
+        final RecommendedBooksActivity home = homeScreen.get();
         final ViewGroup rows = (ViewGroup) home.findViewById(R.id.library_category_internal_layout);
         AppTestSupport.idleUntil(() -> rows.getChildCount() > 0, 20000);
         final String[] categories = { "Romance", "Contos e Crônicas", "Ciência" };
@@ -131,6 +133,10 @@ public class StoreBrowseTest {
         final Result byAuthor = (Result) AppTestSupport.call(
                 id -> Controller.getInstance().sortRecommendedBooks(id, new Book.Author()));
         assertEquals("Helena Duarte", ((List<LibraryBook>) byAuthor.getContent()).get(0).getAuthor());
+
+        // Turning the device keeps the home's rows.
+        final ViewGroup turned = (ViewGroup) homeScreen.recreate().get().findViewById(R.id.library_category_internal_layout);
+        assertEquals(categories.length, turned.getChildCount());
     }
 
     private static ViewGroup covers(final ViewGroup rows, final int row) {
