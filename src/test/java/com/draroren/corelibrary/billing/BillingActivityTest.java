@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 
 /**
- * J34: BillingActivity started as a caller does (README intent) against the billing stand-in, which answers unpaid
+ * BillingActivity started as a caller does (README intent) against the billing stand-in, which answers unpaid
  * unless a test sets a paid sku.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import br.com.draroren.oibookstore.AppTestSupport;
 
 /**
- * J1: the app starts from its launcher, binds BookServices, initialises its facades against the
+ * The app starts from its launcher, binds BookServices, initialises its facades against the
  * store stand-in and opens the store home. Also the README's start command: it prints the screen
  * reached.
  */

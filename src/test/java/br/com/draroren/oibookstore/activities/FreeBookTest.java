@@ -19,7 +19,7 @@ import com.draroren.corelibrary.util.DeviceUtil;
 import standin.StoreServer;
 
 /**
- * J13: with no account, the rent button of a free book registers the device key under the
+ * With no account, the rent button of a free book registers the device key under the
  * anonymous token, borrows the book under it and puts it on the shelf, downloaded.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -47,10 +47,10 @@ import br.com.draroren.oibookstore.models.book.LocalBookManager;
 import br.com.draroren.oibookstore.reader.Renderer;
 
 /**
- * J26: book files placed in the import folder are listed by ImportBookActivity (opened from My
+ * Book files placed in the import folder are listed by ImportBookActivity (opened from My
  * Books' action bar), picked, confirmed, moved and shown on the shelf when the user is back on My
  * Books; the imported PDF ends in the app's message and the imported EPUB (no key) then opens in
- * the reader with its own text (J19), and a login's sync (J3, J18) leaves the imported books and
+ * the reader with its own text, and a login's sync leaves the imported books and
  * their files alone.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -31,7 +31,7 @@ import com.draroren.corelibrary.util.DeviceUtil;
 import standin.StoreServer;
 
 /**
- * J3 log in and J4 reset password, on the login screen the settings open for a user not logged
+ * Log in and reset password, on the login screen the settings open for a user not logged
  * in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,10 +23,10 @@ import br.com.draroren.oibookstore.models.book.LocalBookManager;
 import standin.StoreServer;
 
 /**
- * J12: a subscriber logged in rents a paid book from its details: the subscription check passes,
+ * A subscriber logged in rents a paid book from its details: the subscription check passes,
  * the confirmation, loan_book, the rent counted, the book saved to My Books under the user and
  * its download done,
- * My Books opening; then J11 hides the rent button for that book.
+ * My Books opening; then the details hide the rent button for that book.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RentBookTest {

@@ -21,7 +21,7 @@ import br.com.draroren.oibookstore.models.Result;
 import standin.StoreServer;
 
 /**
- * J12's check_subscription gate on the rent button, one account state after another: no account
+ * The check_subscription gate on the rent button, one account state after another: no account
  * and no plan go to sign-up, a plan that was valid and is gone goes to the renewal, the weekly
  * limit and the limit of books held give their dialogs (the latter leads to My Books), a token the
  * store no longer knows is invalid. The store's own checks stay in force when the app asks for the

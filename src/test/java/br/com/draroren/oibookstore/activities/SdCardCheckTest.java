@@ -27,7 +27,7 @@ import br.com.draroren.oibookstore.models.Result;
 import br.com.draroren.oibookstore.R;
 
 /**
- * J2: at start the splash checks the SD card; missing or read-only, it asks whether to try
+ * At start the splash checks the SD card; missing or read-only, it asks whether to try
  * again. No closes the app; Yes checks again and, once the card is mounted, moves on. A start after
  * No works as a first start.
  */

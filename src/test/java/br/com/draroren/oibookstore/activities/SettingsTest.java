@@ -27,8 +27,8 @@ import br.com.draroren.oibookstore.models.book.LocalBookManager;
 import br.com.draroren.oibookstore.providers.BooksProvider;
 
 /**
- * J6 settings (login button, the logged-in user with the version and the publish switches,
- * logout) and J7 help, opened from the store home's settings button.
+ * Settings (login button, the logged-in user with the version and the publish switches,
+ * logout) and help, opened from the store home's settings button.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {

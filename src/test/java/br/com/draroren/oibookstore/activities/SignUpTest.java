@@ -27,7 +27,7 @@ import com.draroren.corelibrary.util.DeviceUtil;
 import standin.StoreServer;
 
 /**
- * J5: sign-up by phone from the login screen. The store "texts" a code; a wrong code is refused on
+ * Sign-up by phone from the login screen. The store "texts" a code; a wrong code is refused on
  * the device, a resent code replaces the first, and the right one finishes the sign-up: the new
  * account is logged in, its key registered, and the store home opens.
  */

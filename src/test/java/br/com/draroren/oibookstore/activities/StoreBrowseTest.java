@@ -34,7 +34,7 @@ import br.com.draroren.oibookstore.models.book.Book;
 import br.com.draroren.oibookstore.models.book.LibraryBook;
 
 /**
- * J8 to J11 and J14 as a new user browses the store from the app's start: the home's rows and
+ * A new user browses the store from the app's start: the home's rows and
  * covers from the stand-in's catalogue.json, a cover to the details, the tab bar to the library,
  * its categories, the searches (Enter, magnifier, title/author toggles), the footer's re-sort, a
  * result to the details, a search with no hit, the footers' settings button. Then the

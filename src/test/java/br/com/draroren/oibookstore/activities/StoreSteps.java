@@ -41,7 +41,7 @@ final class StoreSteps {
         return AppTestSupport.nextStarted(from, 5000).getComponent().getClassName();
     }
 
-    /** J11 with the extras a cover or a result row gives, once the details are shown. */
+    /** The book details with the extras a cover or a result row gives, once the details are shown. */
     static BookDescriptionActivity details(final int id, final String name) throws Exception {
         final Intent intent = new Intent(RuntimeEnvironment.getApplication(), BookDescriptionActivity.class);
         intent.putExtra("bookId", id);

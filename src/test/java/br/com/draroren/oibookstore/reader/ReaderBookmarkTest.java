@@ -16,7 +16,7 @@ import br.com.draroren.oibookstore.R;
 import br.com.draroren.oibookstore.activities.BookmarkListActivity;
 import br.com.draroren.oibookstore.models.Bookmark;
 
-/** J22: bookmarks added with and without a description, listed, edited, deleted and gone to. */
+/** Bookmarks added with and without a description, listed, edited, deleted and gone to. */
 public class ReaderBookmarkTest extends ReaderJourney {
 
     @Test

@@ -32,7 +32,7 @@ import br.com.draroren.oibookstore.models.book.LocalBook;
 
 /**
  * The reader jobs' way in: the store stand-in's free book (two letters, with book and web links)
- * taken as a visitor takes it (J13) and opened from My Books, with the renderer stand-in; the main
+ * taken as a visitor takes it and opened from My Books, with the renderer stand-in; the main
  * looper run, its clock moving, while the app and the renderer answer each other.
  */
 @RunWith(RobolectricTestRunner.class)

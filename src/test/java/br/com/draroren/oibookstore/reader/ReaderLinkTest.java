@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.robolectric.shadow.api.Shadow;
 
 /**
- * J24: a link into the book jumps to its anchor (the page counter following it) and back returns;
+ * A link into the book jumps to its anchor (the page counter following it) and back returns;
  * a web link leaves by a VIEW intent.
  */
 public class ReaderLinkTest extends ReaderJourney {

@@ -13,7 +13,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import br.com.draroren.oibookstore.R;
 
-/** J23: text search: under 3 letters refused, hits shown page by page with next/previous, exit, no match. */
+/** Text search: under 3 letters refused, hits shown page by page with next/previous, exit, no match. */
 public class ReaderSearchTest extends ReaderJourney {
 
     @Test

@@ -11,7 +11,7 @@ import org.junit.Test;
 import br.com.draroren.oibookstore.R;
 import br.com.draroren.oibookstore.models.book.BookConfigContext;
 
-/** J20: font size (the book paged again), theme and brightness change and are kept for the next start. */
+/** Font size (the book paged again), theme and brightness change and are kept for the next start. */
 public class ReaderSettingsTest extends ReaderJourney {
 
     @Test

@@ -10,7 +10,7 @@ import org.junit.Test;
 import br.com.draroren.oibookstore.R;
 import br.com.draroren.oibookstore.activities.TableOfContentsActivity;
 
-/** J21: the contents button lists the book's NCX entries; a tap opens that chapter. */
+/** The contents button lists the book's NCX entries; a tap opens that chapter. */
 public class ReaderTocTest extends ReaderJourney {
 
     @Test

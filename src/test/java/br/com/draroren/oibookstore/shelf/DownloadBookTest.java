@@ -24,10 +24,10 @@ import br.com.draroren.oibookstore.models.book.LocalBookManager;
 import br.com.draroren.oibookstore.providers.BooksProvider;
 
 /**
- * J15 with J32's network watcher: a taken book's download is queued (Operation, TransactionTracker,
+ * A download with the network watcher: a taken book's download is queued (Operation, TransactionTracker,
  * DownloadManager), waits while the device is offline, runs when NetworkManager tells the app the
  * network is back, and lands on the shelf; a file the store no longer serves is retried and then
- * given up, as is an .acsm imported first (J26), which nothing here fulfils, without stopping the
+ * given up, as is an .acsm imported first, which nothing here fulfils, without stopping the
  * downloads queued after it.
  */
 @RunWith(RobolectricTestRunner.class)

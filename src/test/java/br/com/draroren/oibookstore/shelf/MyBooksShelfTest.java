@@ -24,7 +24,7 @@ import br.com.draroren.oibookstore.activities.RecommendedBooksActivity;
 import br.com.draroren.oibookstore.models.book.LocalBook;
 
 /**
- * J16: My Books, opened from the store home's tab bar, shows the empty-shelf message, then the
+ * My Books, opened from the store home's tab bar, shows the empty-shelf message, then the
  * user's books in a grid sorted by title, author or recent, and as a list keeping the sort.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import com.draroren.corelibrary.util.DeviceUtil;
 import standin.StoreServer;
 
 /**
- * J33: what the last run left in the database (a rent operation whose download never ran, returns
+ * What the last run left in the database (a rent operation whose download never ran, returns
  * never sent) is replayed by TransactionTracker when the app starts again: the operation first,
  * then the returns in their stored order; a return the store refuses goes to the tail of the queue,
  * lets the others pass, and its row is dropped at its tenth failure, which ends it.

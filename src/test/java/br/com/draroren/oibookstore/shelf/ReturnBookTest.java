@@ -26,7 +26,7 @@ import br.com.draroren.oibookstore.providers.BooksProvider;
 import standin.StoreServer;
 
 /**
- * J17: a long press on a shelf book opens its context menu; "Devolver" asks for confirmation;
+ * A long press on a shelf book opens its context menu; "Devolver" asks for confirmation;
  * cancelling keeps the book, confirming removes it and its file and sends return_book.
  */
 @RunWith(RobolectricTestRunner.class)

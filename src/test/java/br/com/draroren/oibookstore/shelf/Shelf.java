@@ -37,7 +37,7 @@ final class Shelf {
         return result;
     }
 
-    /** J13 as BookDescriptionActivity runs it: key under the anonymous token, then the loan. */
+    /** A free book taken as BookDescriptionActivity does it: key under the anonymous token, then the loan. */
     static void takeFreeBook(final int bookId) throws Exception {
         call(id -> Controller.getInstance().registerTrialUser(id));
         call(id -> Controller.getInstance().rentFreeBook(id, bookId));

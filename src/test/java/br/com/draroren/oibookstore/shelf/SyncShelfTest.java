@@ -25,7 +25,7 @@ import br.com.draroren.oibookstore.activities.MyBooksActivity;
 import standin.StoreServer;
 
 /**
- * J18: the shelf follows the store's my_items. At login (J3) the free book taken without an account
+ * The shelf follows the store's my_items. At login the free book taken without an account
  * is rented again under the user; after a screen-off, opening My Books syncs: books on both sides
  * stay, a book rented on another device is rented here and downloaded, a book returned on the web
  * site leaves the device.

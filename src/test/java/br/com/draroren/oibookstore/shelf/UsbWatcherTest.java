@@ -24,7 +24,7 @@ import br.com.draroren.oibookstore.activities.BookDescriptionActivity;
 import br.com.draroren.oibookstore.activities.MyBooksActivity;
 
 /**
- * J32's USB watcher: while UsbManager has seen a USB cable charging the device, a shelf book
+ * The USB watcher: while UsbManager has seen a USB cable charging the device, a shelf book
  * does not open and a book cannot be rented; once the power is disconnected the book opens.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -34,8 +34,8 @@ import br.com.draroren.oibookstore.models.DrarorenManager;
 import br.com.draroren.oibookstore.socialmedia.facebook.FacebookActivity;
 
 /**
- * J28: a book shared on Facebook from the My Books prompt (the reader's share button builds the
- * same intent), and J6's Facebook switch turning publishing off and on for the next share.
+ * A book shared on Facebook from the My Books prompt (the reader's share button builds the
+ * same intent), and the settings' Facebook switch turning publishing off and on for the next share.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FacebookShareTest {
@@ -58,7 +58,7 @@ public class FacebookShareTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Starts the app with a user signed up by phone, as J5 leaves it. */
+    /** Starts the app with a user signed up by phone, as the sign-up leaves it. */
     static Application startSignedUp(final String phone) throws Exception {
         AppTestSupport.startApp();
         final DrarorenManager draroren = DrarorenManager.getInstance();
@@ -67,7 +67,7 @@ public class FacebookShareTest {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Settings (J6): the switch shows the stored state, and a click stores the other one. */
+    /** Settings: the switch shows the stored state, and a click stores the other one. */
     static void flipSwitch(final int checkBoxId, final boolean shown) {
         final CheckBox box = (CheckBox) Robolectric.buildActivity(MyConfigurationActivity.class).setup().get()
                 .findViewById(checkBoxId);
@@ -81,7 +81,7 @@ public class FacebookShareTest {
         final String confirm = app.getString(R.string.allow_publication_facebook, FREE_TITLE);
         final String published = app.getString(R.string.finish_publication);
 
-        // On My Books the user takes a free book (J13's calls); once it is downloaded, My Books
+        // On My Books the user takes a free book; once it is downloaded, My Books
         // prompts to share it.
         final ActivityController<MyBooksActivity> myBooks = Robolectric.buildActivity(MyBooksActivity.class).setup()
                 .windowFocusChanged(true);

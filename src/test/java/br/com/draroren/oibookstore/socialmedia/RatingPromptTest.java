@@ -24,7 +24,7 @@ import br.com.draroren.oibookstore.activities.MyBooksActivity;
 import br.com.draroren.oibookstore.R;
 
 /**
- * J27: the rate-the-app prompt of My Books, and the thresholds and answers it rests on.
+ * The rate-the-app prompt of My Books, and the thresholds and answers it rests on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RatingPromptTest {

@@ -24,7 +24,7 @@ import br.com.draroren.oibookstore.R;
 import br.com.draroren.oibookstore.socialmedia.facebook.FacebookActivity;
 
 /**
- * J28 after a restart: the session an earlier run stored, with publishing then switched off, is
+ * Sharing on Facebook after a restart: the session an earlier run stored, with publishing then switched off, is
  * used once the user allows publishing again, with no new login.
  */
 @RunWith(RobolectricTestRunner.class)

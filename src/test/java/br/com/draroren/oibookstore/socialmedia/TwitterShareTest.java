@@ -33,8 +33,8 @@ import br.com.draroren.oibookstore.socialmedia.twitter.TwitterActivity;
 import standin.TwitterServer;
 
 /**
- * J29: a book tweeted from the intent the reader builds, through the OAuth browser round trip;
- * then J6's Twitter switch turning publishing off and on for the next share.
+ * A book tweeted from the intent the reader builds, through the OAuth browser round trip;
+ * then the settings' Twitter switch turning publishing off and on for the next share.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TwitterShareTest {

@@ -31,7 +31,7 @@ import java.util.concurrent.CountDownLatch;
 import br.com.draroren.oibookstore.AppTestSupport;
 
 /**
- * J36: DownloadManager started as a caller does (README: init, addDownload with a listener) against a local HTTP
+ * DownloadManager started as a caller does (README: init, addDownload with a listener) against a local HTTP
  * server: files on disk, listener calls, stored status, and queued downloads taken by priority.
  */
 @RunWith(RobolectricTestRunner.class)

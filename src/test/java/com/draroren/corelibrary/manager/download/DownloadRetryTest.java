@@ -27,7 +27,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import br.com.draroren.oibookstore.AppTestSupport;
 
 /**
- * J36 rule: a failed download waits and is tried again; after the configured retries it is given up, with the
+ * A failed download waits and is tried again; after the configured retries it is given up, with the
  * failure told to its listener and stored.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import java.util.List;
 import br.com.draroren.oibookstore.AppTestSupport;
 
 /**
- * J35: FacebookActivity started as a caller does (README intent), through SocialController and the Facebook SDK
+ * FacebookActivity started as a caller does (README intent), through SocialController and the Facebook SDK
  * stand-in. Each test uses its own Facebook app id, so each starts without a session and goes through login.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import br.com.draroren.oibookstore.models.content.ContentManager;
 import standin.StoreServer;
 
 /**
- * J31: a subscriber rents an edition from the listed editions; it is kept in My Magazines with its
+ * A subscriber rents an edition from the listed editions; it is kept in My Magazines with its
  * password, downloaded through the app's DownloadManager, opened (meta.json) and its pages come
  * back decrypted as HTML; it closes. My Magazines, read back from the database after a restart, still opens it.
  */

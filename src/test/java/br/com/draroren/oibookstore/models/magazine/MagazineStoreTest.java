@@ -16,7 +16,7 @@ import br.com.draroren.oibookstore.activities.Controller;
 import br.com.draroren.oibookstore.models.Result;
 
 /**
- * J30: the magazine store list and a magazine's editions come from the store stand-in through
+ * The magazine store list and a magazine's editions come from the store stand-in through
  * Controller; asked again within the day, the store list is the one kept.
  */
 @RunWith(RobolectricTestRunner.class)

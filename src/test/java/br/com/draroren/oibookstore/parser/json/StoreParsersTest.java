@@ -14,7 +14,7 @@ import br.com.draroren.oibookstore.models.book.LibraryBook;
 import br.com.draroren.oibookstore.models.book.RecommendedCategory;
 
 /**
- * The store replies the J8 to J11 screens rest on, when they are not what the parsers expect: no
+ * The store replies the store screens rest on, when they are not what the parsers expect: no
  * list for a reply that is not JSON, lacks its key or lists nothing; the fields read before a bad
  * one kept; category entries without id or description dropped.
  */
