@@ -320,7 +320,7 @@ public class BookmarkListActivity extends BaseSherlockActivity implements
                 };
             } else if (mSelectedPosition >= 0 && mBookmarkList != null) {
                 // update
-                final Bookmark bkm = (Bookmark) mBookmarkList
+                final Bookmark bkm = mBookmarkList
                         .getItem(mSelectedPosition);
 
                 title = res.getString(R.string.update_bookmark_title);
@@ -379,7 +379,7 @@ public class BookmarkListActivity extends BaseSherlockActivity implements
                     VLog.d(TAG, "Removing");
                     // The list may not have loaded yet, or the selection may already be cleared.
                     if (mSelectedPosition != -1 && mBookmarkList != null) {
-                        Bookmark bkm = (Bookmark) mBookmarkList
+                        Bookmark bkm = mBookmarkList
                                 .getItem(mSelectedPosition);
                         if (bkm != null) {
                             removeBookmark(bkm.getIndex());
@@ -425,7 +425,7 @@ public class BookmarkListActivity extends BaseSherlockActivity implements
     private void goToPage(int listViewPosition) {
         // If the list has not loaded, nothing happens and the activity stays open.
         if (mBookmarkList != null) {
-            Bookmark bkm = (Bookmark) mBookmarkList.getItem(listViewPosition);
+            Bookmark bkm = mBookmarkList.getItem(listViewPosition);
 
             if (bkm != null) {
                 Intent mResultIntent = new Intent();

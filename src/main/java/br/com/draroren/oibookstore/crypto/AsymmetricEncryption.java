@@ -161,10 +161,10 @@ public class AsymmetricEncryption {
 					KeyFactory fact = KeyFactory.getInstance(RSA_ASYM_ALGORITHM);
 					
 					if (key instanceof PrivateKey) {
-						RSAPrivateKeySpec priv = (RSAPrivateKeySpec) fact.getKeySpec(key, RSAPrivateKeySpec.class);
+						RSAPrivateKeySpec priv = fact.getKeySpec(key, RSAPrivateKeySpec.class);
 						result = saveKey(new File(dir, PRIVATE_KEY_FILE_NAME), priv.getModulus(), priv.getPrivateExponent());
 					} else { // Then it is definitely the public key. It must be!
-						RSAPublicKeySpec pub = (RSAPublicKeySpec) fact.getKeySpec(key, RSAPublicKeySpec.class);
+						RSAPublicKeySpec pub = fact.getKeySpec(key, RSAPublicKeySpec.class);
 						result = saveKey(new File(dir, PUBLIC_KEY_FILE_NAME), pub.getModulus(), pub.getPublicExponent());
 					}
 				} catch (NoSuchAlgorithmException nsae) {

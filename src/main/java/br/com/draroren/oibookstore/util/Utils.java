@@ -443,7 +443,7 @@ public class Utils {
             final Iterator<String> iter = jObject.keys();
             
             while (iter.hasNext()) {
-                final String key = (String) iter.next();
+                final String key = iter.next();
                 final Object val = jObject.get(key);
      
                 // Exact class comparison: a subclass of JSONObject or JSONArray is stored as is,
