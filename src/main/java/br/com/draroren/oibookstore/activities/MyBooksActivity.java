@@ -197,7 +197,7 @@ public final class MyBooksActivity extends BaseSherlockActivity
             mFooterBar       = (FooterBar) findViewById(R.id.my_books_grid_footer_bar);
             // Checkbox state 1 marks the grid and 0 the list, matching the == 1 test in
             // presentationSelectionChanged.
-            mFooterBar.setCheckedCheckBox(R.id.chbx_grid_list_selection, 1);
+            mFooterBar.setCheckedCheckBox(R.id.chbx_grid_list_selection, FooterBar.GRID_PRESENTATION);
             mEmptyShelfMessage = (ImageView) findViewById(R.id.empty_shelf_message);
             mMyBooksGridView.setEmptyView(mEmptyShelfMessage);
             mAdapter = new ContentGridAdapter(getApplicationContext(), mMyBooksGridView, 
@@ -216,7 +216,7 @@ public final class MyBooksActivity extends BaseSherlockActivity
             mMyBooksListView = (ListView) findViewById(R.id.list_my_books);
             mTabBar = (TabBar) findViewById(R.id.my_books_list_tab_bar);
             mFooterBar = (FooterBar) findViewById(R.id.my_books_list_footer_bar);
-            mFooterBar.setCheckedCheckBox(R.id.chbx_grid_list_selection, 0);
+            mFooterBar.setCheckedCheckBox(R.id.chbx_grid_list_selection, FooterBar.LIST_PRESENTATION);
             mEmptyShelfMessage = (ImageView) findViewById(R.id.empty_shelf_message);
             mMyBooksListView.setEmptyView(mEmptyShelfMessage);
             mAdapter = new BookAdapterList(getApplicationContext(), mBooks);
@@ -862,15 +862,15 @@ public final class MyBooksActivity extends BaseSherlockActivity
     @Override
     public void presentationSelectionChanged(int newSelectedPresentation) {
         
-        VLog.d(TAG, "Selecting: " + ((newSelectedPresentation == 1) ? "Grid" : "List"));
+        VLog.d(TAG, "Selecting: " + ((newSelectedPresentation == FooterBar.GRID_PRESENTATION) ? "Grid" : "List"));
             
-        mMBooksVisualization.setPresentationType(newSelectedPresentation == 1);
+        mMBooksVisualization.setPresentationType(newSelectedPresentation == FooterBar.GRID_PRESENTATION);
 
         Intent intent = new Intent(this, MyBooksActivity.class);
         // CLEAR_TOP and finish keep a single instance of this screen. No animation is used so the
         // switch looks like an in-place change.
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
-        intent.putExtra(PRESENTATION_TYPE, newSelectedPresentation == 1);   
+        intent.putExtra(PRESENTATION_TYPE, newSelectedPresentation == FooterBar.GRID_PRESENTATION);   
         intent.putExtra(CHECKED_RADIO, mFooterBar.getCurrentCheckedRadio());
         startActivity(intent);
         finish();

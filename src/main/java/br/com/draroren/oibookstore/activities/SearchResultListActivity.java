@@ -94,7 +94,7 @@ public final class SearchResultListActivity extends BaseSherlockActivity impleme
 		mFooterBar = (FooterBar) findViewById(R.id.search_list_footer_bar);
 
 		// O modo deste Spinner sempre sera LISTA
-		mFooterBar.setCheckedCheckBox(R.id.chbx_grid_list_selection, 3);
+		mFooterBar.setCheckedCheckBox(R.id.chbx_grid_list_selection, FooterBar.NONE_PRESENTATION);
 
 		if (savedInstanceState == null) {
 			mOrientationChanged = false;

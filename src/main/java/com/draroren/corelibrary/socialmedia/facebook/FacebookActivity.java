@@ -498,19 +498,19 @@ public class FacebookActivity extends BaseFragmentActivity {
 									// error, 3 finishes silently. -1, set after a null result,
 									// does nothing.
 									switch (dialogToShow) {
-									case 0 :
+									case FacebookConnector.PUBLISHING_CONFIRMATION :
 										if (isConfirmingPublish) showDialog(DIALOG_ID_CONFIRMING_FACEBOOK_PUBLISHING);
 										else needConfirm = true;
 										break;
-									case 1 :
+									case FacebookConnector.PUBLISHING_DONE :
 										isPosted = true;
 										showDialog(DIALOG_ID_FINISH_PUBLICATION);
 										break;
-									case 2 :
+									case FacebookConnector.PUBLISHING_ERROR :
 										isPosted = true;
 										showDialog(DIALOG_ID_FINISH_PUBLICATION_WITH_ERROR);
 										break;
-									case 3 :
+									case FacebookConnector.PUBLISHING_CANCELED :
 										isPosted = true;
 										finish();
 										break;
@@ -521,7 +521,7 @@ public class FacebookActivity extends BaseFragmentActivity {
 									// Without dialogs, a result of 0 goes on to confirmation and
 									// login. Any other value finishes with that value as the
 									// activity result.
-									if (resultValue == 0) {
+									if (resultValue == FacebookConnector.PUBLISHING_CONFIRMATION) {
 										needConfirm = true;
 									} else {
 										needFinish = true;

@@ -215,10 +215,10 @@ public class ValidSignActivity extends BaseSherlockActivity implements View.OnCl
 	private void checkError() {
 		switch (mResponse.getStatus()) {
 		case 2:
-			showDialog(-2);
+			showDialog(DIALOG_ID_SERVER_ERROR);
 			break;
 		case 4:
-			showDialog(-1);
+			showDialog(DIALOG_ID_CONNECTION_ERROR);
 			break;
 		default:
 			break;
@@ -240,7 +240,7 @@ public class ValidSignActivity extends BaseSherlockActivity implements View.OnCl
 	private void registerPhoneNumber(String phoneNumber, Account.Type tp) {
 		if (mIsNetworkAvailable && mResultHandler.isCallbackAvailable()) {
 			VLog.d(TAG, "Get new code.");
-			mResultHandler.setOwner(0);
+			mResultHandler.setOwner(ResultHandler.RESEND_REGISTER);
 			mResultHandler.setId(System.currentTimeMillis());
 			mController.signupByPhoneNumber(mResultHandler.getId(),phoneNumber, tp);
 		}
@@ -249,7 +249,7 @@ public class ValidSignActivity extends BaseSherlockActivity implements View.OnCl
 	private void confirmRegisterPhoneNumber(String phoneNumber, Account.Type tp, String password) {
 		if (mIsNetworkAvailable && mResultHandler.isCallbackAvailable()) {
 			VLog.d(TAG, "Confirm register phone number.");
-			mResultHandler.setOwner(1);
+			mResultHandler.setOwner(ResultHandler.FINISH_REGISTER);
 			mResultHandler.setId(System.currentTimeMillis());
 			mController.confirmSignupByPhoneNumber(mResultHandler.getId(), phoneNumber, tp, password);
 		}
