@@ -444,17 +444,17 @@ public class FileUtil {
 	 */
 	public static void copyFile(File src, File dst) throws IOException {
 
-		FileInputStream inpuStream = new FileInputStream(src);
+		FileInputStream inputStream = new FileInputStream(src);
 		// Opening dst creates or truncates it before any byte is copied, so a failed copy can
 		// leave it empty or partial.
 		FileOutputStream outputStream;
 		try {
 			outputStream = new FileOutputStream(dst);
 		} catch (IOException e) {
-			inpuStream.close();
+			inputStream.close();
 			throw e;
 		}
-		FileChannel inChannel = inpuStream.getChannel();
+		FileChannel inChannel = inputStream.getChannel();
 		FileChannel outChannel = outputStream.getChannel();
 		try {
 			long size = inChannel.size();
@@ -475,8 +475,8 @@ public class FileUtil {
 				outChannel.close();
 			}
 
-			if (inpuStream != null) {
-				inpuStream.close();
+			if (inputStream != null) {
+				inputStream.close();
 			}
 
 			if (outputStream != null) {

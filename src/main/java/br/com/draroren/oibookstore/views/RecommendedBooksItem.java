@@ -128,8 +128,8 @@ public class RecommendedBooksItem extends LinearLayout {
 				// first failure shows it through setScaledCover; later ones reuse the cached copy
 				// without the fade.
 				if(mCoringa == null){
-					Bitmap deflaut = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.coringa);
-					mCoringa = setScaledCover(image, deflaut);						
+					Bitmap defaultCover = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.coringa);
+					mCoringa = setScaledCover(image, defaultCover);						
 				}
 				else					
 					image.setImageBitmap(mCoringa);			
@@ -143,8 +143,8 @@ public class RecommendedBooksItem extends LinearLayout {
 					image.setImageBitmap(setScaledCover(image, cover));	
 				} else {
 					if(mCoringa == null){
-						Bitmap deflaut = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.coringa);
-						mCoringa = setScaledCover(image, deflaut);						
+						Bitmap defaultCover = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.coringa);
+						mCoringa = setScaledCover(image, defaultCover);						
 					} else					
 						image.setImageBitmap(mCoringa);			
 				}

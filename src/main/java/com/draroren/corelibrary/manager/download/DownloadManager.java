@@ -407,13 +407,13 @@ public class DownloadManager implements Callable<Integer>, Observer {
 	
 	private void loadPendingDownloads() {
 		
-		List<Download> peddingDownloads = mDownloadDAO.getPeddingDownloads();
+		List<Download> pendingDownloads = mDownloadDAO.getPeddingDownloads();
 		synchronized (mDownloadQueue) {
 			// Clearing first makes the queue hold only the stored pending set, dropping anything
 			// added earlier.
 			mDownloadQueue.clear();
-			if (peddingDownloads != null && !peddingDownloads.isEmpty()) {
-				mDownloadQueue.addAll(peddingDownloads);
+			if (pendingDownloads != null && !pendingDownloads.isEmpty()) {
+				mDownloadQueue.addAll(pendingDownloads);
 			}
 		}
 		

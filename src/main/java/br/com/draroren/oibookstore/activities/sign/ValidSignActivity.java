@@ -117,12 +117,12 @@ public class ValidSignActivity extends BaseSherlockActivity implements View.OnCl
 	}
 
 	private void verifySignup() {
-		String rp = mPasswordEdt.getText().toString();
-		rp = rp.trim();
-		if (!TextUtils.isEmpty(rp)) {
+		String code = mPasswordEdt.getText().toString();
+		code = code.trim();
+		if (!TextUtils.isEmpty(code)) {
 			// check md5
-			String md55 = Utils.encode(Utils.Algorithm.MD5, rp);
-			if (md55.equals(mCode)) {
+			String codeMd5 = Utils.encode(Utils.Algorithm.MD5, code);
+			if (codeMd5.equals(mCode)) {
 				VLog.d(TAG, "Confirmed password, send to server.");
 				confirmRegisterPhoneNumber(mPhoneNumber, Account.Type.LIBRARY, mCode);
 			} else {
