@@ -49,8 +49,8 @@ public abstract class BaseActivity extends FragmentActivity implements Observer 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// Seeded here and re-read on each resume. Later changes arrive only while the activity is resumed, since the
-		// observer is added in onResume and removed in onPause.
+		// Seeded here and re-read on each resume. Later changes arrive only while the activity is
+		// resumed, since the observer is added in onResume and removed in onPause.
 		mIsNetworkAvailable = NetworkUtil
 				.isNetworkAvailable(getApplicationContext());
 

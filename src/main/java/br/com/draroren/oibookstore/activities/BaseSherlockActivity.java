@@ -83,11 +83,6 @@ public class BaseSherlockActivity extends SherlockFragmentActivity implements Ob
 	protected void onRestart() {
 		super.onRestart();
 		VLog.d(TAG, "onRestart");
-
-		// Re-read on restart, because no network notifications are received after onPause removed
-		// the observer.
-		mIsNetworkAvailable = NetworkUtil
-				.isNetworkAvailable(getApplicationContext());
 	}
 
 	@Override
@@ -97,7 +92,8 @@ public class BaseSherlockActivity extends SherlockFragmentActivity implements Ob
 
 		/* Observe network changes. */
 		NetworkManager networkMgr = NetworkManager.getInstance(getApplicationContext());
-		// Removed again in onPause, so updates reach only the resumed activity.
+		// Removed again in onPause, so updates reach only the resumed activity. Changes made while
+		// paused are caught by reading the state again here.
 		networkMgr.addObserver(this);
 		mIsNetworkAvailable = NetworkUtil
 				.isNetworkAvailable(getApplicationContext());

@@ -479,9 +479,6 @@ public final class ReaderBookPageActivity extends BaseSherlockActivity implement
 		FlurryUtils.sendInfo("book_read_time", new String[] { "book_id",
 		        String.valueOf(mBookContext.getBook().getId()), "book_name",
 		        mBookContext.getBook().getTitle() }, true);
-
-		// Add the listener to the USB Manager
-		UsbManager.getInstance().addObserver(this);
 	}
 
 	@Override

@@ -425,7 +425,6 @@ public class BooksProvider extends ContentProvider {
                 break;
             case BOOKMARK:
                 primaryKeyColumn = BookmarkTable.BookmarkInfo.BOOKMARK_ID.getColumnName();
-                //Primary key id column
             case BOOKMARKS:
                 tableName = BOOKMARK_TABLE;
                 break;

@@ -395,9 +395,11 @@ public final class BookFacade {
             Book rentedBook = mLibrary.getBook(context, id);
             // The origin flag differs for sync-driven rents (4096) and user-initiated rents
             // (8192). Analytics events are sent only for the latter.
-            if (rentedBook != null) rentedBook.setOrigin(isLocalOperation ? 4096 : 8192);
-            if (!isLocalOperation && rentedBook != null) {
-                FlurryUtils.sendInfo("bougthBook", new String[]{"bookID", String.valueOf(rentedBook.getId()), "name", rentedBook.getTitle()});
+            if (rentedBook != null) {
+                rentedBook.setOrigin(isLocalOperation ? 4096 : 8192);
+                if (!isLocalOperation) {
+                    FlurryUtils.sendInfo("bougthBook", new String[]{"bookID", String.valueOf(rentedBook.getId()), "name", rentedBook.getTitle()});
+                }
             }
             // transInfo must hold at least two entries. Index 0 is passed as the download link and
             // index 1 as the transaction id.
