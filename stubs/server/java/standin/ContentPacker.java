@@ -32,15 +32,14 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * Packs and protects the content delivered by the store stand-in.
  * <p>
- * The app decrypts {@code link} and {@code password} with {@code Cipher.getInstance("RSA")}; under
- * Robolectric that resolves to SunJCE's RSA/ECB/PKCS1Padding (Conscrypt only makes the keys), so
- * the same padding is used here. The clear password is a 16-character ASCII string whose bytes are
+ * The app decrypts {@code link} and {@code password} with RSA/ECB/PKCS1Padding, so the same
+ * padding is used here. The clear password is a 16-character ASCII string whose bytes are
  * the AES-128 key (SymmetricEncryption uses {@code new String(password).getBytes()} as the key).
  * Each protected file is IV (16 bytes) followed by AES/CBC/PKCS5Padding ciphertext.
  */
 final class ContentPacker {
 
-    /** RSA transformation matching what the app's "RSA" cipher gives under Robolectric. */
+    /** RSA transformation the app's cipher uses. */
     private static final String RSA_TRANSFORMATION = "RSA/ECB/PKCS1Padding";
     /** Transformation SymmetricEncryption decrypts with. */
     private static final String AES_TRANSFORMATION = "AES/CBC/PKCS5Padding";

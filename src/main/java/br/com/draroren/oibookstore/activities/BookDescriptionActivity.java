@@ -614,9 +614,13 @@ public final class BookDescriptionActivity extends BaseSherlockActivity implemen
             mBookName = savedInstanceState.getString(BOOK_NAME);
             mBookId = savedInstanceState.getInt(BOOK_ID);
 
-            // getBookDetail starts only if the restored owner is -1. If a command was still
-            // running, the book is not fetched again, and mCurrentBook, which is not saved in the
-            // bundle, stays null.
+            // The book travels through onRetainCustomNonConfigurationInstance, since getBookDetail
+            // starts only if the restored owner is -1 and a command still running keeps it from
+            // fetching the book again.
+            mCurrentBook = (LibraryBook) getLastCustomNonConfigurationInstance();
+            if (mCurrentBook != null) {
+                showBookDetails();
+            }
             getBookDetail(mBookId, mBookName);
         } else {
             /*
@@ -700,6 +704,12 @@ public final class BookDescriptionActivity extends BaseSherlockActivity implemen
 
         outState.putInt(BOOK_ID, mBookId);
         outState.putString(BOOK_NAME, mBookName);
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        // onCreate reads this back with getLastCustomNonConfigurationInstance.
+        return mCurrentBook;
     }
 
     /*

@@ -47,8 +47,10 @@ public class AsymmetricEncryption {
 	public static final String PRIVATE_KEY_FILE_NAME = "private.key";
 	/** The size of the key */
 	private static final int RSA_KEY_SIZE = 2048;
-	/** Algorithm used to encrypt data. This is used by the cipher object. */
+	/** Algorithm of the keys. */
 	private static final String RSA_ASYM_ALGORITHM = "RSA";
+	/** Transformation used by the cipher object, with the padding named so no platform falls back to none. */
+	private static final String RSA_CIPHER_TRANSFORMATION = "RSA/ECB/PKCS1Padding";
 	/** Class log identifier */
 	private static final String TAG = "AsymmetricEncryption";
 	
@@ -63,7 +65,7 @@ public class AsymmetricEncryption {
 	 */
 	public AsymmetricEncryption() throws NoSuchAlgorithmException, NoSuchPaddingException {
 		try {
-			mCipher = Cipher.getInstance(RSA_ASYM_ALGORITHM);
+			mCipher = Cipher.getInstance(RSA_CIPHER_TRANSFORMATION);
 		} catch(Exception e) {
 			Log.e(TAG, "Error initialzing the Crypt", e);
 		}

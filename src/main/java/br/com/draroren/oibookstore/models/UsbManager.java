@@ -66,10 +66,10 @@ public class UsbManager extends Observable {
      * @param context context used to register the broadcast receiver
      */
     public synchronized void init(Context context) {
-        mContext = context;
-
-        // The receiver is registered once. Later calls only replace the stored context.
+        // The receiver is registered once, and the context that registered it is kept for
+        // finish(). Later calls do nothing.
         if (!mIsRegistered) {
+            mContext = context;
             mIsRegistered = true;
 
             VLog.d(TAG, "Registering USB broadcast receiver.");

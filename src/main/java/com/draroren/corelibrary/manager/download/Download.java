@@ -4,7 +4,7 @@ import android.content.ContentValues;
 
 /**
  * A download tracked by its database id. Its state packs into one int: status in the low byte,
- * reason in bits 8 to 15, retry counter in the top byte.
+ * reason in bits 8 to 23, retry counter in the top byte.
  */
 public class Download implements Comparable<Download> {
 
@@ -25,7 +25,7 @@ public class Download implements Comparable<Download> {
 
     /** Masks */
     public static final int MASK_COUNTER = 0xFF000000;
-    public static final int MASK_REASON = 0xFF00;
+    public static final int MASK_REASON = 0xFFFF00;
     public static final int MASK_STATUS = 0xFF;
 
     /** status */
@@ -112,7 +112,7 @@ public class Download implements Comparable<Download> {
         if (status >= STATUS_PENDING && status <= STATUS_FAILED) {
             this.status = status;
         }
-        if (reason >= REASON_EMPTY && reason <= ERROR_FILE_NOT_CREATED) {
+        if (reason >= REASON_EMPTY && reason <= ERROR_NO_NETWORK) {
             this.reason = reason;
         }
     }

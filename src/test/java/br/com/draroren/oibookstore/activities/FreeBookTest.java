@@ -4,10 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.view.View;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 
@@ -40,5 +45,22 @@ public class FreeBookTest {
         final LocalBook book = LocalBookManager.getInstance().getBookFromCollection(102);
         assertEquals(ANONYMOUS, book.getOwner());
         AppTestSupport.idleUntil(() -> book.getAvailability() == 32, 20000);
+    }
+
+    @Test
+    public void takesTheBookWhenTheScreenTurnsDuringTheAccountCheck() throws Exception {
+        AppTestSupport.startApp();
+        final Intent intent = new Intent(RuntimeEnvironment.getApplication(), BookDescriptionActivity.class)
+                .putExtra("bookId", 102).putExtra("bookName", "Cartas de um Jardineiro");
+        final ActivityController<BookDescriptionActivity> screen =
+                Robolectric.buildActivity(BookDescriptionActivity.class, intent).setup();
+        AppTestSupport.idleUntil(
+                () -> screen.get().findViewById(R.id.container_book_info).getVisibility() == View.VISIBLE, 20000);
+        // Paused as the turn begins, so the check's results wait for the turned screen.
+        screen.pause();
+        screen.get().findViewById(R.id.btn_rent).performClick();
+        final BookDescriptionActivity turned = screen.recreate().get();
+        StoreSteps.open(MyBooksActivity.class, turned);
+        assertEquals(Arrays.asList(102), StoreServer.loans(ANONYMOUS));
     }
 }

@@ -42,14 +42,20 @@ public class TwitterShareTest {
     @Test
     public void tweetsAfterBrowserAuthorizationThenWithStoredTokenAsTheSwitchAllows() throws Exception {
         final Application app = FacebookShareTest.startSignedUp("21987659902");
-        TwitterServer.start(Uri.parse(System.getProperty("twitter4j.oauth.requestTokenURL")).getPort());
         final String confirm = app.getString(R.string.allow_publication_twitter, TITLE);
         final String tweet = app.getString(R.string.tweet, TITLE);
         final List<String> tweets = Arrays.asList(tweet);
 
-        // As ReaderBookPageActivity's btn_twitter_share.
+        // As ReaderBookPageActivity's btn_twitter_share. With Twitter unreachable, the
+        // authorization fails and says so.
         final Intent share = new Intent(app, TwitterActivity.class).putExtra("title", TITLE).putExtra("message", tweet);
         ActivityController<TwitterActivity> controller = Robolectric.buildActivity(TwitterActivity.class, share).setup();
+        click(confirm, DialogInterface.BUTTON_POSITIVE);
+        click(app.getString(R.string.could_not_publish, TITLE), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(controller.get().isFinishing());
+
+        TwitterServer.start(Uri.parse(System.getProperty("twitter4j.oauth.requestTokenURL")).getPort());
+        controller = Robolectric.buildActivity(TwitterActivity.class, share).setup();
         click(confirm, DialogInterface.BUTTON_POSITIVE);
 
         // The browser opens the authorize page, which redirects to the app's callback.

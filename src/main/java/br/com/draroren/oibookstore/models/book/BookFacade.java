@@ -423,9 +423,11 @@ public final class BookFacade {
         if(booksTransInfo.isSuccess() && booksTransInfo.getContent() != null) {
             List<String> transInfo = (List<String>) booksTransInfo.getContent();
             Book rentedBook = mLibrary.getBook(context, id);
-            rentedBook.setOrigin(isLocalOperation ? 4096 : 8192);
-            if (!isLocalOperation) {
-                FlurryUtils.sendInfo("bougthBook", new String[]{"bookID", String.valueOf(rentedBook.getId()), "name", rentedBook.getTitle()});
+            if (rentedBook != null) {
+                rentedBook.setOrigin(isLocalOperation ? 4096 : 8192);
+                if (!isLocalOperation) {
+                    FlurryUtils.sendInfo("bougthBook", new String[]{"bookID", String.valueOf(rentedBook.getId()), "name", rentedBook.getTitle()});
+                }
             }
             if(this.addFreeBookToMyBooks(context, rentedBook, BookFacade.TYPE.RENT, transInfo.get(0), transInfo.get(1))) {
                 if (!isLocalOperation) {

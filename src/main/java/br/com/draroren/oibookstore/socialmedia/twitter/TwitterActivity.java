@@ -346,10 +346,12 @@ public class TwitterActivity extends BaseActivity {
 							{
 								if (result.isSuccess()) {
 									authorizationURL = (String) result.getContent();
-									if (!TextUtils.isEmpty(authorizationURL)) {
-										showTwitterAuthorizationView(authorizationURL);
-									} 		
-								} 
+								}
+								if (!TextUtils.isEmpty(authorizationURL)) {
+									showTwitterAuthorizationView(authorizationURL);
+								} else {
+									showDialog(DIALOG_ID_COULD_NOT_PUBLISH);
+								}
 								break;
 							}
 							case GET_ACCESS_TOKEN:
@@ -387,6 +389,8 @@ public class TwitterActivity extends BaseActivity {
 											showDialog(DIALOG_ID_COULD_NOT_PUBLISH);
 										}										
 									}
+								} else {
+									showDialog(DIALOG_ID_COULD_NOT_PUBLISH);
 								}
 								break;
 							}
