@@ -49,7 +49,7 @@ public class AsymmetricEncryption {
 	private static final int RSA_KEY_SIZE = 2048;
 	/** Algorithm of the keys. */
 	private static final String RSA_ASYM_ALGORITHM = "RSA";
-	/** Transformation used by the cipher object, with the padding named so no platform falls back to none. */
+	/** Transformation used by the cipher object; the padding is named so no provider picks none. */
 	private static final String RSA_CIPHER_TRANSFORMATION = "RSA/ECB/PKCS1Padding";
 	/** Class log identifier */
 	private static final String TAG = "AsymmetricEncryption";

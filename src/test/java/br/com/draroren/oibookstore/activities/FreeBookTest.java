@@ -4,12 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-import android.view.View;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -50,12 +46,7 @@ public class FreeBookTest {
     @Test
     public void takesTheBookWhenTheScreenTurnsDuringTheAccountCheck() throws Exception {
         AppTestSupport.startApp();
-        final Intent intent = new Intent(RuntimeEnvironment.getApplication(), BookDescriptionActivity.class)
-                .putExtra("bookId", 102).putExtra("bookName", "Cartas de um Jardineiro");
-        final ActivityController<BookDescriptionActivity> screen =
-                Robolectric.buildActivity(BookDescriptionActivity.class, intent).setup();
-        AppTestSupport.idleUntil(
-                () -> screen.get().findViewById(R.id.container_book_info).getVisibility() == View.VISIBLE, 20000);
+        final ActivityController<BookDescriptionActivity> screen = StoreSteps.detailsScreen(102, "Cartas de um Jardineiro");
         // Paused as the turn begins, so the check's results wait for the turned screen.
         screen.pause();
         screen.get().findViewById(R.id.btn_rent).performClick();

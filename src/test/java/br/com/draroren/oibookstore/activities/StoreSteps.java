@@ -12,6 +12,7 @@ import android.widget.EditText;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 
@@ -43,14 +44,20 @@ final class StoreSteps {
 
     /** The book details with the extras a cover or a result row gives, once the details are shown. */
     static BookDescriptionActivity details(final int id, final String name) throws Exception {
+        return detailsScreen(id, name).get();
+    }
+
+    /** As details, with the controller that drives the screen's lifecycle. */
+    static ActivityController<BookDescriptionActivity> detailsScreen(final int id, final String name)
+            throws Exception {
         final Intent intent = new Intent(RuntimeEnvironment.getApplication(), BookDescriptionActivity.class);
         intent.putExtra("bookId", id);
         intent.putExtra("bookName", name);
-        final BookDescriptionActivity details = Robolectric.buildActivity(BookDescriptionActivity.class, intent)
-                .setup().get();
-        AppTestSupport.idleUntil(() -> details.findViewById(R.id.container_book_info).getVisibility() == View.VISIBLE,
-                20000);
-        return details;
+        final ActivityController<BookDescriptionActivity> screen =
+                Robolectric.buildActivity(BookDescriptionActivity.class, intent).setup();
+        AppTestSupport.idleUntil(
+                () -> screen.get().findViewById(R.id.container_book_info).getVisibility() == View.VISIBLE, 20000);
+        return screen;
     }
 
     /** Logs in on LoginActivity (as the settings open it) and waits for the store home. */
